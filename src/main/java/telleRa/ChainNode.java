@@ -1,0 +1,6 @@
+package telleRa;
+
+public class ChainNode {
+	IntPair2 value;
+	ChainNode next;
+}

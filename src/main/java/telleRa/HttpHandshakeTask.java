@@ -1,0 +1,181 @@
+package telleRa;
+
+import java.util.HashMap;
+
+/**
+ * Performs an HTTP upgrade handshake on connect. Steps only send after the server answered 101.
+ */
+public class HttpHandshakeTask extends ScenarioRunner {
+    boolean handshakeDone = false;
+
+    @Override
+    public void connect() {
+        if (this.scenario.useChannel) {
+            ChannelTools.prepareChannel();
+            ConnectionRegistry.sessions.put(this, Boolean.valueOf(true));
+        }
+
+        byte[] addr = null;
+        // A preliminary write happens when there is no send window, its first byte is 0, or
+        // codeValue is set.
+        if (this.connection.sendWindow == null || this.connection.sendWindow[0] == 0 || this.scenario.codeValue) {
+            // With codeValue, itemList is a literal address, converted to IPv6 or IPv4 bytes
+            // according to binaryMode. Otherwise a null from encodeRequest aborts connect, and
+            // handshakeDone stays false.
+            if (this.scenario.codeValue) {
+                if (ConnectionRegistry.binaryMode) {
+                    addr = NetUtil.ipv6ToBytes(NetUtil.expandIpv6(this.scenario.itemList));
+                } else {
+                    addr = NetUtil.ipv4ToBytes(this.scenario.itemList);
+                }
+            } else {
+                addr = this.encodeRequest(this.scenario.itemList);
+                if (addr == null) {
+                    return;
+                }
+            }
+
+            // dataBlob must parse as an int, otherwise this throws out of connect.
+            this.connection.write(addr, Integer.valueOf(this.scenario.dataBlob).intValue());
+        }
+
+        if (!this.connection.openRequest(false)) {
+            PetLogger.sendFrameSimple(0, this.getLogTagBytes(), DebugLog.messageBytes33);
+        } else {
+            addr = NetUtil.replaceAllBraces(this.scenario.loopFlag, this.variables).getBytes();
+            if (PetLogger.protocolVersion == 3) {
+                PetLogger.sendFrameSimple(3, this.getLogTagBytes(), addr);
+            }
+
+            if (!this.connection.sendBytes(addr, false)) {
+                PetLogger.sendFrameSimple(0, this.getLogTagBytes(), DebugLog.messageBytes32);
+            } else {
+                PerfStats.incrementRequests();
+                addr = this.connection.receiveBytes(10000, this.currentEvent);
+                if (addr == null) {
+                    PetLogger.sendFrameSimple(0, this.getLogTagBytes(), "http handshake failed, because can\'t receive \'101\'.".getBytes());
+                } else {
+                    if (PetLogger.protocolVersion == 3) {
+                        PetLogger.sendFrameSimple(3, this.getLogTagBytes(), addr);
+                    }
+
+                    PerfStats.incrementResponses();
+                    // The status code sits at bytes 9 to 11 of the status line: "HTTP/1.1 101
+                    // Switching Protocols" gives "101". A reply shorter than 12 bytes throws.
+                    String ret = new String(addr, 9, 3);
+                    PerfStats.recordPath(ret, false);
+                    if (!ret.equals("101")) {
+                        PetLogger.sendFrameSimple(0, this.getLogTagBytes(), ("http handshake failed, because receive \'" + ret + "\'.").getBytes());
+                    } else {
+                        this.handshakeDone = true;
+                    }
+
+                }
+            }
+        }
+    }
+
+    @Override
+    public void addCookie(HashMap<String, String> targetMap, int first, int second, int third) {
+        // Existing cookies are kept. The numbers are joined without separators, so 1, 23, 4 gives
+        // "cookie1234".
+        if (targetMap.get(this.scenario.itemList + "Cookie") == null) {
+            targetMap.put(this.scenario.itemList + "Cookie", "cookie" + first + second + third);
+        }
+    }
+
+    @Override
+    public void runSteps(ScanSettings[] steps) {
+    }
+
+    @Override
+    public void disconnect() {
+        // The session is removed only under useChannel, mirroring where connect registered it.
+        if (this.scenario.useChannel) {
+            ConnectionRegistry.sessions.remove(this);
+        }
+
+    }
+
+    @Override
+    public boolean executeStep(ScanSettings step, byte[] payload) {
+        if (PetLogger.logger.isInfoEnabled()) {
+            PetLogger.logInfo(this.getLogTag(), "public void meth219()");
+        }
+
+        ++this.successCount;
+        if (!this.handshakeDone) {
+            this.endLoop(step);
+            return false;
+        } else {
+            try {
+                byte[] request = NetUtil.substituteRequestBytes(this.variables, this.scenario.skipFlag[step.sequenceIndex], step.sequenceIndex, null, this.scenario, (ChannelMessage)null, this.scenario.targetName, this.connection, null, step.firstIndex);
+                // When the flag is 0, the raw template replaces the substituted request. It is
+                // copied so later changes cannot alter the scenario's bytes.
+                if (this.scenario.rawOverride != null && this.scenario.styleName != null && this.scenario.styleName[step.sequenceIndex][1] == 0) {
+                    byte[] copy = new byte[this.scenario.skipFlag[step.sequenceIndex].length];
+                    System.arraycopy(this.scenario.skipFlag[step.sequenceIndex], 0, copy, 0, copy.length);
+                    request = copy;
+                }
+
+                if (!this.processRequestBytes(request, step)) {
+                    return false;
+                } else {
+                    PerfStats.incrementRequests();
+                    this.lastSentBytes = null;
+                    return true;
+                }
+            } catch (Exception ex) {
+                PetLogger.logError(this.getLogTag(), "public void meth220()");
+                return false;
+            }
+        }
+    }
+
+    /**
+     * Returns 1 for no response, 3 for failed verification or an engine receive, and 0 otherwise,
+     * including after an exception.
+     */
+    @Override
+    public int processStep(ScanSettings step, byte[] response, String responseText, boolean alreadyCounted) {
+        if (PetLogger.logger.isInfoEnabled()) {
+            PetLogger.logInfo(this.getLogTag(), "public void meth221()");
+        }
+
+        try {
+            if (response == null) {
+                return 1;
+            }
+
+            if (!alreadyCounted) {
+                PerfStats.incrementResponses();
+            }
+
+            if (step.styleRef != null && !this.verifyResponse(step, response, 0)) {
+                return 3;
+            }
+
+            if (step.tagList != null) {
+                this.logNotice();
+                if (this.scenario.useStringMode) {
+                    ResponseExtractor.extractFields(this.variables, new String(response, this.scenario.targetName), step.tagList, this.connection, step, this);
+                } else {
+                    ResponseExtractor.extractBinaryFields(this.variables, response, step.tagList, this.connection, step, this);
+                }
+            }
+
+            if (step.repeatFlag && step.loopFlag && this.receiveViaEngine(step, response) > 0) {
+                return 3;
+            }
+        } catch (Exception ex) {
+            PetLogger.logErrorWithException(this.getLogTag(), "public void meth222():" + ex.getMessage(), ex);
+        }
+
+        return 0;
+    }
+
+    @Override
+    public String getLogTag() {
+        return "PET79";
+    }
+}
