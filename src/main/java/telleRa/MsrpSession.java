@@ -15,7 +15,7 @@ import java.net.SocketException;
 import java.net.SocketTimeoutException;
 import java.util.StringTokenizer;
 
-import sun.misc.BASE64Decoder;
+import java.util.Base64;
 
 public class MsrpSession implements Runnable {
 	public boolean running = false;
@@ -741,7 +741,7 @@ public class MsrpSession implements Runnable {
 							content.length);
 
 					if (posEnd > 0) {
-						byte[] plain = new BASE64Decoder().decodeBuffer(
+						byte[] plain = Base64.getMimeDecoder().decode(
 								new String(content, posEnd + 4, content.length - posEnd - 4));
 
 						logStream = new FileOutputStream(logFile);
