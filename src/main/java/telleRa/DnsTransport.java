@@ -55,8 +55,8 @@ public class DnsTransport {
     }
 
     public void run(int queryType) {
-        if (AppLog.logger.isInfoEnabled()) {
-            AppLog.logInfo(getName(), "public void meth264()");
+        if (PetLogger.logger.isInfoEnabled()) {
+            PetLogger.logInfo(getName(), "public void meth264()");
         }
         if (serverAddress == null) {
             try {
@@ -69,9 +69,9 @@ public class DnsTransport {
                 // only clear answerData.
                 if (Config.dnsErrorLogged) ;
                 else {
-                    AppLog.sendFrameSimple(0, null, "can't find dns Server,please config dns Server at Controller."
+                    PetLogger.sendFrameSimple(0, null, "can't find dns Server,please config dns Server at Controller."
                             .getBytes());
-                    AppLog.markSeen(DebugLog.dnsTag);
+                    PetLogger.markSeen(DebugLog.dnsTag);
                     Config.dnsErrorLogged = true;
                 }
                 message.answerData = null;
@@ -99,16 +99,16 @@ public class DnsTransport {
     }
 
     public void receiveLoop(int queryType) {
-        if (AppLog.logger.isInfoEnabled()) {
-            AppLog.logInfo(getName(), "public void meth265()");
+        if (PetLogger.logger.isInfoEnabled()) {
+            PetLogger.logInfo(getName(), "public void meth265()");
         }
         try {
             // buildQuery fills message.encoded, and every resend below reuses it unchanged.
             message.buildQuery(queryType, host, false);
             if (send(message.encoded) == false)
                 return;
-            if (AppLog.protocolVersion == 3) {
-                AppLog.sendFrameSimple(3, null, AppLog.hexDump(message.encoded, 0, message.encoded.length).getBytes());
+            if (PetLogger.protocolVersion == 3) {
+                PetLogger.sendFrameSimple(3, null, PetLogger.hexDump(message.encoded, 0, message.encoded.length).getBytes());
             }
             int flag = 0;
             while (true) {
@@ -127,8 +127,8 @@ public class DnsTransport {
                         message.address = null;
                         if (send(message.encoded) == false)
                             return;
-                        if (AppLog.protocolVersion == 3) {
-                            AppLog.sendFrameSimple(3, null, AppLog.hexDump(message.encoded, 0, message.encoded.length).getBytes());
+                        if (PetLogger.protocolVersion == 3) {
+                            PetLogger.sendFrameSimple(3, null, PetLogger.hexDump(message.encoded, 0, message.encoded.length).getBytes());
                         }
                     } else {
                         break;
@@ -139,8 +139,8 @@ public class DnsTransport {
                     flag = 1;
                     if (send(message.encoded) == false)
                         return;
-                    if (AppLog.protocolVersion == 3) {
-                        AppLog.sendFrameSimple(3, null, AppLog.hexDump(message.encoded, 0, message.encoded.length).getBytes());
+                    if (PetLogger.protocolVersion == 3) {
+                        PetLogger.sendFrameSimple(3, null, PetLogger.hexDump(message.encoded, 0, message.encoded.length).getBytes());
                     }
                 } else {
                     break;
@@ -149,13 +149,13 @@ public class DnsTransport {
         } catch (Exception e) {
             // Exceptions end the query without telling the caller; message keeps whatever the last
             // parse set.
-            AppLog.logErrorWithException(getName(), "public void meth266():" + e.getMessage(), e);
+            PetLogger.logErrorWithException(getName(), "public void meth266():" + e.getMessage(), e);
         }
     }
 
     public boolean send(byte[] data) {
-        if (AppLog.logger.isInfoEnabled()) {
-            AppLog.logInfo(getName(), "public boolean meth267()");
+        if (PetLogger.logger.isInfoEnabled()) {
+            PetLogger.logInfo(getName(), "public boolean meth267()");
         }
         if (Settings.enabled) {
             return sendUdp(data);
@@ -168,8 +168,8 @@ public class DnsTransport {
      * whatever it holds.
      */
     public boolean receiveMessage(DnsRecord record) {
-        if (AppLog.logger.isInfoEnabled()) {
-            AppLog.logInfo(getName(), "public boolean meth268()");
+        if (PetLogger.logger.isInfoEnabled()) {
+            PetLogger.logInfo(getName(), "public boolean meth268()");
         }
         byte[] response = null;
         // Both transports wait up to Settings.connectTimeout ms for the first data.
@@ -179,16 +179,16 @@ public class DnsTransport {
             response = receiveTcp(Settings.connectTimeout);
         if (response == null)
             return false;
-        if (AppLog.isInfoEnabled()) {
-            AppLog.logDebug(getName(), response);
+        if (PetLogger.isInfoEnabled()) {
+            PetLogger.logDebug(getName(), response);
         }
         record.parseResponse(response, 0);
         return true;
     }
 
     public boolean ensureConnected() {
-        if (AppLog.logger.isInfoEnabled()) {
-            AppLog.logInfo(getName(), "public boolean meth269()");
+        if (PetLogger.logger.isInfoEnabled()) {
+            PetLogger.logInfo(getName(), "public boolean meth269()");
         }
         // UDP sends each datagram to the current serverAddress, so only TCP needs a new connection
         // to reach a new server.
@@ -206,8 +206,8 @@ public class DnsTransport {
      * instance.
      */
     public void release() {
-        if (AppLog.logger.isInfoEnabled()) {
-            AppLog.logInfo(getName(), "public void meth270()");
+        if (PetLogger.logger.isInfoEnabled()) {
+            PetLogger.logInfo(getName(), "public void meth270()");
         }
         message.encoded = null;
         message = null;
@@ -215,8 +215,8 @@ public class DnsTransport {
     }
 
     public void openUdpSocket() {
-        if (AppLog.logger.isInfoEnabled()) {
-            AppLog.logInfo(getName(), "public void meth271()");
+        if (PetLogger.logger.isInfoEnabled()) {
+            PetLogger.logInfo(getName(), "public void meth271()");
         }
         InetAddress ta = null;
         try {
@@ -233,16 +233,16 @@ public class DnsTransport {
                     port += 0xFFFF;
                 udpSocket = new DatagramSocket(port, ta);
             } catch (Exception e2) {
-                AppLog.logError(getName(), "create Socket failed:Bind twice failed!port=" + port);
+                PetLogger.logError(getName(), "create Socket failed:Bind twice failed!port=" + port);
             }
         } catch (Exception e) {
-            AppLog.logErrorWithException(getName(), "public void meth272():failure!:" + e.getMessage(), e);
+            PetLogger.logErrorWithException(getName(), "public void meth272():failure!:" + e.getMessage(), e);
         }
     }
 
     public byte[] receiveUdp(int timeout) {
-        if (AppLog.logger.isInfoEnabled()) {
-            AppLog.logInfo(getName(), "public byte[] meth273()");
+        if (PetLogger.logger.isInfoEnabled()) {
+            PetLogger.logInfo(getName(), "public byte[] meth273()");
         }
         byte[] receivedBuf = null;
         ByteArrayOutputStream bStream = null;
@@ -260,15 +260,15 @@ public class DnsTransport {
 
         } catch (SocketException e) {
         } catch (Exception e) {
-            AppLog.logErrorWithException(getName(), "public byte[] meth274():" + e.getMessage(), e);
+            PetLogger.logErrorWithException(getName(), "public byte[] meth274():" + e.getMessage(), e);
         }
         // A timeout or socket error returns null, which receiveMessage treats as no response.
         return receivedBuf;
     }
 
     public boolean sendUdp(byte[] data) {
-        if (AppLog.logger.isInfoEnabled()) {
-            AppLog.logInfo(getName(), "public boolean meth275()");
+        if (PetLogger.logger.isInfoEnabled()) {
+            PetLogger.logInfo(getName(), "public boolean meth275()");
         }
         try {
             DatagramPacket paq = null;
@@ -282,14 +282,14 @@ public class DnsTransport {
             udpSocket.send(paq);
             return true;
         } catch (Exception e) {
-            AppLog.logErrorWithException(getName(), "public boolean meth276():" + e.getMessage(), e);
+            PetLogger.logErrorWithException(getName(), "public boolean meth276():" + e.getMessage(), e);
         }
         return false;
     }
 
     public void openTcpSocket() {
-        if (AppLog.logger.isInfoEnabled()) {
-            AppLog.logInfo(getName(), "public void meth277()");
+        if (PetLogger.logger.isInfoEnabled()) {
+            PetLogger.logInfo(getName(), "public void meth277()");
         }
         if (this.serverAddresses != null && this.serverAddresses.length > 1)
             this.serverAddress = this.serverAddresses[(this.id % this.serverAddresses.length)];
@@ -325,23 +325,23 @@ public class DnsTransport {
                         port += 0xFFFF;
                 }
             }catch (ConnectException e) {
-                AppLog.sendFrameSimple(0, null, "create dns Socket failed:Connection Refused!".getBytes());
-                AppLog.markSeen(DebugLog.dnsTag);
+                PetLogger.sendFrameSimple(0, null, "create dns Socket failed:Connection Refused!".getBytes());
+                PetLogger.markSeen(DebugLog.dnsTag);
                 return;
             } catch (IOException e) {
-                AppLog.sendFrameSimple(0, null, ("create dns Socket IOStream failed!:" + e.getMessage()).getBytes());
+                PetLogger.sendFrameSimple(0, null, ("create dns Socket IOStream failed!:" + e.getMessage()).getBytes());
                 return;
             } catch (Exception e) {
-                AppLog.sendFrameSimple(0, null, ("public void createTCPSocket(): dns failure! " + e.getMessage()).getBytes());
-                AppLog.markSeen(DebugLog.dnsTag);
+                PetLogger.sendFrameSimple(0, null, ("public void createTCPSocket(): dns failure! " + e.getMessage()).getBytes());
+                PetLogger.markSeen(DebugLog.dnsTag);
                 return;
             }
         }
     }
 
     public byte[] receiveTcp(int timeout) {
-        if (AppLog.logger.isInfoEnabled()) {
-            AppLog.logInfo(getName(), "public byte[] meth278()");
+        if (PetLogger.logger.isInfoEnabled()) {
+            PetLogger.logInfo(getName(), "public byte[] meth278()");
         }
         byte[] result = null;
         ByteArrayOutputStream bStream = null;
@@ -378,7 +378,7 @@ public class DnsTransport {
             // With Config.stopOnError the error is not logged and the sockets stay open.
             if (Config.stopOnError)
                 return null;
-            AppLog.logErrorWithException(getName(), "public byte[] meth279():" + e.getMessage(), e);
+            PetLogger.logErrorWithException(getName(), "public byte[] meth279():" + e.getMessage(), e);
             closeSockets();
         }
         if (bStream != null) {
@@ -392,22 +392,22 @@ public class DnsTransport {
     }
 
     public boolean writeTcp(byte[] data) {
-        if (AppLog.logger.isInfoEnabled()) {
-            AppLog.logInfo(getName(), "public boolean meth280()");
+        if (PetLogger.logger.isInfoEnabled()) {
+            PetLogger.logInfo(getName(), "public boolean meth280()");
         }
         try {
             outputStream.write(data);
             outputStream.flush();
             return true;
         } catch (Exception e) {
-            AppLog.logErrorWithException(getName(), "public boolean meth281():" + e.getMessage(), e);
+            PetLogger.logErrorWithException(getName(), "public boolean meth281():" + e.getMessage(), e);
         }
         return false;
     }
 
     public void closeSockets() {
-        if (AppLog.logger.isInfoEnabled()) {
-            AppLog.logInfo(getName(), "public void meth282()");
+        if (PetLogger.logger.isInfoEnabled()) {
+            PetLogger.logInfo(getName(), "public void meth282()");
         }
         try {
             if (Settings.enabled) {
@@ -443,7 +443,7 @@ public class DnsTransport {
                 }
             }
         } catch (Exception e) {
-            AppLog.logErrorWithException(getName(), "public void meth283():" + e.getMessage(), e);
+            PetLogger.logErrorWithException(getName(), "public void meth283():" + e.getMessage(), e);
         }
     }
 

@@ -158,9 +158,9 @@ public class HttpHandshakeTask extends ScenarioRunner {
             if (step.tagList != null) {
                 this.logNotice();
                 if (this.scenario.useStringMode) {
-                    ResponseExtractor.extractFields(this.variables, new String(response, this.scenario.targetName), step.tagList, this.connection, step, this);
+                    MessageParser.extractFields(this.variables, new String(response, this.scenario.targetName), step.tagList, this.connection, step, this);
                 } else {
-                    ResponseExtractor.extractBinaryFields(this.variables, response, step.tagList, this.connection, step, this);
+                    MessageParser.extractBinaryFields(this.variables, response, step.tagList, this.connection, step, this);
                 }
             }
 

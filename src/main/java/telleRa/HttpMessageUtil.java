@@ -92,8 +92,8 @@ public class HttpMessageUtil {
         int chlen;
         int chloc;
         int chst = 0;
-        if (AppLog.logger.isInfoEnabled()) {
-            AppLog.logInfo(logTag(), "public int meth672()");
+        if (PetLogger.logger.isInfoEnabled()) {
+            PetLogger.logInfo(logTag(), "public int meth672()");
         }
         try {
             chloc = lloc;
@@ -102,11 +102,11 @@ public class HttpMessageUtil {
                 // is how much of that chunk is still owed.
                 if (databuf.length <= imoreleft) {
                     databaos.write(databuf, 0, databuf.length);
-                    if (AppLog.isInfoEnabled()) {
-                        AppLog.logWarn(logTag(), "chunked more psh left " + imoreleft);
+                    if (PetLogger.isInfoEnabled()) {
+                        PetLogger.logWarn(logTag(), "chunked more psh left " + imoreleft);
                     }
-                    if (AppLog.isInfoEnabled()) {
-                        AppLog.logWarn(logTag(), "all packet less than left");
+                    if (PetLogger.isInfoEnabled()) {
+                        PetLogger.logWarn(logTag(), "all packet less than left");
                     }
                     return imoreleft - databuf.length;
                 }
@@ -121,11 +121,11 @@ public class HttpMessageUtil {
                 if (chst < 0 && claos != null) {
                     claos.write(databuf, imoreleft, databuf.length - imoreleft);
                 }
-                if (AppLog.isInfoEnabled()) {
-                    AppLog.logWarn(logTag(), "chunked more psh left " + imoreleft);
+                if (PetLogger.isInfoEnabled()) {
+                    PetLogger.logWarn(logTag(), "chunked more psh left " + imoreleft);
                 }
-                if (AppLog.isInfoEnabled()) {
-                    AppLog.logWarn(logTag(), "next chunked loc " + chloc + " " + chst);
+                if (PetLogger.isInfoEnabled()) {
+                    PetLogger.logWarn(logTag(), "next chunked loc " + chloc + " " + chst);
                 }
             } else {
                 chst = NetUtil.indexOfBytes(databuf, 0, databuf.length, HttpPatterns.CRLF_BYTES, 0, HttpPatterns.CRLF_BYTES.length, chloc);
@@ -162,7 +162,7 @@ public class HttpMessageUtil {
                 }
             }
         } catch (Exception ex) {
-            AppLog.logErrorWithException(logTag(), "public int meth673():" + ex.getMessage(), ex);
+            PetLogger.logErrorWithException(logTag(), "public int meth673():" + ex.getMessage(), ex);
         }
         return 0;
     }
@@ -180,8 +180,8 @@ public class HttpMessageUtil {
         GZIPInputStream gzi;
         Inflater df;
         CustomInflaterInputStream cii;
-        if (AppLog.logger.isInfoEnabled()) {
-            AppLog.logInfo(logTag(), "public byte[] meth674()");
+        if (PetLogger.logger.isInfoEnabled()) {
+            PetLogger.logInfo(logTag(), "public byte[] meth674()");
         }
         try {
             if (databaos.size() == 0) {
@@ -238,7 +238,7 @@ public class HttpMessageUtil {
                 return outbuf;
             }
         } catch (Exception ex) {
-            AppLog.logErrorWithException(logTag(), "public byte[] meth675():" + ex.getMessage(), ex);
+            PetLogger.logErrorWithException(logTag(), "public byte[] meth675():" + ex.getMessage(), ex);
         }
         return null;
     }
@@ -253,8 +253,8 @@ public class HttpMessageUtil {
         GZIPOutputStream gZIPOutputStream;
         DeflaterOutputStream dos;
         CustomDeflaterOutputStream dos1;
-        if (AppLog.logger.isInfoEnabled()) {
-            AppLog.logInfo(logTag(), "public byte[] meth676()");
+        if (PetLogger.logger.isInfoEnabled()) {
+            PetLogger.logInfo(logTag(), "public byte[] meth676()");
         }
         baos = new ByteArrayOutputStream();
         try {
@@ -278,7 +278,7 @@ public class HttpMessageUtil {
                 dos1.close();
             }
         } catch (Exception ex) {
-            AppLog.logErrorWithException(logTag(), "public byte[] meth677():" + ex.getMessage(), ex);
+            PetLogger.logErrorWithException(logTag(), "public byte[] meth677():" + ex.getMessage(), ex);
         }
         return baos.toByteArray();
     }
@@ -293,8 +293,8 @@ public class HttpMessageUtil {
         String type;
         boolean found;
         found = false;
-        if (AppLog.logger.isInfoEnabled()) {
-            AppLog.logInfo(logTag(), "public String meth678()");
+        if (PetLogger.logger.isInfoEnabled()) {
+            PetLogger.logInfo(logTag(), "public String meth678()");
         }
         try {
             i = url.indexOf("?");
@@ -319,7 +319,7 @@ public class HttpMessageUtil {
             }
             return found;
         } catch (Exception ex) {
-            AppLog.logErrorWithException(logTag(), "public String meth679():" + ex.getMessage(), ex);
+            PetLogger.logErrorWithException(logTag(), "public String meth679():" + ex.getMessage(), ex);
         }
         return found;
     }
@@ -332,8 +332,8 @@ public class HttpMessageUtil {
         String type;
         boolean found = false;
 
-        if (AppLog.logger.isInfoEnabled()) {
-            AppLog.logInfo(logTag(), "public String meth680()");
+        if (PetLogger.logger.isInfoEnabled()) {
+            PetLogger.logInfo(logTag(), "public String meth680()");
         }
         try {
             i = url.indexOf("?");
@@ -357,7 +357,7 @@ public class HttpMessageUtil {
             }
             return found;
         } catch (Exception ex) {
-            AppLog.logErrorWithException(logTag(), "public String meth681():" + ex.getMessage(), ex);
+            PetLogger.logErrorWithException(logTag(), "public String meth681():" + ex.getMessage(), ex);
         }
         return found;
     }
@@ -371,8 +371,8 @@ public class HttpMessageUtil {
         String type;
         Integer typeFlag;
 
-        if (AppLog.logger.isInfoEnabled()) {
-            AppLog.logInfo(logTag(), "public int meth682()");
+        if (PetLogger.logger.isInfoEnabled()) {
+            PetLogger.logInfo(logTag(), "public int meth682()");
         }
         try {
             i = url.indexOf("?");
@@ -398,7 +398,7 @@ public class HttpMessageUtil {
             }
             return typeFlag;
         } catch (Exception ex) {
-            AppLog.logErrorWithException(logTag(), "public int meth683():" + ex.getMessage(), ex);
+            PetLogger.logErrorWithException(logTag(), "public int meth683():" + ex.getMessage(), ex);
         }
         return 2;
     }
@@ -409,7 +409,7 @@ public class HttpMessageUtil {
      * randName_1, randName_2 and so on, and the first is returned. It returns "" when nothing
      * matches, when dom4jDoc is null, or when a selected node is not an Element.
      */
-    public static String readXpathValue(Document dom4jDoc, String docData, String randName, String readNameTag, HashMap<String, String> dataMap, ScanSettings js, BaseHandler mnm_hand) {
+    public static String readXpathValue(Document dom4jDoc, String docData, String randName, String readNameTag, HashMap<String, String> dataMap, ScanSettings js, ScenarioRunner mnm_hand) {
 
         String ret;
         String regExp;
@@ -446,7 +446,7 @@ public class HttpMessageUtil {
                 ret = node.getTextTrim();
             }
         } catch (Exception ex) {
-            AppLog.logErrorWithException(logTag(), "public String meth684():" + ex.getMessage(), ex);
+            PetLogger.logErrorWithException(logTag(), "public String meth684():" + ex.getMessage(), ex);
             ret = "";
         }
         return ret;
@@ -459,7 +459,7 @@ public class HttpMessageUtil {
      * more tags, every further occurrence of the last tag before its parent closes is stored too,
      * numbered from 2, and ret ends as the last one stored.
      */
-    public static String readXmlValue(String docData, String randName, String readNameTag, HashMap<String, String> dataMap, ScanSettings js, BaseHandler mnm_hand) {
+    public static String readXmlValue(String docData, String randName, String readNameTag, HashMap<String, String> dataMap, ScanSettings js, ScenarioRunner mnm_hand) {
         int i, k, xmldataSize;
         String rec;
         int[] toks;
@@ -542,13 +542,13 @@ public class HttpMessageUtil {
      * protocol version 3, the same "token_2=value" pair is also written as a record to the
      * handler's file when fileOut is set, or sent as a type-2 frame otherwise.
      */
-    public static void storeIndexedValue(String randName, int realOccuNum, String ret, HashMap<String, String> dataMap, ScanSettings js, BaseHandler mnm_hand) {
+    public static void storeIndexedValue(String randName, int realOccuNum, String ret, HashMap<String, String> dataMap, ScanSettings js, ScenarioRunner mnm_hand) {
 
         StringBuilder sb;
         sb = new StringBuilder();
         sb.append(randName).append("_").append(String.valueOf(realOccuNum));
         dataMap.put(sb.toString(), ret);
-        if (AppLog.protocolVersion == 3) {
+        if (PetLogger.protocolVersion == 3) {
             if (mnm_hand.fileOut != null) {
                 // The key builder is extended in place, so the map key must be taken before this
                 // append.
@@ -556,7 +556,7 @@ public class HttpMessageUtil {
                 byte[] recBytes = sb.toString().getBytes();
                 mnm_hand.writeRecord(recBytes, 0, recBytes.length, true, js, 2, mnm_hand.scenario.targetName);
             } else {
-                AppLog.sendFrame(2, null, sb.toString().getBytes(), "=".getBytes(), ret.getBytes());
+                PetLogger.sendFrame(2, null, sb.toString().getBytes(), "=".getBytes(), ret.getBytes());
             }
         }
     }
@@ -663,7 +663,7 @@ public class HttpMessageUtil {
                 return jo.getString(rawPath);
             }
         } catch (Exception ex) {
-            AppLog.logErrorWithException(logTag(), "public String meth685():" + ex.getMessage(), ex);
+            PetLogger.logErrorWithException(logTag(), "public String meth685():" + ex.getMessage(), ex);
         }
         return "";
     }
@@ -676,10 +676,10 @@ public class HttpMessageUtil {
      * all yielded a value. An exception stops the remaining rules and returns the names gathered
      * so far.
      */
-    public static String extractVariables(HashMap<String, String> dataMap, String docData, ArrayList<String> extractRules, AbstractSocketSession cs, ScanSettings js, boolean markFailure, BaseHandler mnm_hand) {
+    public static String extractVariables(HashMap<String, String> dataMap, String docData, ArrayList<String> extractRules, AbstractSocketSession cs, ScanSettings js, boolean markFailure, ScenarioRunner mnm_hand) {
 
-        if (AppLog.logger.isInfoEnabled()) {
-            AppLog.logInfo(logTag(), "public void meth686()");
+        if (PetLogger.logger.isInfoEnabled()) {
+            PetLogger.logInfo(logTag(), "public void meth686()");
         }
         String failedRule = null;
         try {
@@ -767,14 +767,14 @@ public class HttpMessageUtil {
                 } else {
                     // With protocol version 3, the "name=value" pair is recorded before it is
                     // stored.
-                    if (AppLog.protocolVersion == 3) {
+                    if (PetLogger.protocolVersion == 3) {
                         if (mnm_hand.fileOut != null) {
                             StringBuilder stringBuilder = new StringBuilder(randName.length() + ret.length() + 4);
                             stringBuilder.append(randName).append("=").append(ret);
                             final byte[] recBytes = stringBuilder.toString().getBytes();
                             mnm_hand.writeRecord(recBytes, 0, recBytes.length, true, js, 2, mnm_hand.scenario.targetName);
                         } else {
-                            AppLog.sendFrame(2, (cs == null ? null : cs.getSequenceBytes()),
+                            PetLogger.sendFrame(2, (cs == null ? null : cs.getSequenceBytes()),
                                     randName.getBytes(), "=".getBytes(), ret.getBytes());
                         }
                     }
@@ -782,7 +782,7 @@ public class HttpMessageUtil {
                 }
             }
         } catch (Exception ex) {
-            AppLog.logErrorWithException(logTag(), "public void getVarFromMessage_HTTP:" + ex.getMessage(), ex);
+            PetLogger.logErrorWithException(logTag(), "public void getVarFromMessage_HTTP:" + ex.getMessage(), ex);
         }
         return failedRule;
     }
@@ -797,8 +797,8 @@ public class HttpMessageUtil {
         int l;
         Matcher ma;
         Pattern pt;
-        if (AppLog.logger.isInfoEnabled()) {
-            AppLog.logInfo(logTag(), "public String meth687()");
+        if (PetLogger.logger.isInfoEnabled()) {
+            PetLogger.logInfo(logTag(), "public String meth687()");
         }
         try {
             pt = Pattern.compile("jsessionid=([^;, ]+)", Pattern.CASE_INSENSITIVE);
@@ -825,7 +825,7 @@ public class HttpMessageUtil {
                 return ma.group(1);
             }
         } catch (Exception ex) {
-            AppLog.logErrorWithException(logTag(), "public String meth688():" + ex.getMessage(), ex);
+            PetLogger.logErrorWithException(logTag(), "public String meth688():" + ex.getMessage(), ex);
         }
         return "";
     }
@@ -835,7 +835,7 @@ public class HttpMessageUtil {
      * records each cookie's path under domainName in cookieJar.domainSets. With protocol version
      * 3, the collected cookies, or "get Cookie failed!", are recorded at the end.
      */
-    public static void parseSetCookies(HashMap<String, String> messageHeader, CookieJar cookieJar, HttpProxySession hps, HashMap<String, String> dataMap, String domainName, String pathName, AbstractSocketSession temp_sock, ScanSettings js) {
+    public static void parseSetCookies(HashMap<String, String> messageHeader, CookieJar cookieJar, ScenarioRunner hps, HashMap<String, String> dataMap, String domainName, String pathName, AbstractSocketSession temp_sock, ScanSettings js) {
 
         StringTokenizer stz;
         StringBuilder sb;
@@ -845,8 +845,8 @@ public class HttpMessageUtil {
         int lastToken;
         int i, j, k;
 
-        if (AppLog.logger.isInfoEnabled()) {
-            AppLog.logInfo(logTag(), "public String meth689()");
+        if (PetLogger.logger.isInfoEnabled()) {
+            PetLogger.logInfo(logTag(), "public String meth689()");
         }
         sb = null;
         try {
@@ -864,7 +864,7 @@ public class HttpMessageUtil {
                 hps.cookieStore = new CookieJar(true);
                 cookieJar = hps.cookieStore;
             }
-            if (AppLog.protocolVersion == 3) {
+            if (PetLogger.protocolVersion == 3) {
                 sb = new StringBuilder("get Cookie: ");
             }
             stz = new StringTokenizer(coos, "\n");
@@ -929,7 +929,7 @@ public class HttpMessageUtil {
                             }
                         }
                     }
-                    if (AppLog.protocolVersion == 3) {
+                    if (PetLogger.protocolVersion == 3) {
                         if (sb.length() > 9) {
                             sb.append("; ");
                         }
@@ -971,9 +971,9 @@ public class HttpMessageUtil {
             // Marked entries are removed once, after every cookie in the header has been added.
             cookieJar.removeMarked(dataMap);
         } catch (Exception ex) {
-            AppLog.logErrorWithException(logTag(), "public String meth690():" + ex.getMessage(), ex);
+            PetLogger.logErrorWithException(logTag(), "public String meth690():" + ex.getMessage(), ex);
         }
-        if (AppLog.protocolVersion == 3) {
+        if (PetLogger.protocolVersion == 3) {
             // "get Cookie: " is 12 characters, so a length above 13 means at least one cookie was
             // appended.
             if (sb.length() > 13) {
@@ -981,14 +981,14 @@ public class HttpMessageUtil {
                     final byte[] recBytes = sb.toString().getBytes();
                     hps.writeRecord(recBytes, 0, recBytes.length, true, js, 2, hps.scenario.targetName);
                 } else {
-                    AppLog.sendFrameSimple(2, null, sb.toString().getBytes());
+                    PetLogger.sendFrameSimple(2, null, sb.toString().getBytes());
                 }
             } else {
                 if (hps.fileOut != null) {
                     final byte[] recBytes = "get Cookie failed!".getBytes();
                     hps.writeRecord(recBytes, 0, recBytes.length, true, js, 100, hps.scenario.targetName);
                 }
-                AppLog.sendFrameSimple(0, (temp_sock == null ? null : temp_sock.getSequenceBytes()), "get Cookie failed!".getBytes());
+                PetLogger.sendFrameSimple(0, (temp_sock == null ? null : temp_sock.getSequenceBytes()), "get Cookie failed!".getBytes());
             }
         }
     }
@@ -996,8 +996,8 @@ public class HttpMessageUtil {
     public static void parseLocationHeaderUnused(String statusLine, String messageHeader, byte[] pbuf, int bodyStartOffset) {
         int i;
         String locationPath;
-        if (AppLog.logger.isInfoEnabled()) {
-            AppLog.logInfo(logTag(), "public void meth691()");
+        if (PetLogger.logger.isInfoEnabled()) {
+            PetLogger.logInfo(logTag(), "public void meth691()");
         }
         try {
             if (!statusLine.startsWith("2") || messageHeader == null) {
@@ -1030,7 +1030,7 @@ public class HttpMessageUtil {
             }
             saveFile(locationPath, pbuf, bodyStartOffset);
         } catch (Exception ex) {
-            AppLog.logErrorWithException(logTag(), "public void meth692():" + ex.getMessage(), ex);
+            PetLogger.logErrorWithException(logTag(), "public void meth692():" + ex.getMessage(), ex);
         }
     }
 
@@ -1045,8 +1045,8 @@ public class HttpMessageUtil {
         File dir, file;
         int k;
         String path;
-        if (AppLog.logger.isInfoEnabled()) {
-            AppLog.logInfo(logTag(), "public void meth693()");
+        if (PetLogger.logger.isInfoEnabled()) {
+            PetLogger.logInfo(logTag(), "public void meth693()");
         }
         try {
             path = (NetUtil.rootDir + relativePath).replace("/", "\\");
@@ -1055,7 +1055,7 @@ public class HttpMessageUtil {
             }
             file = new File(path);
             if (!isInsideRootDir(file)) {
-                AppLog.logError(logTag(), "filename [" + path + "] is outside the root directory, it was not written.");
+                PetLogger.logError(logTag(), "filename [" + path + "] is outside the root directory, it was not written.");
                 return;
             }
             k = path.lastIndexOf("\\");
@@ -1066,14 +1066,14 @@ public class HttpMessageUtil {
                 }
             }
             if (file.exists()) {
-                AppLog.logError(logTag(), "filename [" + path + "] exist,it was overwrite.");
+                PetLogger.logError(logTag(), "filename [" + path + "] exist,it was overwrite.");
             }
             fos = new FileOutputStream(file);
             fos.write(body, bodyOffset, body.length - bodyOffset);
             fos.flush();
             fos.close();
         } catch (Exception ex) {
-            AppLog.logErrorWithException(logTag(), "public void meth694():" + ex.getMessage(), ex);
+            PetLogger.logErrorWithException(logTag(), "public void meth694():" + ex.getMessage(), ex);
         }
     }
 
@@ -1103,8 +1103,8 @@ public class HttpMessageUtil {
         HashMap<String, Boolean> embeddedMap;
         Matcher ml;
 
-        if (AppLog.logger.isInfoEnabled()) {
-            AppLog.logInfo(logTag(), "public HashMap<String,Boolean> meth695()");
+        if (PetLogger.logger.isInfoEnabled()) {
+            PetLogger.logInfo(logTag(), "public HashMap<String,Boolean> meth695()");
         }
         embeddedMap = new HashMap<String, Boolean>(64);
         try {
@@ -1196,7 +1196,7 @@ public class HttpMessageUtil {
                 }
             }
         } catch (Exception ex) {
-            AppLog.logErrorWithException(logTag(), "public HashMap<String,Boolean> meth696():" + ex.getMessage(), ex);
+            PetLogger.logErrorWithException(logTag(), "public HashMap<String,Boolean> meth696():" + ex.getMessage(), ex);
         }
 
         if (embeddedMap.size() == 0) {
@@ -1208,8 +1208,8 @@ public class HttpMessageUtil {
     public static String resolveLocationHeader(HashMap<String, String> messageHeader, String baseUrl) {
         int i, j;
         String locationUrl = null;
-        if (AppLog.logger.isInfoEnabled()) {
-            AppLog.logInfo(logTag(), "public String meth697()");
+        if (PetLogger.logger.isInfoEnabled()) {
+            PetLogger.logInfo(logTag(), "public String meth697()");
         }
         try {
             locationUrl = messageHeader.get(HttpPatterns.LOCATION_HEADER);
@@ -1234,7 +1234,7 @@ public class HttpMessageUtil {
             }
         } catch (Exception ex) {
             locationUrl = null;
-            AppLog.logErrorWithException(logTag(), "public String meth698():" + ex.getMessage(), ex);
+            PetLogger.logErrorWithException(logTag(), "public String meth698():" + ex.getMessage(), ex);
         }
 
         return locationUrl;
@@ -1247,8 +1247,8 @@ public class HttpMessageUtil {
      */
     public static String resolveUrl(String locationUrl, String baseUrl) {
         int i, j;
-        if (AppLog.logger.isInfoEnabled()) {
-            AppLog.logInfo("", "public String meth699()");
+        if (PetLogger.logger.isInfoEnabled()) {
+            PetLogger.logInfo("", "public String meth699()");
         }
         try {
             if (!locationUrl.startsWith("http")) {
@@ -1271,7 +1271,7 @@ public class HttpMessageUtil {
             }
         } catch (Exception ex) {
             locationUrl = null;
-            AppLog.logErrorWithException("", "public String meth700():" + ex.getMessage(), ex);
+            PetLogger.logErrorWithException("", "public String meth700():" + ex.getMessage(), ex);
         }
         return locationUrl;
     }
@@ -1282,8 +1282,8 @@ public class HttpMessageUtil {
      * With a null baseUrl the value is returned unresolved.
      */
     public static String parseLocationHeader(String docData, String baseUrl) {
-        if (AppLog.logger.isInfoEnabled()) {
-            AppLog.logInfo(logTag(), "public HashMap<String,Boolean> meth701()");
+        if (PetLogger.logger.isInfoEnabled()) {
+            PetLogger.logInfo(logTag(), "public HashMap<String,Boolean> meth701()");
         }
         String locationUrl = null;
         try {
@@ -1318,7 +1318,7 @@ public class HttpMessageUtil {
             }
         } catch (Exception ex) {
             locationUrl = null;
-            AppLog.logErrorWithException(logTag(), "public HashMap<String,Boolean> meth702():" + ex.getMessage(), ex);
+            PetLogger.logErrorWithException(logTag(), "public HashMap<String,Boolean> meth702():" + ex.getMessage(), ex);
         }
         return locationUrl;
     }
@@ -1349,8 +1349,8 @@ public class HttpMessageUtil {
             String referer, String endName, HashMap<String, String> dataMap, CookieJar cj,
             String extraHeaders, int leftOnload, byte[] targetAddress, int port) {
         int i, k;
-        if (AppLog.logger.isInfoEnabled()) {
-            AppLog.logInfo(logTag(), "public PET178[] meth703()");
+        if (PetLogger.logger.isInfoEnabled()) {
+            PetLogger.logInfo(logTag(), "public PET178[] meth703()");
         }
         try {
             String rangeHeader = null;
@@ -1536,7 +1536,7 @@ public class HttpMessageUtil {
             ret[1] = jss;
             return ret;
         } catch (Exception ex) {
-            AppLog.logErrorWithException(logTag(), "public PET178[] meth704():" + ex.getMessage(), ex);
+            PetLogger.logErrorWithException(logTag(), "public PET178[] meth704():" + ex.getMessage(), ex);
         }
         return null;
     }
@@ -1546,8 +1546,8 @@ public class HttpMessageUtil {
      * value for resource types.
      */
     public static int getContentTypeFlag(HashMap<String, String> messageHeader) {
-        if (AppLog.logger.isInfoEnabled()) {
-            AppLog.logInfo(logTag(), "public int meth705()");
+        if (PetLogger.logger.isInfoEnabled()) {
+            PetLogger.logInfo(logTag(), "public int meth705()");
         }
         String contentTypeHeader = messageHeader.get(HttpPatterns.CONTENT_TYPE_HEADER);
         if (contentTypeHeader != null) {
@@ -1563,8 +1563,8 @@ public class HttpMessageUtil {
      */
     public static int getContentTypeFlagFromHeaders(String headerDataStr) {
         int j, k;
-        if (AppLog.logger.isInfoEnabled()) {
-            AppLog.logInfo(logTag(), "public int meth706()");
+        if (PetLogger.logger.isInfoEnabled()) {
+            PetLogger.logInfo(logTag(), "public int meth706()");
         }
         String ret = null;
         try {
@@ -1581,7 +1581,7 @@ public class HttpMessageUtil {
             }
             ret = headerDataStr.substring(j, k).trim();
         } catch (Exception ex) {
-            AppLog.logErrorWithException(logTag(), "public int meth707():" + ex.getMessage(), ex);
+            PetLogger.logErrorWithException(logTag(), "public int meth707():" + ex.getMessage(), ex);
             return -1;
         }
         return contentTypeAllowed(ret, k);
@@ -1669,8 +1669,8 @@ public class HttpMessageUtil {
      * Also requires REQUEST_LINE_MARKER_BYTES after offset 5. An empty array gives false.
      */
     public static boolean isHttpRequest(byte[] data) {
-        if (AppLog.logger.isInfoEnabled()) {
-            AppLog.logInfo(logTag(), "public boolean meth708()");
+        if (PetLogger.logger.isInfoEnabled()) {
+            PetLogger.logInfo(logTag(), "public boolean meth708()");
         }
         try {
             // first byte must lie between 'C' and 'T'
@@ -1680,7 +1680,7 @@ public class HttpMessageUtil {
             }
             return true;
         } catch (Exception ex) {
-            AppLog.logErrorWithException(logTag(), "public boolean meth709():" + ex.getMessage(), ex);
+            PetLogger.logErrorWithException(logTag(), "public boolean meth709():" + ex.getMessage(), ex);
             return false;
         }
     }
@@ -1823,7 +1823,7 @@ public class HttpMessageUtil {
             return 0;
 
         } catch (Exception ex) {
-            AppLog.logErrorWithException(logTag(), "public int meth710():" + ex.getMessage(), ex);
+            PetLogger.logErrorWithException(logTag(), "public int meth710():" + ex.getMessage(), ex);
         }
         return 0;
     }
@@ -1836,8 +1836,8 @@ public class HttpMessageUtil {
     public static String getRequestUrl(String msg, boolean boo, boolean withHost) {
         int k, ns;
         String ret = null;
-        if (AppLog.logger.isInfoEnabled()) {
-            AppLog.logInfo(logTag(), "public String meth711()");
+        if (PetLogger.logger.isInfoEnabled()) {
+            PetLogger.logInfo(logTag(), "public String meth711()");
         }
         try {
             k = msg.indexOf(" ");
@@ -1872,7 +1872,7 @@ public class HttpMessageUtil {
                 }
             }
         } catch (Exception ex) {
-            AppLog.logErrorWithException(logTag(), "public String meth712():" + ex.getMessage(), ex);
+            PetLogger.logErrorWithException(logTag(), "public String meth712():" + ex.getMessage(), ex);
         }
         return ret;
     }
@@ -1882,8 +1882,8 @@ public class HttpMessageUtil {
         String ret;
 
         ret = null;
-        if (AppLog.logger.isInfoEnabled()) {
-            AppLog.logInfo(logTag(), "public String meth713()");
+        if (PetLogger.logger.isInfoEnabled()) {
+            PetLogger.logInfo(logTag(), "public String meth713()");
         }
         try {
             k = msg.indexOf("Referer:");
@@ -1898,7 +1898,7 @@ public class HttpMessageUtil {
                 ret = msg.substring(k + 8, ns).trim();
             }
         } catch (Exception ex) {
-            AppLog.logErrorWithException(logTag(), "public String meth714():" + ex.getMessage(), ex);
+            PetLogger.logErrorWithException(logTag(), "public String meth714():" + ex.getMessage(), ex);
         }
         return ret;
     }
@@ -1908,8 +1908,8 @@ public class HttpMessageUtil {
         String ret;
 
         ret = null;
-        if (AppLog.logger.isInfoEnabled()) {
-            AppLog.logInfo(logTag(), "public String meth715()");
+        if (PetLogger.logger.isInfoEnabled()) {
+            PetLogger.logInfo(logTag(), "public String meth715()");
         }
         try {
             k = msg.indexOf("Host:");
@@ -1924,7 +1924,7 @@ public class HttpMessageUtil {
                 ret = msg.substring(k + 5, ns).trim();
             }
         } catch (Exception ex) {
-            AppLog.logErrorWithException(logTag(), "public String meth716():" + ex.getMessage(), ex);
+            PetLogger.logErrorWithException(logTag(), "public String meth716():" + ex.getMessage(), ex);
         }
         return ret;
     }
@@ -1936,8 +1936,8 @@ public class HttpMessageUtil {
     public static String encodeSpaces(String url) {
         int ql, ns;
 
-        if (AppLog.logger.isInfoEnabled()) {
-            AppLog.logInfo(logTag(), "public String meth717()");
+        if (PetLogger.logger.isInfoEnabled()) {
+            PetLogger.logInfo(logTag(), "public String meth717()");
         }
         try {
             ql = url.indexOf("?");
@@ -1948,7 +1948,7 @@ public class HttpMessageUtil {
                 }
             }
         } catch (Exception ex) {
-            AppLog.logErrorWithException(logTag(), "public String meth718():" + ex.getMessage(), ex);
+            PetLogger.logErrorWithException(logTag(), "public String meth718():" + ex.getMessage(), ex);
         }
         return null;
     }
@@ -1960,8 +1960,8 @@ public class HttpMessageUtil {
      */
     public static String getStatusKey(String responseData) {
         String url;
-        if (AppLog.logger.isInfoEnabled()) {
-            AppLog.logInfo(logTag(), "public String meth719()");
+        if (PetLogger.logger.isInfoEnabled()) {
+            PetLogger.logInfo(logTag(), "public String meth719()");
         }
         try {
             url = getRequestUrl(responseData, false, false);
@@ -1978,7 +1978,7 @@ public class HttpMessageUtil {
             }
             return url;
         } catch (Exception ex) {
-            AppLog.logErrorWithException(logTag(), "public String meth720():" + ex.getMessage(), ex);
+            PetLogger.logErrorWithException(logTag(), "public String meth720():" + ex.getMessage(), ex);
         }
         return "any";
     }
@@ -2037,8 +2037,8 @@ public class HttpMessageUtil {
         String headerData;
         int i, j, k;
 
-        if (AppLog.logger.isInfoEnabled()) {
-            AppLog.logInfo(logTag(), "public String meth721()");
+        if (PetLogger.logger.isInfoEnabled()) {
+            PetLogger.logInfo(logTag(), "public String meth721()");
         }
         try {
             headerStr = new String[]{
@@ -2082,7 +2082,7 @@ public class HttpMessageUtil {
                 }
             }
         } catch (Exception e) {
-            AppLog.logErrorWithException(logTag(), "public String meth722():" + e.getMessage(), e);
+            PetLogger.logErrorWithException(logTag(), "public String meth722():" + e.getMessage(), e);
         }
 
     }

@@ -248,7 +248,7 @@ public class HttpPatterns {
 			File resourcesFile = new File("conf/resources.txt");
 			if(resourcesFile.exists()) {
 				try {
-					byte[] myData = ByteCodec.getDataFromFile(resourcesFile.getAbsolutePath(), 0);
+					byte[] myData = NetUtil.getDataFromFile(resourcesFile.getAbsolutePath(), 0);
 					String myResources = new String(myData);
 					// Only the first line is dropped, and only when it ends in CRLF. After a bare
 					// LF the comment's words become extensions.

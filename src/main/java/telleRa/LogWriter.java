@@ -107,7 +107,7 @@ public class LogWriter {
      * Builds one report packet that describes the flow nodes. It runs only when logging is enabled
      * or reportMode is 1. Any exception is logged and the report is dropped.
      */
-    public static void buildReport(int type, String sessionLabel, FlowNode[] nodes, int nodeCount, int reportMode) {
+    public static void buildReport(int type, String sessionLabel, ScanSettings[] nodes, int nodeCount, int reportMode) {
         if ((!enabled) && (reportMode != 1)) {
             return;
         }

@@ -104,7 +104,7 @@ public class M3u8Playlist {
 		ScoreEntry myScoreEntry = new ScoreEntry();
 		myScoreEntry.duration = myExtInfSeconds;
 		myScoreEntry.sequence = myDefaultSequence++;
-		myScoreEntry.url = RequestHelper.resolveUrl(myLine,manifestUrl);
+		myScoreEntry.url = HttpMessageUtil.resolveUrl(myLine,manifestUrl);
 		if(myScoreEntry.sequence >= minSequence) {
 			segments.put(myScoreEntry.sequence, myScoreEntry);
 		}

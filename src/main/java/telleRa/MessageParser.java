@@ -180,7 +180,7 @@ public class MessageParser {
 	 * name a regex, an occurrence, a method, and, unless the method is 0, direction, start and end
 	 * patterns.
 	 */
-	public static  String extractRuleValue(String message, String rule, String keyName, HashMap<String, String> globalMap, ScenarioMessage msg, UnitInfo info, boolean needEncode, ScenarioRunner globalCall){
+	public static  String extractRuleValue(String message, String rule, String keyName, HashMap<String, String> globalMap, AbstractSocketSession msg, ScanSettings info, boolean needEncode, ScenarioRunner globalCall){
 		if(PetLogger.logger.isInfoEnabled())
 			PetLogger.logInfo(getLogTag(), "public String meth166(1)");
 		
@@ -374,7 +374,7 @@ public class MessageParser {
 	/**
 	 * Each entry is "name:rule", optionally prefixed with "xml@", "xpath@" or "json@".
 	 */
-	public static  void extractFields(HashMap<String, String> globalMap, String recv_data, ArrayList<String> nameList, ScenarioMessage msg, UnitInfo info, ScenarioRunner globalCall){
+	public static  void extractFields(HashMap<String, String> globalMap, String recv_data, ArrayList<String> nameList, AbstractSocketSession msg, ScanSettings info, ScenarioRunner globalCall){
 		if(PetLogger.logger.isInfoEnabled())
 			PetLogger.logInfo(getLogTag(), "public void meth168()");
 		
@@ -476,7 +476,7 @@ public class MessageParser {
 	 * Entries are "[prefix@]name:rule". The prefix is dropped only when "@" is not the first
 	 * character.
 	 */
-	public static  void extractBinaryFields(HashMap<String, String> globalMap, byte[]data, ArrayList<String> nameList ,ScenarioMessage msg, UnitInfo info, ScenarioRunner globalCall){
+	public static  void extractBinaryFields(HashMap<String, String> globalMap, byte[]data, ArrayList<String> nameList ,AbstractSocketSession msg, ScanSettings info, ScenarioRunner globalCall){
 		if(PetLogger.logger.isInfoEnabled())
 			PetLogger.logInfo(getLogTag(), "public void meth170()");
 		
@@ -624,7 +624,7 @@ public class MessageParser {
 	 * protocol 2 is RTSP and 3 is SIP. Their known header names are read directly; every other
 	 * name uses the rule syntax of extractFields.
 	 */
-	public static  void extractHeaders(HashMap<String, String> globalMap, String recv_data, ArrayList<String> nameList, int protocol, ScenarioMessage msg, UnitInfo info, ScenarioRunner globalCall){
+	public static  void extractHeaders(HashMap<String, String> globalMap, String recv_data, ArrayList<String> nameList, int protocol, AbstractSocketSession msg, ScanSettings info, ScenarioRunner globalCall){
 		if(PetLogger.logger.isInfoEnabled())
 			PetLogger.logInfo(getLogTag(), "public void meth174(byte[] recv_data,ArrayList var)");
 		
@@ -1227,7 +1227,7 @@ public class MessageParser {
 		return false;
 	}
 	
-	public static  void writeField(String fieldName, String value, ScenarioRunner globalCall, UnitInfo info){
+	public static  void writeField(String fieldName, String value, ScenarioRunner globalCall, ScanSettings info){
 		
 		// Fields are written only under protocol version 3. Otherwise the call does nothing.
 		if(PetLogger.protocolVersion != 3) return;
@@ -1243,7 +1243,7 @@ public class MessageParser {
 
 	}
 
-	public static  void writeLine(String value, ScenarioRunner globalCall, UnitInfo info) throws Exception{
+	public static  void writeLine(String value, ScenarioRunner globalCall, ScanSettings info) throws Exception{
 		// scenario.targetName serves as the charset name. An unknown name throws to the caller.
 		byte[] b = value.getBytes(globalCall.scenario.targetName);
 		globalCall.writeRecord(b, 0, b.length, true, info,100, globalCall.scenario.targetName);

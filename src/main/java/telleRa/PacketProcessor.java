@@ -50,9 +50,9 @@ public class PacketProcessor extends Thread {
 	}
 
 	public void processPackets() {
-		if (AppLog.logger.isInfoEnabled() == true) // Only log if INFO level is
+		if (PetLogger.logger.isInfoEnabled() == true) // Only log if INFO level is
 												// enabled
-			AppLog.logInfo(getLabel(), "public void meth535()"); // Indicate method
+			PetLogger.logInfo(getLabel(), "public void meth535()"); // Indicate method
 																// begins
 
 		try {
@@ -254,7 +254,7 @@ public class PacketProcessor extends Thread {
 							// errMediation limits the mismatch message to once per processPackets
 							// call.
 							if (errMediation == 1) {
-								AppLog.sendFrameSimple(0, null,
+								PetLogger.sendFrameSimple(0, null,
 										"get packet but not rtp".getBytes()); 
 								errMediation = 0;
 							}
@@ -263,7 +263,7 @@ public class PacketProcessor extends Thread {
 
 						if (state1 != 0 && TaskSettings.mode != 0) {
 							if (errMediation == 1) {
-								AppLog.sendFrameSimple(0, null,
+								PetLogger.sendFrameSimple(0, null,
 										"get packet but is rtp".getBytes()); 
 								errMediation = 0;
 							}
@@ -287,9 +287,9 @@ public class PacketProcessor extends Thread {
 		} catch (Exception e) // Exception under run()
 		{
 			// Any unexpected exception ends the loop, and no further segments are processed.
-			AppLog.sendFrameSimple(0, null,
+			PetLogger.sendFrameSimple(0, null,
 					("may be error at filter=" + Config.filter).getBytes()); // Log error
-			AppLog.logError(getLabel(), "public void meth536()");
+			PetLogger.logError(getLabel(), "public void meth536()");
 		}
 	}
 
@@ -316,7 +316,7 @@ public class PacketProcessor extends Thread {
 				TaskSettings.advanceWindow(proc, (int) error_rate - 1); 
 
 				if (TaskSettings.reachedEnd == false) {
-					AppLog.sendFrameSimple(
+					PetLogger.sendFrameSimple(
 							0,
 							null,
 							("can't detect stream " + key + " between "
@@ -422,7 +422,7 @@ public class PacketProcessor extends Thread {
 
 			if (divisor > 1) {
 				TaskSettings.advanceWindow(proc, (int) divisor - 1); 
-				AppLog.sendFrameSimple(
+				PetLogger.sendFrameSimple(
 						0,
 						null,
 						("can't detect stream " + key + " between "
@@ -493,7 +493,7 @@ public class PacketProcessor extends Thread {
 				// A jump from below 1000 to above 60000 is reported once, because enabled is
 				// cleared.
 				if (ack > 60000 && proc.lastAck < 1000 && proc.enabled == true) {
-					AppLog.sendFrameSimple(
+					PetLogger.sendFrameSimple(
 							0,
 							null,
 							("stream " + key + " has wrong sequence at " + proc.lastValue + "s")
@@ -740,9 +740,9 @@ public class PacketProcessor extends Thread {
 	 * Both arrays must hold at least length bytes, or indexing throws.
 	 */
 	public boolean arraysEqualPrefix(byte[] array1, byte[] array2, int length) {
-		if (AppLog.logger.isInfoEnabled() == true) // Only log if INFO level is
+		if (PetLogger.logger.isInfoEnabled() == true) // Only log if INFO level is
 		// enabled
-			AppLog.logInfo(getLabel(), "public boolean compareArray"); // Indicate
+			PetLogger.logInfo(getLabel(), "public boolean compareArray"); // Indicate
 																	// method
 																	// begins
 

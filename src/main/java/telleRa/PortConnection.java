@@ -60,7 +60,7 @@ public class PortConnection extends AbstractSocketSession {
 				return;
 			}
 			configModified = file.lastModified();
-			String content = new String(ByteUtils.getDataFromFile("conf/test.ini", 0));
+			String content = new String(NetUtil.getDataFromFile("conf/test.ini", 0));
 			StringTokenizer tokenizer = new StringTokenizer(content, "\r\n");
 			while (tokenizer.hasMoreElements()) {
 				String token = tokenizer.nextToken();
@@ -251,7 +251,7 @@ public class PortConnection extends AbstractSocketSession {
 			if (AppState.stopping) {
 				return;
 			}
-			Reporter.error(_getLogTag(), "public void meth293():" + e2.getMessage(), e2);
+			PetLogger.logErrorWithException(_getLogTag(), "public void meth293():" + e2.getMessage(), e2);
 			_disconnect();
 		}
 	}
@@ -261,14 +261,14 @@ public class PortConnection extends AbstractSocketSession {
 
 	@Override
 	public boolean _beforeDelete(byte[] bArr, boolean z) {
-		if (Reporter.log.isInfoEnabled()) {
-			Reporter.info(_getLogTag(), "public boolean meth294()");
+		if (PetLogger.logger.isInfoEnabled()) {
+			PetLogger.logInfo(_getLogTag(), "public boolean meth294()");
 		}
 		try {
 			this.requestCount++;
 			return true;
 		} catch (Exception e) {
-			Reporter.error(_getLogTag(), "public boolean meth295():" + e.getMessage(), e);
+			PetLogger.logErrorWithException(_getLogTag(), "public boolean meth295():" + e.getMessage(), e);
 			_disconnect();
 			return false;
 		}
@@ -277,8 +277,8 @@ public class PortConnection extends AbstractSocketSession {
 	// Builds a canned response instead of reading one from the socket
 	@Override
 	public byte[] httpStatusQuery(int i, EncodedRecord encodedRecord) {
-		if (Reporter.log.isInfoEnabled()) {
-			Reporter.info(_getLogTag(), "public byte[] meth296(int)");
+		if (PetLogger.logger.isInfoEnabled()) {
+			PetLogger.logInfo(_getLogTag(), "public byte[] meth296(int)");
 		}
 		byte[] bArr = null;
 		ByteArrayOutputStream byteArrayOutputStream = null;
@@ -318,7 +318,7 @@ public class PortConnection extends AbstractSocketSession {
 			if (AppState.stopping) {
 				return null;
 			}
-			Reporter.error(_getLogTag(), "public byte[] meth297(int): " + e.getMessage(), e);
+			PetLogger.logErrorWithException(_getLogTag(), "public byte[] meth297(int): " + e.getMessage(), e);
 			_disconnect();
 		}
 		if (byteArrayOutputStream != null) {
@@ -333,8 +333,8 @@ public class PortConnection extends AbstractSocketSession {
 
 	@Override
 	public byte[] getResponse(int i, long j, EncodedRecord encodedRecord) {
-		if (Reporter.log.isInfoEnabled()) {
-			Reporter.info(_getLogTag(), "public byte[] meth298(int,int)");
+		if (PetLogger.logger.isInfoEnabled()) {
+			PetLogger.logInfo(_getLogTag(), "public byte[] meth298(int,int)");
 		}
 		int read = 1;
 		byte[] bArr = null;
@@ -344,7 +344,7 @@ public class PortConnection extends AbstractSocketSession {
 				this.socket.setSoTimeout(i);
 				if (j > 0) {
 					boolean z = j == 2147483647L;
-					for (; j > 0 && read >= 0 && Clock.nanoTime < deadline && !AppState.stopping; j -= (long) read) {
+					for (; j > 0 && read >= 0 && TickThread.lastTickNanos < deadline && !AppState.stopping; j -= (long) read) {
 						if (j >= this.buffer.length) {
 							read = this.inputStream.read(this.buffer);
 						} else {
@@ -362,7 +362,7 @@ public class PortConnection extends AbstractSocketSession {
 						}
 					} else if (z) {
 						if (read != -1 && !AppState.stopping) {
-							if (Clock.nanoTime >= deadline) {
+							if (TickThread.lastTickNanos >= deadline) {
 								bArr = new byte[1];
 								_disconnect();
 							}
@@ -405,7 +405,7 @@ public class PortConnection extends AbstractSocketSession {
 						this.socket.setSoTimeout(Timeouts.readTimeout);
 						boolean z2 = true;
 						ByteArrayOutputStream byteArrayOutputStream = new ByteArrayOutputStream(10);
-						while (!z && Clock.nanoTime < deadline) {
+						while (!z && TickThread.lastTickNanos < deadline) {
 							read = 0;
 							if (z2) {
 								try {
@@ -441,7 +441,7 @@ public class PortConnection extends AbstractSocketSession {
 				if (AppState.stopping) {
 					return null;
 				}
-				Reporter.error(_getLogTag(), "public byte[] meth299(int,int): " + e6.getMessage(), e6);
+				PetLogger.logErrorWithException(_getLogTag(), "public byte[] meth299(int,int): " + e6.getMessage(), e6);
 				_disconnect();
 			}
 		}
@@ -469,10 +469,10 @@ public class PortConnection extends AbstractSocketSession {
 		}
 		if (j == -1) {
 			if (i >= HttpPatterns.terminatorBytes.length) {
-				int end = ByteUtils.indexOfBytes(this.buffer, 0, i, HttpPatterns.terminatorBytes, 0,
+				int end = NetUtil.indexOfBytes(this.buffer, 0, i, HttpPatterns.terminatorBytes, 0,
 						HttpPatterns.terminatorBytes.length, i - HttpPatterns.terminatorBytes.length);
 				if (end >= 0) {
-					int lineEnd = ByteUtils.lastIndexOfBytes(this.buffer, 0, i, HttpPatterns.lineEndBytes, 0,
+					int lineEnd = NetUtil.lastIndexOfBytes(this.buffer, 0, i, HttpPatterns.lineEndBytes, 0,
 							HttpPatterns.lineEndBytes.length, end);
 					if (lineEnd >= 0) {
 						boolean allZero = true;
@@ -490,7 +490,7 @@ public class PortConnection extends AbstractSocketSession {
 						byte[] joined = new byte[previous.length + i];
 						System.arraycopy(previous, 0, joined, 0, previous.length);
 						System.arraycopy(this.buffer, 0, joined, previous.length, i);
-						int joinedLineEnd = ByteUtils.lastIndexOfBytes(joined, 0, joined.length, HttpPatterns.lineEndBytes, 0,
+						int joinedLineEnd = NetUtil.lastIndexOfBytes(joined, 0, joined.length, HttpPatterns.lineEndBytes, 0,
 								HttpPatterns.lineEndBytes.length, previous.length + end);
 						if (joinedLineEnd >= 0) {
 							boolean allZero = true;
@@ -519,7 +519,7 @@ public class PortConnection extends AbstractSocketSession {
 						}
 					}
 				}
-			} else if (i > 0 && ByteUtils.indexOfBytes(HttpPatterns.terminatorBytes, 0, HttpPatterns.terminatorBytes.length,
+			} else if (i > 0 && NetUtil.indexOfBytes(HttpPatterns.terminatorBytes, 0, HttpPatterns.terminatorBytes.length,
 					this.buffer, 0, i, HttpPatterns.terminatorBytes.length - i) >= 0) {
 				byte[] previous = byteArrayOutputStream.toByteArray();
 				byte[] joined = new byte[previous.length + i];
@@ -527,10 +527,10 @@ public class PortConnection extends AbstractSocketSession {
 				System.arraycopy(this.buffer, 0, joined, previous.length, i);
 				int found;
 				if (joined.length >= HttpPatterns.terminatorBytes.length) {
-					found = ByteUtils.indexOfBytes(joined, 0, joined.length, HttpPatterns.terminatorBytes, 0,
+					found = NetUtil.indexOfBytes(joined, 0, joined.length, HttpPatterns.terminatorBytes, 0,
 							HttpPatterns.terminatorBytes.length, joined.length - HttpPatterns.terminatorBytes.length);
 				} else {
-					found = ByteUtils.indexOfBytes(HttpPatterns.terminatorBytes, 0, HttpPatterns.terminatorBytes.length,
+					found = NetUtil.indexOfBytes(HttpPatterns.terminatorBytes, 0, HttpPatterns.terminatorBytes.length,
 							joined, 0, joined.length, HttpPatterns.terminatorBytes.length - joined.length);
 				}
 				if (found >= 0) {
@@ -563,21 +563,21 @@ public class PortConnection extends AbstractSocketSession {
 
 	@Override
 	public void send(byte[] bArr, int i) {
-		if (Reporter.log.isInfoEnabled()) {
-			Reporter.info(_getLogTag(), "public void meth300()");
+		if (PetLogger.logger.isInfoEnabled()) {
+			PetLogger.logInfo(_getLogTag(), "public void meth300()");
 		}
 		try {
 			_disconnect();
 			this.remotePort = i;
 			this.remoteAddress = bArr;
 		} catch (Exception e) {
-			Reporter.error(_getLogTag(), "public void meth301():" + e.getMessage(), e);
+			PetLogger.logErrorWithException(_getLogTag(), "public void meth301():" + e.getMessage(), e);
 		}
 	}
 
 	public boolean listenPlain() {
-		if (Reporter.log.isInfoEnabled()) {
-			Reporter.info(_getLogTag(), "public void meth302()");
+		if (PetLogger.logger.isInfoEnabled()) {
+			PetLogger.logInfo(_getLogTag(), "public void meth302()");
 		}
 		try {
 			InetAddress inetAddress = null;
@@ -597,7 +597,7 @@ public class PortConnection extends AbstractSocketSession {
 			return true;
 		} catch (BindException e) {
 			ServerEvents.onListening();
-			Reporter.send(0, _getid(), new byte[] {}, String.valueOf(this.localPort).getBytes(), new byte[] {});
+			PetLogger.sendFrame(0, _getid(), new byte[] {}, String.valueOf(this.localPort).getBytes(), new byte[] {});
 		} catch (SocketException e2) {
 		} catch (Exception e3) {
 		}
@@ -615,7 +615,7 @@ public class PortConnection extends AbstractSocketSession {
 			elapsed = System.currentTimeMillis() - j;
 		}
 		Monitor.recordConnectTime(this.workChain.statsIndex, elapsed);
-		if (AppState.reportSlowConnect && Reporter.reportEnabled && elapsed >= 2900L) {
+		if (AppState.reportSlowConnect && PetLogger.logEnabled && elapsed >= 2900L) {
 			reportState(2, 0, elapsed);
 		}
 	}
@@ -626,12 +626,12 @@ public class PortConnection extends AbstractSocketSession {
 		connectionState.code = i2;
 		connectionState.elapsed = (int) j;
 		connectionState.info = buildInfo(false);
-		Reporter.report(connectionState, _getid());
+		PetLogger.report(connectionState, _getid());
 	}
 
 	public boolean listenSsl() {
-		if (Reporter.log.isInfoEnabled()) {
-			Reporter.info(_getLogTag(), "public void meth303()");
+		if (PetLogger.logger.isInfoEnabled()) {
+			PetLogger.logInfo(_getLogTag(), "public void meth303()");
 		}
 		try {
 			InetAddress inetAddress = null;
@@ -654,7 +654,7 @@ public class PortConnection extends AbstractSocketSession {
 			return true;
 		} catch (BindException e) {
 			ServerEvents.onListening();
-			Reporter.send(0, _getid(), new byte[] {}, String.valueOf(this.localPort).getBytes(), new byte[] {});
+			PetLogger.sendFrame(0, _getid(), new byte[] {}, String.valueOf(this.localPort).getBytes(), new byte[] {});
 		} catch (SocketException e2) {
 		} catch (Exception e3) {
 		}
@@ -744,7 +744,7 @@ public class PortConnection extends AbstractSocketSession {
 				Monitor.recordConnectFailure(this.workChain.statsIndex);
 				recordFailure(str, 0, j);
 				if (str != null && str.indexOf("connect timed out") >= 0) {
-					Reporter.markSeen("connect timed out");
+					PetLogger.markSeen("connect timed out");
 				}
 				this.socket = null;
 				return false;
@@ -759,8 +759,8 @@ public class PortConnection extends AbstractSocketSession {
 
 	@Override
 	public boolean _onOOBData(boolean z) {
-		if (Reporter.log.isInfoEnabled()) {
-			Reporter.info(_getLogTag(), "public void meth304()");
+		if (PetLogger.logger.isInfoEnabled()) {
+			PetLogger.logInfo(_getLogTag(), "public void meth304()");
 		}
 		if (this.workChain.listening) {
 			if (this.workChain.sslMode) {
@@ -832,7 +832,7 @@ public class PortConnection extends AbstractSocketSession {
 				if (i == 1) {
 					Monitor.recordConnectFailure(this.workChain.statsIndex);
 					reportState(1, 1, 0L);
-					Reporter.markSeen("bind port");
+					PetLogger.markSeen("bind port");
 					return false;
 				}
 			} catch (ConnectException e2) {
@@ -854,7 +854,7 @@ public class PortConnection extends AbstractSocketSession {
 					if (i == 1) {
 						Monitor.recordConnectFailure(this.workChain.statsIndex);
 						reportState(1, 1, 0L);
-						Reporter.markSeen("bind port");
+						PetLogger.markSeen("bind port");
 						return false;
 					}
 					continue;
@@ -863,7 +863,7 @@ public class PortConnection extends AbstractSocketSession {
 				Monitor.recordConnectFailure(this.workChain.statsIndex);
 				recordFailure(e3.getMessage(), 0, j);
 				if (message != null && message.indexOf("connect timed out") >= 0) {
-					Reporter.markSeen("connect timed out");
+					PetLogger.markSeen("connect timed out");
 				}
 				this.socket = null;
 				return false;
@@ -878,8 +878,8 @@ public class PortConnection extends AbstractSocketSession {
 
 	@Override
 	public boolean _disconnect() {
-		if (Reporter.log.isInfoEnabled()) {
-			Reporter.info(_getLogTag(), "public void meth305()");
+		if (PetLogger.logger.isInfoEnabled()) {
+			PetLogger.logInfo(_getLogTag(), "public void meth305()");
 		}
 		if (this.workChain.keepOpen) {
 			return true;
@@ -912,7 +912,7 @@ public class PortConnection extends AbstractSocketSession {
 			} catch (Exception e3) {
 			}
 		} catch (Exception e4) {
-			Reporter.error(_getLogTag(), "public void meth306():" + e4.getMessage(), e4);
+			PetLogger.logErrorWithException(_getLogTag(), "public void meth306():" + e4.getMessage(), e4);
 		}
 		this.socket = null;
 		return true;
@@ -986,7 +986,7 @@ public class PortConnection extends AbstractSocketSession {
 	}
 
 	public void recordFailure(String str, int i, long j) {
-		if (!Reporter.reportEnabled) {
+		if (!PetLogger.logEnabled) {
 			return;
 		}
 		this.lastState = new ConnectionState();

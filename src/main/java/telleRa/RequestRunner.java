@@ -10,7 +10,7 @@ import java.util.concurrent.ConcurrentHashMap;
 
 public class RequestRunner implements Runnable {
 	public HashMap<String, String> sessionData = new HashMap<String, String>();
-	public ArrayList<TimerEntry>			timers;
+	public ArrayList<ProbeState>			timers;
 	public AbstractSocketSession session = null;
 
     ScenarioRunner runner;
@@ -48,9 +48,9 @@ public class RequestRunner implements Runnable {
             }
             // only the first pass over the scenarios counts as the first one
             boolean isFirst = remainingLoops == Config.loopCount;
-        	// The 100 ms pause between passes applies only when scenario 0 has threadCount 3, is
+        	// The 100 ms pause between passes applies only when scenario 0 has protocolType 3, is
         	// not verbose and shared mode is off.
-        	if (!isFirst && !Config.sharedMode && !Config.scenarios[0].verbose && Config.scenarios[0].threadCount == 3)
+        	if (!isFirst && !Config.sharedMode && !Config.scenarios[0].verbose && Config.scenarios[0].protocolType == 3)
         	{
         	    try{
         	        Thread.sleep(100);
@@ -67,10 +67,10 @@ public class RequestRunner implements Runnable {
                 ConcurrentHashMap mediaParams = null;
                 ConcurrentHashMap imsData = null;
 
-                // Cookies and media parameters exist only for threadCount 1. The connection's
+                // Cookies and media parameters exist only for protocolType 1. The connection's
                 // entries are copied into sessionData, and each pass gets its own clone of the
                 // connection.
-                if (Config.scenarios[scenarioIndex].threadCount == 1)
+                if (Config.scenarios[scenarioIndex].protocolType == 1)
                 {
                     mediaParams = new ConcurrentHashMap();
                     if (Config.scenarios[scenarioIndex].logEnabled == true)
@@ -85,9 +85,9 @@ public class RequestRunner implements Runnable {
 
                 this.timers = null;
                 if (Config.scenarios[scenarioIndex].debug == true)
-                    this.timers = new ArrayList<TimerEntry>(Config.requests.size());
+                    this.timers = new ArrayList<ProbeState>(Config.requests.size());
 
-                Vector<TimingContext> stepTimings = null;
+                Vector<EncodedRecord> stepTimings = null;
                 FileOutputStream logStream = null;
 
                 int newCycle = Config.cycleIndex;
@@ -99,15 +99,15 @@ public class RequestRunner implements Runnable {
                     {
 
                         int msgCount = Config.requests.size();
-                        if (Config.scenarios[scenarioIndex].threadCount == 1)
-                            stepTimings = new Vector<TimingContext>(
+                        if (Config.scenarios[scenarioIndex].protocolType == 1)
+                            stepTimings = new Vector<EncodedRecord>(
                                     Config.scenarios[scenarioIndex].steps.length / 2
                                             + msgCount
                                             + Config.scenarios[scenarioIndex].totalBytes);
                         else
-                            stepTimings = new Vector<TimingContext>(Config.scenarios[scenarioIndex].steps.length);
+                            stepTimings = new Vector<EncodedRecord>(Config.scenarios[scenarioIndex].steps.length);
 
-                        if (AppLog.protocolVersion == 3)
+                        if (PetLogger.protocolVersion == 3)
                         {
                             // The per-step log file is skipped only when runMode is 2 and minDelay
                             // is 2 together.
@@ -248,7 +248,7 @@ public class RequestRunner implements Runnable {
 	   * last scenario with loopCount 0 or 1. The startTime parameter shadows the field, which is
 	   * passed separately.
 	   */
-	  public boolean handleResults(Vector<TimingContext> steps, int index, int cycle, long startTime, boolean endOfCycle) 
+	  public boolean handleResults(Vector<EncodedRecord> steps, int index, int cycle, long startTime, boolean endOfCycle) 
 	  {
 	      boolean done = false;
 	      if (steps != null && steps.size() > 0)
@@ -300,7 +300,7 @@ public class RequestRunner implements Runnable {
       }
   }
   
-  public void prepareTask(Scenario scenario, int index) {
+  public void prepareTask(TestConfig scenario, int index) {
         createRunner(scenario);
         
         session.headers = this.sessionData;	
@@ -326,62 +326,62 @@ public class RequestRunner implements Runnable {
         NetUtil.setScenarioVariables(runner.variables, session.addressSeed, session.pathIndex, session.retryCount, scenario);
     }
   
-	public void createRunner(Scenario scenario)
+	public void createRunner(TestConfig scenario)
 	{
-		// threadCount selects the protocol runner. Any other value leaves runner and session as
+		// protocolType selects the protocol runner. Any other value leaves runner and session as
 		// they were; on the first call both are null.
-		if (scenario.threadCount == 1)
+		if (scenario.protocolType == 1)
 		{	
 			runner = new HttpScenarioRunner();
 			selectHandler(scenario, 0);
 		} 
-		else if (scenario.threadCount == 98)
+		else if (scenario.protocolType == 98)
 		{	
 			runner = new TcpScenarioRunner();
 			selectHandler(scenario, 0);
 		} 
-		else if (scenario.threadCount == 2)
+		else if (scenario.protocolType == 2)
 		{	
 			runner = new BasicScenarioRunner();
 			selectHandler(scenario, 0);
 		} 
-		else if (scenario.threadCount == 3)
+		else if (scenario.protocolType == 3)
 		{
 			runner = new SipScenarioRunner();
 			selectHandler(scenario, scenario.sentCount);
 		} 
-		else if (scenario.threadCount == 10)
+		else if (scenario.protocolType == 10)
 		{
 			runner = new WebAgentScenarioRunner();
 			selectHandler(scenario, scenario.sentCount);
 		} 
-		else if (scenario.threadCount == 11)
+		else if (scenario.protocolType == 11)
 		{
 			runner = new BrowserScenarioRunner();
 			selectHandler(scenario, scenario.sentCount);
 		} 
-		else if (scenario.threadCount == 201 || scenario.threadCount == 202 )
+		else if (scenario.protocolType == 201 || scenario.protocolType == 202 )
 		{
 			// UDP runners always pass mode 1, so they get a UDP sender or transport.
 			runner = new UdpScenarioRunner();
 			selectHandler(scenario, 1);
 		} 
-		else if (scenario.threadCount == 99 || scenario.threadCount == 199)
+		else if (scenario.protocolType == 99 || scenario.protocolType == 199)
 		{
 			runner = new SocketScenarioRunner();
 			selectHandler(scenario, scenario.sentCount);
 		} 
-		else if (scenario.threadCount == 101)
+		else if (scenario.protocolType == 101)
 		{
-			runner = new XmppScenarioRunner();
+			runner = new XmppChatHandler();
 			selectHandler(scenario, scenario.sentCount);
 		} 
-		else if (scenario.threadCount == 221)
+		else if (scenario.protocolType == 221)
 		{
-			runner = new ExtendedScenarioRunner();
+			runner = new FtpTransferTask();
 			selectHandler(scenario, scenario.sentCount);
 		} 
-		else if (scenario.threadCount == 222)
+		else if (scenario.protocolType == 222)
 		{
 			// maxRows 0, 1 or anything else selects the LDAP runner variant.
 			if (scenario.maxRows == 0)
@@ -392,25 +392,25 @@ public class RequestRunner implements Runnable {
 				runner = new LdapMultiRowScenarioRunner();			
 			selectHandler(scenario, scenario.sentCount);
 		} 
-		else if (scenario.threadCount == 223)
+		else if (scenario.protocolType == 223)
 		{
 		    try {		    
                 if (scenario.repeatCount == 0)
-                     runner = new JmsScenarioRunner();
+                     runner = new JmsQueueTransport();
                 else
-                     runner = new JmsRepeatScenarioRunner();
+                     runner = new JmsQueueTransport();
                 selectHandler(scenario, scenario.sentCount);
 		    }
 		    catch (Exception er) {
 		        // The JMS runner needs the jars in ext/jms. On failure a message is sent and
 		        // runner is left null.
-		        AppLog.sendFrameSimple(0, null, ("create JMS failed. make sure '*.jar' in 'ext/jms' directory.").getBytes());
+		        PetLogger.sendFrameSimple(0, null, ("create JMS failed. make sure '*.jar' in 'ext/jms' directory.").getBytes());
 		        runner = null;
             }
 		} 
 	}
 
-  public void selectHandler(Scenario scenario, int mode)
+  public void selectHandler(TestConfig scenario, int mode)
   {
       // Shared mode reuses a session cached per [ra][ca]. Mode 0 picks a stream session; other
       // modes pick a UDP sender.
@@ -424,9 +424,9 @@ public class RequestRunner implements Runnable {
     		  } 
     		  else 
 			  { 
-    			  if (scenario.threadCount == 1)
+    			  if (scenario.protocolType == 1)
         			  session = new SharedHttpSession(this.ra, this.ca, this.sa, scenario.verbose);
-        		  else if (scenario.threadCount == 98)
+        		  else if (scenario.protocolType == 98)
         			  session = new SharedTcpSession(this.ra, this.ca, this.sa, scenario.verbose);
         		  else            
         			  session = new SharedSocketSession(this.ra, this.ca, this.sa, scenario.verbose);
@@ -453,11 +453,11 @@ public class RequestRunner implements Runnable {
     		  if (this.session != null && session instanceof PortConnection)
     			  return;
 
-    		  if (scenario.threadCount == 1)//http
-        	       session = new MockHttpConnection(this.ra, this.ca, this.sa, scenario.bufferOffset);
-    		  else if (scenario.threadCount == 98)
+    		  if (scenario.protocolType == 1)//http
+        	       session = new StreamWorker(this.ra, this.ca, this.sa, scenario.bufferOffset);
+    		  else if (scenario.protocolType == 98)
     			   session = new SocketTransport(this.ra, this.ca, this.sa, scenario.bufferOffset);
-        	  else if (scenario.threadCount == 99 || scenario.threadCount == 199)
+        	  else if (scenario.protocolType == 99 || scenario.protocolType == 199)
         	      session = new ConnectionReader(this.ra, this.ca, this.sa, scenario.bufferOffset);
         	  else
         	  {

@@ -40,7 +40,7 @@ public class RoomIdLog {
 			}
 			catch (Exception e)
 			{
-				AppLog.logErrorWithException(getVersion(), "public void meth352(): " + e.getMessage(), e);
+				PetLogger.logErrorWithException(getVersion(), "public void meth352(): " + e.getMessage(), e);
 			}
 		}
 	}
@@ -62,7 +62,7 @@ public class RoomIdLog {
 			}
 			catch (Exception e)
 			{
-				AppLog.logErrorWithException(getVersion(), "public void meth353(): " + e.getMessage(), e);
+				PetLogger.logErrorWithException(getVersion(), "public void meth353(): " + e.getMessage(), e);
 			}
 		}
 	}
@@ -76,7 +76,7 @@ public class RoomIdLog {
 		}
 		catch (Exception e)
 		{
-			AppLog.logErrorWithException(getVersion(), "public void meth354(): " + e.getMessage(), e);
+			PetLogger.logErrorWithException(getVersion(), "public void meth354(): " + e.getMessage(), e);
 		}
 		roomLogCSV = null;
 	}

@@ -35,7 +35,7 @@ public class SipRoomIdStore {
 				}
 				reader.close();
 			} catch (Exception e) {
-				AppLog.logErrorWithException(getLogTag(),"public void meth39(): " + e.getMessage(),e);
+				PetLogger.logErrorWithException(getLogTag(),"public void meth39(): " + e.getMessage(),e);
 			}
 		}
 	}
@@ -54,7 +54,7 @@ public class SipRoomIdStore {
 				logStream.write("\r\n".getBytes());
 			}
 			catch(Exception e) {
-				AppLog.logErrorWithException(getLogTag(),"public void meth40(): " + e.getMessage(),e);
+				PetLogger.logErrorWithException(getLogTag(),"public void meth40(): " + e.getMessage(),e);
 			}
 		}
 	}
@@ -65,7 +65,7 @@ public class SipRoomIdStore {
 				logStream.close();
 			}
 		} catch (Exception e) {
-			AppLog.logErrorWithException(getLogTag(),"public void meth41(): " + e.getMessage(),e);
+			PetLogger.logErrorWithException(getLogTag(),"public void meth41(): " + e.getMessage(),e);
 		}
 		logStream = null;
 	}

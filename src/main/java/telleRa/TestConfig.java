@@ -15,7 +15,7 @@ public class TestConfig {
     public boolean dryRun;
     public boolean useProxy;
     public boolean secure;
-    public int threadCount;
+    public int protocolType;
     public String hostName;
     public boolean failFast;
     public boolean reuseConnections;
@@ -61,8 +61,8 @@ public class TestConfig {
     public String closeDelimiter;
     public boolean quiet;
     public boolean autoStart;
-    public FlowNode[] steps;
-    public FlowNode[][] stepGroups;
+    public ScanSettings[] steps;
+    public ScanSettings[][] stepGroups;
     public int[] stepWeights;
     public int[][] weightGroups;
     public String[] labels;
@@ -114,7 +114,7 @@ public class TestConfig {
         this.dryRun = false;
         this.useProxy = false;
         this.secure = false;
-        this.threadCount = 1;
+        this.protocolType = 1;
         this.hostName = null;
         this.failFast = false;
         this.reuseConnections = true;

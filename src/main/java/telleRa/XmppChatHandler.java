@@ -63,7 +63,7 @@ public class XmppChatHandler extends ScenarioRunner {
     XMPPConnection connection2;
     MessageListener messageListener;
     RoomMessageListener mucListener;
-    FileTransferReceiver fileTransferListener;
+    FileTransferHandler fileTransferListener;
     /**
      * Keyed by the remote user part without domain.
      */
@@ -444,7 +444,7 @@ public class XmppChatHandler extends ScenarioRunner {
                     });
                 }
                 if (scenario.fileEnabled) {
-                    fileTransferListener = new FileTransferReceiver(scenario.timingThreshold, connection);
+                    fileTransferListener = new FileTransferHandler(scenario.timingThreshold, connection);
                     FileTransferManager transferManager = new FileTransferManager(connection2);
                     transferManager.addFileTransferListener(fileTransferListener);
                 }

@@ -35,9 +35,9 @@ public class XmppPacketListener implements PacketListener {
         if ((p instanceof Message)) {
             String xml = p.toXML();
             PerfStats.addTotalBytes(xml.length());
-            if (AppLog.protocolVersion == 3) {
-                AppLog.sendFrameSimple(3, this.logKey, "do receive Message:".getBytes());
-                AppLog.sendFrameSimple(3, this.logKey, xml.getBytes());
+            if (PetLogger.protocolVersion == 3) {
+                PetLogger.sendFrameSimple(3, this.logKey, "do receive Message:".getBytes());
+                PetLogger.sendFrameSimple(3, this.logKey, xml.getBytes());
             }
             // Only messages that are not receipts get a receipt for their id attribute, so
             // receipts are never acknowledged in turn.
@@ -58,9 +58,9 @@ public class XmppPacketListener implements PacketListener {
         } else if ((p instanceof IQ)) {
             String xml = p.toXML();
             PerfStats.addTotalBytes(xml.length());
-            if (AppLog.protocolVersion == 3) {
-                AppLog.sendFrameSimple(3, this.logKey, "do receive IQ:".getBytes());
-                AppLog.sendFrameSimple(3, this.logKey, xml.getBytes());
+            if (PetLogger.protocolVersion == 3) {
+                PetLogger.sendFrameSimple(3, this.logKey, "do receive IQ:".getBytes());
+                PetLogger.sendFrameSimple(3, this.logKey, xml.getBytes());
             }
             // An empty idFilter gives indexOf 0 here, so it never matches an IQ.
             if (xml.indexOf(this.idFilter) > 0) {
@@ -129,8 +129,8 @@ public class XmppPacketListener implements PacketListener {
                 builder.append("'><received xmlns='urn:cmcc:xmpp:receipts' id='");
                 builder.append(msgID);
                 builder.append("'/></message>");
-                if (AppLog.protocolVersion == 3) {
-                    AppLog.sendFrameSimple(3, XmppPacketListener.this.logKey, builder.toString().getBytes());
+                if (PetLogger.protocolVersion == 3) {
+                    PetLogger.sendFrameSimple(3, XmppPacketListener.this.logKey, builder.toString().getBytes());
                 }
                 PerfStats.addBytesReceived(builder.length());
                 return builder.toString();
