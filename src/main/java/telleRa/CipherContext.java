@@ -29,15 +29,18 @@ public class CipherContext {
   public byte[] clientMac;
   public byte[] serverMac;
 
-  public byte[] keyMaterial;
+  public byte[] masterSecret;
 
   public String algorithm;
 
   public int blockSize = 0;
   public int keyLength = 0;
-  public boolean useMac = true;
-  public int keyBits = 128;
-  public int digestLength = 16;
+  public boolean useMd5 = true;
+  public int keyBitLength = 128;
+  public int macLength = 16;
+  public int ivLength = 0;
+  public int expandedKeyLength = 0;
+  public boolean exportable = false;
 
   public int readSequence;
   public int writeSequence;
@@ -45,6 +48,8 @@ public class CipherContext {
   public TlsMessageReader messageReader;
   public int handshakeLength;
   public boolean finishedFlag = false;
+  public boolean handshaking = false;
+  public boolean sessionResumed = false;
   public ByteArrayOutputStream buffer = new ByteArrayOutputStream();
 
   public Random random;
@@ -53,10 +58,11 @@ public class CipherContext {
 
   public boolean compressed = false;
   public X509CertificateStructure certificateStructure = null;
-  public String keyAlgorithm = "RSA";
-  public Pet118PublicKey publicKey = null;
-  public CertificateChainEncoder chainEncoder = null;
-  public TransferConfig transferConfig = null;
+  public String keyExchange = "RSA";
+  public Pet118PublicKey dhParams = null;
+  public CertificateChainEncoder clientCertChain = null;
+  public TransferConfig certRequest = null;
+  public boolean certificateRequested = false;
   public X509Certificate certificate = null;
   public boolean verifyEnabled = true;
 
@@ -65,7 +71,7 @@ public class CipherContext {
   String nameA = null;
   String nameB = null;
   int majorVersion = 0;
-  int minorVersion = 0;
+  int version = 0;
 
   public CipherContext(String firstName, String secondName, int major, int minor) {
     handshakeSender = new TlsHandshakeSender(this);
@@ -83,7 +89,7 @@ public class CipherContext {
     nameA = firstName;
     nameB = secondName;  
     majorVersion = major;
-    minorVersion = minor;
+    version = minor;
   }
 
   public void reset() {
@@ -118,7 +124,7 @@ public class CipherContext {
       serverIv = null;
       clientMac = null;
       serverMac = null;
-      keyMaterial = null;
+      masterSecret = null;
       algorithm = null;
       if (buffer != null) {
         buffer.close();
@@ -128,9 +134,9 @@ public class CipherContext {
       md5Digest = null;
       sha1Digest = null;
       certificateStructure = null;
-      publicKey = null;
-      chainEncoder = null;
-      transferConfig = null;
+      dhParams = null;
+      clientCertChain = null;
+      certRequest = null;
       certificate = null;
     } catch (Exception ex) {
       PetLogger.logErrorWithException(getName(), "public void finish" + ex.getMessage(), ex);
@@ -176,7 +182,7 @@ public class CipherContext {
   public byte[] getKeyTag(){
     // Built once per instance: versions 3 and 1 give "4&2". Later version changes do not update
     // it.
-    if(keyTagCache==null) keyTagCache = String.valueOf((majorVersion+1)+"&"+(minorVersion+1)).getBytes();
+    if(keyTagCache==null) keyTagCache = String.valueOf((majorVersion+1)+"&"+(version+1)).getBytes();
     return keyTagCache;
   }
   

@@ -226,9 +226,9 @@ public class DnsTransport {
             udpSocket = new DatagramSocket(port, ta);
         } catch (BindException e) {
             try {
-                // One retry at a lower port: port 10 with a 16-byte table gives -6, wrapped to
+                // One retry at a lower port: port 10 with 16 base ports gives -6, wrapped to
                 // 65529.
-                port = port - Config.portDecrementBytes.length;
+                port = port - AppState.basePorts.length;
                 if (port < 0)
                     port += 0xFFFF;
                 udpSocket = new DatagramSocket(port, ta);
@@ -294,16 +294,16 @@ public class DnsTransport {
         if (this.serverAddresses != null && this.serverAddresses.length > 1)
             this.serverAddress = this.serverAddresses[(this.id % this.serverAddresses.length)];
         // connTries is decremented before the body runs, so N retries see values N-1 down to 0.
-        int connTries = Config.connectRetries;
+        int connTries = AppState.connectRetries;
         while (connTries-- != 0) {
             try {
                 InetAddress dst = InetAddress.getByAddress(serverAddress);
                 InetAddress src = null;
                 if (localAddress != null)
                     src = InetAddress.getByAddress(localAddress);
-                // While more than bindRetryLimit tries remain, bind the configured port; later
+                // While more than portRetryThreshold tries remain, bind the configured port; later
                 // tries pass port 0 and let the system choose.
-                if (connTries > Config.bindRetryLimit) {
+                if (connTries > AppState.portRetryThreshold) {
                     tcpSocket = new Socket();
                     InetSocketAddress sockAddress = new InetSocketAddress(src, port);
                     tcpSocket.bind(sockAddress);
@@ -319,8 +319,8 @@ public class DnsTransport {
                 outputStream = tcpSocket.getOutputStream();
                 return;
             } catch (BindException e) {
-                if (connTries > Config.bindRetryLimit) {
-                    port = port - Config.portDecrementBytes.length;
+                if (connTries > AppState.portRetryThreshold) {
+                    port = port - AppState.basePorts.length;
                     if (port < 0)
                         port += 0xFFFF;
                 }
@@ -420,7 +420,7 @@ public class DnsTransport {
             } else {
                 // Each TCP close lowers port by the table length, so the next fixed-port bind
                 // tries a different local port.
-                port = port - Config.portDecrementBytes.length;
+                port = port - AppState.basePorts.length;
                 if (port < 0)
                     port += 0xFFFF;
                 try {

@@ -199,7 +199,7 @@ public class FileUploader {
 			out.write(bs);/*首先发送文件头*/
 			
 			long[] timeFlag = null;
-			// Rate limiting through Launcher.doLimit only runs when a start time is configured.
+			// Rate limiting through RateLimiter.doLimit only runs when a start time is configured.
 			if (config.startTime > 0) {
 				//检查发送
 				timeFlag = new long[2];
@@ -209,8 +209,8 @@ public class FileUploader {
 			int i = 0,len = 2048;
 			try
 		    {
-                // The loop also stops early when ConnectionRegistry.stopped is set.
-                while ((i < fileSize) && !ConnectionRegistry.stopped) {
+                // The loop also stops early when AppState.stopping is set.
+                while ((i < fileSize) && !AppState.stopping) {
                 	if (fileStream != null) {
                 		len = fileStream.read(buffer);
                 		out.write(buffer, 0, len);
@@ -226,7 +226,7 @@ public class FileUploader {
                 		i += 2048;
                 	}
 					PerfStats.addBytesReceived(len);
-					Launcher.doLimit(len,timeFlag,config.startTime);
+					RateLimiter.doLimit(len,timeFlag,config.startTime);
 		    	}
 		    }
 		    catch(Exception e)

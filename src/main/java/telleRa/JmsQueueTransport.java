@@ -128,7 +128,7 @@ public class JmsQueueTransport extends ScenarioRunner {
         try {
             // Tracing starts only on the first run of the first registered scenario, for records
             // whose kind is 65537.
-            if (this.scenario.traceEnabled && this.firstRun && dnsrecord.kind == 65537 && this.scenario == ConnectionRegistry.registryRoots[0]) {
+            if (this.scenario.traceEnabled && this.firstRun && dnsrecord.kind == 65537 && this.scenario == Config.scenarios[0]) {
                 ChannelTools.beginTrace();
             }
             if (this.session == null) {

@@ -216,8 +216,8 @@ public class MsrpSession implements Runnable {
 				context.rendezvousPending = true;
 				context.debugEnabled = true;
 				if (listener != null)
-					listener.version = 3;
-				PerfStats.recordFailure(0);
+					listener.status = 3;
+				PerfStats.recordError(0);
 				return;
 			}
 
@@ -234,7 +234,7 @@ public class MsrpSession implements Runnable {
 			if (msrpExpires != null && msrpExpires.length() > 0)
 				expiredTime = System.currentTimeMillis() + Integer.valueOf(msrpExpires).intValue() * 1000;
 
-			while (running == true && ConnectionRegistry.shutdownRequested == false) {
+			while (running == true && AppState.stopping == false) {
 				if (readChunk() == true) {
 					if (bytesLeft > 0) {
 						PetLogger.sendFrameSimple(0, String.valueOf(callId).getBytes(),
@@ -277,11 +277,11 @@ public class MsrpSession implements Runnable {
 					wt = Integer.valueOf(st.nextToken()).intValue() * 1000;
 
 				--count;
-				while (count >= 0 && ConnectionRegistry.shutdownRequested == false) {
+				while (count >= 0 && AppState.stopping == false) {
 
 					running = true;
 
-					while (running && ConnectionRegistry.shutdownRequested == false) {
+					while (running && AppState.stopping == false) {
 
 						boolean ret = readChunk();
 						if (ret == true) {
@@ -431,7 +431,7 @@ public class MsrpSession implements Runnable {
 
 				socket.setSoTimeout(0);
 
-				Launcher.doLimit(len, byteCounter, ProtocolConstants2.rangeEnd);
+				RateLimiter.doLimit(len, byteCounter, ProtocolConstants2.rangeEnd);
 				PerfStats.addTotalBytes(len);
 
 				len += pendingLen;
@@ -654,7 +654,7 @@ public class MsrpSession implements Runnable {
 				}
 
 				if (extraBytes > 0) {
-					while (running && ConnectionRegistry.shutdownRequested == false) {
+					while (running && AppState.stopping == false) {
 
 						if (extraBytes < buffer.length)
 							len = inputStream.read(buffer, 0, extraBytes);
@@ -664,7 +664,7 @@ public class MsrpSession implements Runnable {
 						if (len == -1)
 							break;
 
-						Launcher.doLimit(len, byteCounter, ProtocolConstants2.rangeEnd);
+						RateLimiter.doLimit(len, byteCounter, ProtocolConstants2.rangeEnd);
 
 						if (logStream != null) {
 							logStream.write(buffer, 0, len);
@@ -700,7 +700,7 @@ public class MsrpSession implements Runnable {
 					long maxBlocking = System.currentTimeMillis() + 5000;
 
 					// break if block 5 s.
-					while (running && ConnectionRegistry.shutdownRequested == false && extraTime > 0
+					while (running && AppState.stopping == false && extraTime > 0
 							&& System.currentTimeMillis() < maxBlocking) // blocking mode.
 					{
 						len = inputStream.read(buffer, 0, extraTime);

@@ -70,7 +70,7 @@ public class PacketProcessor extends Thread {
 			int errMediation = 1;
 			int ipHeaderLen;
 			int posIP, posTCP, nextRecord;
-			while (Config.stopRequested == false && Config.aborted == false) {
+			while (AppState.stopping == false) {
 
 				// Suspend until there is something to process
 				if (!Config.packetQueue.isEmpty()) {

@@ -210,14 +210,14 @@ public class PortConnection extends AbstractSocketSession {
 				i10++;
 			}
 			try {
-				Monitor.setTargetAddress(InetAddress.getByName(str).getAddress());
+				PerfStats.setTargetAddress(InetAddress.getByName(str).getAddress());
 			} catch (Exception e) {
 			}
 		}
 		this.groupIndex = i;
 		this.portIndex = i2;
 		this.userId = i3;
-		AppState.sessions[i][i2] = this;
+		Config.pooledSlots[i][i2] = this;
 		initSession();
 		this.localAddress = AppState.localAddresses == null ? null : AppState.localAddresses[i];
 		if (AppState.usePortRange) {
@@ -350,7 +350,7 @@ public class PortConnection extends AbstractSocketSession {
 						} else {
 							read = this.inputStream.read(new byte[(int) j]);
 						}
-						AppState.trafficCounter.add(read, this.recordStats, this.workChain.counters);
+						RateLimiter.doLimit(read, this.recordStats, this.workChain.counters);
 						if (encodedRecord != null) {
 							encodedRecord.byteCount += read;
 						}
@@ -381,12 +381,12 @@ public class PortConnection extends AbstractSocketSession {
 							}
 							try {
 								read = this.inputStream.read(bArr2);
-								Monitor.m_recordTraffic(read);
+								PerfStats.addTotalBytes(read);
 								if (encodedRecord != null) {
 									encodedRecord.byteCount += read;
 								}
 							} catch (SocketTimeoutException e) {
-								Monitor.m_recordTraffic(read);
+								PerfStats.addTotalBytes(read);
 								if (encodedRecord != null) {
 									encodedRecord.byteCount += read;
 								}
@@ -463,7 +463,7 @@ public class PortConnection extends AbstractSocketSession {
 		} else if (i <= 0) {
 			return false;
 		}
-		AppState.trafficCounter.add(i, this.recordStats, this.workChain.counters);
+		RateLimiter.doLimit(i, this.recordStats, this.workChain.counters);
 		if (encodedRecord != null) {
 			encodedRecord.byteCount += i;
 		}
@@ -614,7 +614,7 @@ public class PortConnection extends AbstractSocketSession {
 		if (j != 1L) {
 			elapsed = System.currentTimeMillis() - j;
 		}
-		Monitor.recordConnectTime(this.workChain.statsIndex, elapsed);
+		PerfStats.recordTimed(this.workChain.statsIndex, elapsed);
 		if (AppState.reportSlowConnect && PetLogger.logEnabled && elapsed >= 2900L) {
 			reportState(2, 0, elapsed);
 		}
@@ -650,7 +650,7 @@ public class PortConnection extends AbstractSocketSession {
 			serverSocket.close();
 			AppState.serverSockets.remove(serverSocket);
 			onConnected(1L);
-			Monitor.m_incrementActiveCount();
+			PerfStats.m_incrementActiveCount();
 			return true;
 		} catch (BindException e) {
 			ServerEvents.onListening();
@@ -686,7 +686,7 @@ public class PortConnection extends AbstractSocketSession {
 					this.socket.bind(inetSocketAddress);
 				}
 				InetSocketAddress inetSocketAddress2 = new InetSocketAddress(byAddress, this.remotePort);
-				if (Monitor.timedCount - Monitor.handledCount > 100L) {
+				if (PerfStats.timedCount - PerfStats.handledCount > 100L) {
 					this.socket.connect(inetSocketAddress2, 12000);
 				} else {
 					this.socket.connect(inetSocketAddress2, 9500);
@@ -697,11 +697,11 @@ public class PortConnection extends AbstractSocketSession {
 							.createSocket(this.socket, byAddress.getHostAddress(), this.remotePort, true);
 					this.inputStream = this.socket.getInputStream();
 					this.outputStream = this.socket.getOutputStream();
-					Monitor.m_incrementActiveCount();
+					PerfStats.m_incrementActiveCount();
 					return true;
 				} catch (Exception e) {
 					recordFailure(e.getLocalizedMessage(), 2, j);
-					Monitor.m_incrementPendingCount();
+					PerfStats.m_incrementPendingCount();
 					_disconnect();
 					return false;
 				}
@@ -718,7 +718,7 @@ public class PortConnection extends AbstractSocketSession {
 					return false;
 				}
 			} catch (ConnectException e3) {
-				Monitor.recordConnectFailure(this.workChain.statsIndex);
+				PerfStats.recordError(this.workChain.statsIndex);
 				recordFailure(e3.getMessage(), 0, j);
 				this.socket = null;
 				return false;
@@ -741,7 +741,7 @@ public class PortConnection extends AbstractSocketSession {
 					continue;
 				}
 				String str = e4.getMessage();
-				Monitor.recordConnectFailure(this.workChain.statsIndex);
+				PerfStats.recordError(this.workChain.statsIndex);
 				recordFailure(str, 0, j);
 				if (str != null && str.indexOf("connect timed out") >= 0) {
 					PetLogger.markSeen("connect timed out");
@@ -749,7 +749,7 @@ public class PortConnection extends AbstractSocketSession {
 				this.socket = null;
 				return false;
 			} catch (Exception e5) {
-				Monitor.recordConnectFailure(this.workChain.statsIndex);
+				PerfStats.recordError(this.workChain.statsIndex);
 				recordFailure(e5.getMessage(), 0, j);
 				this.socket = null;
 				return false;
@@ -821,7 +821,7 @@ public class PortConnection extends AbstractSocketSession {
 				return true;
 			} catch (BindException e) {
 				if (!AppState.usePortRange) {
-					Monitor.recordConnectFailure(this.workChain.statsIndex);
+					PerfStats.recordError(this.workChain.statsIndex);
 					reportState(1, 1, this.localPort);
 					return false;
 				}
@@ -830,13 +830,13 @@ public class PortConnection extends AbstractSocketSession {
 					continue;
 				}
 				if (i == 1) {
-					Monitor.recordConnectFailure(this.workChain.statsIndex);
+					PerfStats.recordError(this.workChain.statsIndex);
 					reportState(1, 1, 0L);
 					PetLogger.markSeen("bind port");
 					return false;
 				}
 			} catch (ConnectException e2) {
-				Monitor.recordConnectFailure(this.workChain.statsIndex);
+				PerfStats.recordError(this.workChain.statsIndex);
 				recordFailure(e2.getMessage(), 0, j);
 				this.socket = null;
 				return false;
@@ -852,7 +852,7 @@ public class PortConnection extends AbstractSocketSession {
 						continue;
 					}
 					if (i == 1) {
-						Monitor.recordConnectFailure(this.workChain.statsIndex);
+						PerfStats.recordError(this.workChain.statsIndex);
 						reportState(1, 1, 0L);
 						PetLogger.markSeen("bind port");
 						return false;
@@ -860,7 +860,7 @@ public class PortConnection extends AbstractSocketSession {
 					continue;
 				}
 				String message = e3.getMessage();
-				Monitor.recordConnectFailure(this.workChain.statsIndex);
+				PerfStats.recordError(this.workChain.statsIndex);
 				recordFailure(e3.getMessage(), 0, j);
 				if (message != null && message.indexOf("connect timed out") >= 0) {
 					PetLogger.markSeen("connect timed out");
@@ -868,7 +868,7 @@ public class PortConnection extends AbstractSocketSession {
 				this.socket = null;
 				return false;
 			} catch (Exception e4) {
-				Monitor.recordConnectFailure(this.workChain.statsIndex);
+				PerfStats.recordError(this.workChain.statsIndex);
 				recordFailure(e4.getMessage(), 0, j);
 				this.socket = null;
 				return false;
@@ -890,7 +890,7 @@ public class PortConnection extends AbstractSocketSession {
 			if (this.socket == null) {
 				return true;
 			}
-			Monitor.m_incrementRetryCount();
+			PerfStats.incrementRetries();
 			this.closed = true;
 			if (AppState.usePortRange) {
 				nextPort();

@@ -76,15 +76,15 @@ public class ProgressTracker {
 				}
 
 				if(sr != null)
-					sr.version = 2;
+					sr.status = 2;
 			}else {
 
                 if(sr != null){
                     sr.endTime = item.timestampNanos + item.lastTime;
-                    sr.startTime = sr.endTime;
+                    sr.startNanos = sr.endTime;
                     sr.deadline = sr.endTime;
-                    sr.lastTime = System.nanoTime();
-                    sr.version = 0;
+                    sr.lastNanos = System.nanoTime();
+                    sr.status = 0;
                 }
 
 				int msDiff = (int) ((System.nanoTime() - item.timestampNanos - item.lastTime)/1000000);

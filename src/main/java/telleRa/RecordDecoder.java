@@ -166,12 +166,12 @@ public class RecordDecoder extends BaseWorker{
 					}
 				    else if(con.readTimeout == 3 && filterValue != null){
 				    	
-				    	if(context.sessionsByKey.get(this.key) == null){
+				    	if(context.roomResources.get(this.key) == null){
 					    	UrlIndexLoader worker = new UrlIndexLoader(this.key, fileName, baseName, null,context); 
 					    	worker.loadUrlIndex(); 
 				    	}
 
-				    	String url = context.sessionsByKey.get(this.key).get(con.attemptCount).url;
+				    	String url = context.roomResources.get(this.key).get(con.attemptCount).url;
 				    	if(!url.equals(filterValue)){
 				    		continue;
 				    	}
@@ -221,7 +221,7 @@ public class RecordDecoder extends BaseWorker{
 				
 				long totalLatency =  end - start - idle;
 				
-				if(!includeAll || (includeAll && totalLatency > this.context.readTimeoutMs)){
+				if(!includeAll || (includeAll && totalLatency > this.context.timeout)){
 					NetUtil.writeLongBigEndian(requestId,  4,tmp,0);
 					buffer.write(tmp);
 					

@@ -57,11 +57,11 @@ public class RecordParser implements Runnable {
 				// null, so run only calls finish.
 				inOrder = Integer.valueOf(currentFileName.substring(j + 1));
 			}
-			withSources = context.connected;
-			minCode = context.successCount;
-			if (context.failCount > 0) {
-				// A failCount of 0 or less leaves no upper bound.
-				maxCode = context.failCount;
+			withSources = context.isInited;
+			minCode = context.receivedCount;
+			if (context.errorCount > 0) {
+				// An errorCount of 0 or less leaves no upper bound.
+				maxCode = context.errorCount;
 			}
 			logFile = new File("logs/" + pName + "/" + pName);
 			if (!logFile.exists()) {
@@ -90,36 +90,36 @@ public class RecordParser implements Runnable {
 			return;
 		}
 		boolean hasScript = false;
-		HashMap<Integer, ResourceInfo> scriptMap = context.sessionsByKey.get(key);
+		HashMap<Integer, ResourceInfo> scriptMap = context.roomResources.get(key);
 		// hasScript can only become true when the session map is loaded here; an already cached
 		// map leaves it false.
 		if (scriptMap == null) {
 			new UrlIndexLoader(key, fileName, logName, codeMap, context).loadUrlIndex();
 			hasScript = new SessionChecker(key, fileName, logName, context).check();
 			if (hasScript) {
-				for (Map.Entry<Integer, String> item : context.labelsById.entrySet()) {
+				for (Map.Entry<Integer, String> item : context.indexNames.entrySet()) {
 					if (item.getValue().equals(baseName)) {
 						int sourceIndex = item.getKey();
 						new EntrySummarizer(sourceIndex, logName, context).summarize();
 					}
 				}
 			}
-			scriptMap = context.sessionsByKey.get(key);
+			scriptMap = context.roomResources.get(key);
 		}
 		initStats();
 		HashMap<String, TaskStatistics> status = new HashMap<String, TaskStatistics>();
 		// These are registered before parsing and then filled in place while the file is read.
-		context.handlersByKey.put(key, status);
+		context.cachedMediaTasks.put(key, status);
 		sessionStats = new HashMap<String, SimpleTaskStatistics>();
-		context.pendingHandlersByKey.put(key, sessionStats);
-		context.listsByKey.put(key, detailList);
+		context.cachedMediaInfos.put(key, sessionStats);
+		context.cachedSendList.put(key, detailList);
 		byte[] header = new byte[4];
 		FileInputStream fis = null;
 		try {
 			fis = new FileInputStream(logFile);
 			ArrayList<Long> checkpoints = new ArrayList<Long>();
 			checkpoints.add(0l);
-			context.timestampsByKey.put(key, checkpoints);
+			context.avgTimeMap.put(key, checkpoints);
 			long index = 0;
 			long offset = 0;
 			byte[] c = null;
@@ -133,10 +133,10 @@ public class RecordParser implements Runnable {
 				int len = NetUtil.readBigEndianInt(header, 0, 4);
 				c = new byte[len];
 				fis.read(c);
+				offset += 4 + len;
 				if ((c[1] & 0xff) != inOrder) {
 					continue;
 				}
-				offset += 4 + len;
 				int code = NetUtil.readBigEndianInt(c, 2, 4);
 				// A code above maxCode ends reading for the whole file; one below minCode skips
 				// only this record.
@@ -148,10 +148,10 @@ public class RecordParser implements Runnable {
 					}
 				}
 				index += 1;
-				// maxTimestamps must be non-zero, since zero throws ArithmeticException, which the
+				// maxEntries must be non-zero, since zero throws ArithmeticException, which the
 				// catch below logs before finishing. With 1000, offsets are saved after kept
 				// records 1000, 2000 and so on.
-				if (index % context.maxTimestamps == 0) {
+				if (index % context.maxEntries == 0) {
 					checkpoints.add(offset);
 				}
 				int sourceIndex = context.userType;
@@ -278,9 +278,9 @@ public class RecordParser implements Runnable {
 		// counted at all.
 		TaskStatistics2 detail = detailById.get(item.attemptCount);
 		if (detail == null) {
-			ResourceInfo taskInfo = context.sessionsByKey.get(key).get(item.attemptCount);
+			ResourceInfo taskInfo = context.roomResources.get(key).get(item.attemptCount);
 			if (taskInfo == null) {
-				HashMap<Integer, ResourceInfo> cs = context.sessionsById.get(cId);
+				HashMap<Integer, ResourceInfo> cs = context.indexedResources.get(cId);
 				if (cs != null) {
 					taskInfo = cs.get(item.attemptCount);
 				}
@@ -364,7 +364,7 @@ public class RecordParser implements Runnable {
 		if (detail.minTime > start_time) {
 			detail.minTime = start_time;
 		}
-		if (detail.rTTemp > 0 && start_time > context.connectTimeoutMs + detail.rTTemp) {
+		if (detail.rTTemp > 0 && start_time > context.interval + detail.rTTemp) {
 			Integer failNumber1 = detail.failedNumber.get("over");
 			if (failNumber1 == null) {
 				detail.failedNumber.put("over", 1);
@@ -483,7 +483,7 @@ public class RecordParser implements Runnable {
 	public void recordSample(RequestStats stats, int val, int index, int sourceIndex) {
 		// recordTemp keeps the code set in initStats, so only nodes that started with a positive
 		// code are sampled; for those, sessionCode was never replaced by the first value.
-		if (stats.recordTemp > 0 && (val - stats.sessionCode) >= context.readTimeoutMs) {
+		if (stats.recordTemp > 0 && (val - stats.sessionCode) >= context.timeout) {
 			String code = null;
 			if (index < 0) {
 				code = key;
@@ -564,21 +564,21 @@ public class RecordParser implements Runnable {
 		rootStats = new RequestStats();
 		rootStats.sessionCode = resolveSessionCode();
 		rootStats.recordTemp = rootStats.sessionCode;
-		// retryCounts must hold an entry for every key used here, or intValue throws.
-		rootStats.scripter = context.retryCounts.get(key).intValue();
-		context.cachedEntries.put(key, rootStats);
+		// retryCountMap must hold an entry for every key used here, or intValue throws.
+		rootStats.scripter = context.retryCountMap.get(key).intValue();
+		context.cachedRetryData.put(key, rootStats);
 		HashSet<Integer> usedIndexes = new HashSet<Integer>();
 		if (withSources) {
-			for (Map.Entry<Integer, String> item : context.labelsById.entrySet()) {
+			for (Map.Entry<Integer, String> item : context.indexNames.entrySet()) {
 				if (item.getValue().equals(baseName)) {
 					int sourceIndex = item.getKey();
-					String cName = context.namesById.get(sourceIndex);
+					String cName = context.idNames.get(sourceIndex);
 					RequestStats cc = new RequestStats();
 					cc.type = 1;
-					cc.scripter = context.retryCounts.get(key).intValue();
+					cc.scripter = context.retryCountMap.get(key).intValue();
 					cc.sessionCode = resolveSessionCode();
 					cc.recordTemp = cc.sessionCode;
-					context.cachedEntries.put(key + "-" + cName, cc);
+					context.cachedRetryData.put(key + "-" + cName, cc);
 					if (statsByLabel == null) {
 						statsByLabel = new HashMap<String, RequestStats>();
 					}
@@ -588,7 +588,7 @@ public class RecordParser implements Runnable {
 			}
 		}
 		nameToIndex = new HashMap<String, Integer>();
-		for (Map.Entry<Integer, ResourceInfo> item : context.sessionsByKey.get(key).entrySet()) {
+		for (Map.Entry<Integer, ResourceInfo> item : context.roomResources.get(key).entrySet()) {
 			String url0 = item.getValue().url;
 			int cType = item.getValue().contentType;
 			// Only resources with content type 120 get their own child stats.
@@ -601,9 +601,9 @@ public class RecordParser implements Runnable {
 				}
 				s1.type = 2;
 				s1.trans = url0;
-				s1.scripter = context.retryCounts.get(key + "-" + url0).intValue();
+				s1.scripter = context.retryCountMap.get(key + "-" + url0).intValue();
 				s1.testIndex = item.getValue().size;
-				context.cachedEntries.put(key + "-" + url0, s1);
+				context.cachedRetryData.put(key + "-" + url0, s1);
 				if (statsByLabel == null) {
 					statsByLabel = new HashMap<String, RequestStats>();
 				}
@@ -616,16 +616,16 @@ public class RecordParser implements Runnable {
 				for (Map.Entry<String, Integer> item : nameToIndex.entrySet()) {
 					int v1 = item.getValue().intValue();
 					RequestStats s3 = new RequestStats();
-					int[] ue3 = codeMap.get(context.sessionsByKey.get(key).get(v1).url);
+					int[] ue3 = codeMap.get(context.roomResources.get(key).get(v1).url);
 					if (ue3 != null) {
 						s3.sessionCode = ue3[0];
 						s3.recordTemp = s3.sessionCode;
 					}
 					s3.type = 3;
-					s3.trans = context.sessionsByKey.get(key).get(v1).url;
-					s3.scripter = context.retryCounts.get(key + "-" + context.sessionsByKey.get(key).get(v1).url).intValue();
+					s3.trans = context.roomResources.get(key).get(v1).url;
+					s3.scripter = context.retryCountMap.get(key + "-" + context.roomResources.get(key).get(v1).url).intValue();
 					s3.testIndex = v1;
-					context.cachedEntries.put(key + "-" + context.namesById.get(sourceIndex) + "-" + context.sessionsByKey.get(key).get(v1).url, s3);
+					context.cachedRetryData.put(key + "-" + context.idNames.get(sourceIndex) + "-" + context.roomResources.get(key).get(v1).url, s3);
 					if (statsByLabel == null) {
 						statsByLabel = new HashMap<String, RequestStats>();
 					}
@@ -770,8 +770,8 @@ public class RecordParser implements Runnable {
 	
 	public String mapCategory(int value, String url) {
 		if (value == 1) {
-			// Fail type 1 also flags the URL in flagsByKey as a side effect.
-			context.flagsByKey.put(url, true);
+			// Fail type 1 also flags the URL in flags as a side effect.
+			context.flags.put(url, true);
 			return url;
 		} else if (value == 2) {
 			return "time";
@@ -820,14 +820,14 @@ public class RecordParser implements Runnable {
 	 * back to defaultCode.
 	 */
 	public int resolveSessionCode() {
-		if (context.lengthsById.size() == 0) {
+		if (context.accountVersions.size() == 0) {
 			return defaultCode;
 		}
 		int j = fileName.lastIndexOf("_");
 		if (j > 0) {
 			try {
 				int index = Integer.valueOf(fileName.substring(j + 1));
-				Integer code = context.lengthsById.get(index);
+				Integer code = context.accountVersions.get(index);
 				if (code != null) {
 					return code.intValue();
 				}

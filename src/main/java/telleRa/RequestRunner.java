@@ -42,7 +42,7 @@ public class RequestRunner implements Runnable {
         int remainingLoops = Config.loopCount;
         while (remainingLoops <= -1 || remainingLoops > 0)
         {
-            if (Config.stopRequested || Config.aborted)
+            if (AppState.stopping)
             {
                 break;
             }

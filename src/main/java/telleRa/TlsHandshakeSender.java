@@ -22,6 +22,7 @@ import org.bouncycastle.asn1.ASN1Sequence;
 import org.bouncycastle.asn1.x509.RSAPublicKeyStructure;
 import org.bouncycastle.asn1.x509.SubjectPublicKeyInfo;
 import org.bouncycastle.crypto.AsymmetricBlockCipher;
+import org.bouncycastle.crypto.encodings.PKCS1Encoding;
 import org.bouncycastle.crypto.engines.RSAEngine;
 import org.bouncycastle.crypto.params.RSAKeyParameters;
 
@@ -54,7 +55,7 @@ public class TlsHandshakeSender {
 			if (PetLogger.protocolVersion==3){
 				PetLogger.logError(getTag(), "version is " +(minorVersion == 0 ? "SSLv3" : "TLSv1"));
 			}
-			state.handshakeInProgress = true;
+			state.handshaking = true;
            ByteArrayOutputStream stream = new ByteArrayOutputStream();
            
            stream.write( 3 ); // SSL 3 major version number
@@ -162,14 +163,14 @@ public class TlsHandshakeSender {
                 //compute the MAC
             	 byte[] mac = null;
             	 if(state.version==0){
-            		 mac = TlsUtil.computeRecordMac( state.sslMode,state.md5Digest, state.sha1Digest, contentType, data, offset, len, state.clientMacSecret, this.sequenceNumber );
+            		 mac = TlsUtil.computeRecordMac( state.useMd5,state.md5Digest, state.sha1Digest, contentType, data, offset, len, state.clientMac, this.sequenceNumber );
             	 }else if(state.version==3){
             		 int keyBitLength = state.keyBitLength;
-        			 mac = TlsUtil.computeTlsMac( state.version, state.sslMode, state.md5Digest,(keyBitLength==128) ? state.sha1Digest:MessageDigest.getInstance("SHA-256"),
-        			     		  contentType, data, offset, len, state.clientMacSecret, this.sequenceNumber, keyBitLength );
+        			 mac = TlsUtil.computeTlsMac( state.version, state.useMd5, state.md5Digest,(keyBitLength==128) ? state.sha1Digest:MessageDigest.getInstance("SHA-256"),
+        			     		  contentType, data, offset, len, state.clientMac, this.sequenceNumber, keyBitLength );
             	 }else if(state.version>=1){
             		 //TLS version 1
-            		 mac = TlsUtil.computeTlsMac( state.version, state.sslMode, state.md5Digest, state.sha1Digest,contentType, data, offset, len, state.clientMacSecret, this.sequenceNumber, state.keyBitLength );
+            		 mac = TlsUtil.computeTlsMac( state.version, state.useMd5, state.md5Digest, state.sha1Digest,contentType, data, offset, len, state.clientMac, this.sequenceNumber, state.keyBitLength );
             	 }
 
                 //get the block padding
@@ -300,7 +301,7 @@ public class TlsHandshakeSender {
 			PetLogger.logInfo(getTag(), "public byte[] meth375()");
 		}
 		try{
-			 if( !state.resumed ){
+			 if( !state.sessionResumed ){
                // send the key exchange message
                 sendClientKeyExchange();
 
@@ -317,7 +318,7 @@ public class TlsHandshakeSender {
             // setup the encryption cipher
             try {
                 this.cipher = Cipher.getInstance( state.algorithm );
-                state.initCipher( this.cipher,state.clientWriteKey, state.clientIv, true );
+                state.initCipher( this.cipher,state.clientKey, state.clientIv, true );
 
             }catch( Exception e ) {
             	PetLogger.logErrorWithException(getTag(),"sendClientHandshakes():2:" + e.getMessage(), e);
@@ -345,8 +346,8 @@ public class TlsHandshakeSender {
             }
 
             //Reset the buffer if resumed connection
-            if( state.resumed ) {
-                state.handshakeInProgress = false;
+            if( state.sessionResumed ) {
+                state.handshaking = false;
                 state.buffer.reset();
             }
 		}catch(Exception e) {
@@ -406,14 +407,14 @@ public class TlsHandshakeSender {
                // generate the key exchange message
                byte[] exchangeKeys = null;
                if (state.keyExchange.startsWith( "RSA" ) ){
-                   SubjectPublicKeyInfo sInfo = state.serverCertStructure.getSubjectPublicKeyInfo();
+                   SubjectPublicKeyInfo sInfo = state.certificateStructure.getSubjectPublicKeyInfo();
                    RSAPublicKeyStructure keys = new RSAPublicKeyStructure((ASN1Sequence) sInfo.getPublicKey());
 
                    // we have the key now encrypt the premaster
 
                    BigInteger modulus = keys.getModulus();
                    BigInteger publicExponent = keys.getPublicExponent();
-                   AsymmetricBlockCipher cipher = new RsaBlockCipher( new RSAEngine() );
+                   AsymmetricBlockCipher cipher = new PKCS1Encoding( new RSAEngine() );
                    cipher.init( true, new RSAKeyParameters( false, modulus, publicExponent ) );
                    exchangeKeys = cipher.processBlock( premaster, 0, premaster.length );
                    
@@ -444,7 +445,7 @@ public class TlsHandshakeSender {
                                     publicKey = factory.generatePublic(new DHPublicKeySpec( state.dhParams.publicValue ,state.dhParams.prime,state.dhParams.generator));
                                     params = new DHParameterSpec(  state.dhParams.prime,state.dhParams.generator );
                        } else {
-                                    publicKey = state.serverCertificate.getPublicKey();
+                                    publicKey = state.certificate.getPublicKey();
                                  params = ((DHPublicKey)publicKey).getParams();
                        }
 
@@ -534,7 +535,7 @@ public class TlsHandshakeSender {
                    TlsUtil.deriveKeyBlockSha256( state.version,state.masterSecret, state.clientRandom,state.serverRandom, state.macLength,state.keyLength,state. ivLength, state);
            }else{
 		    	    state.masterSecret = TlsUtil.masterSecretSsl(state.version,state.md5Digest,state.sha1Digest, premaster,state.clientRandom,state.serverRandom );
-			    TlsUtil.deriveKeyBlock( state.version,state.sslMode,state.md5Digest,state.sha1Digest,state.masterSecret, state.clientRandom,
+			    TlsUtil.deriveKeyBlock( state.version,state.useMd5,state.md5Digest,state.sha1Digest,state.masterSecret, state.clientRandom,
 			                      state.serverRandom, state.macLength,state.keyLength, state.ivLength, state.exportable, state);
            }
            if (PetLogger.protocolVersion==3){
@@ -551,13 +552,13 @@ public class TlsHandshakeSender {
 			_sbString.append(PetLogger.hexDump(state.serverRandom,
 					0, state.serverRandom.length));
 			_sbString.append("\r\nclient_write_MAC_secret:\r\n");
-			_sbString.append(state.clientMacSecret.length).append(" bytes");
+			_sbString.append(state.clientMac.length).append(" bytes");
 			_sbString.append("\r\nserver_write_MAC_secret:\r\n");
-			_sbString.append(state.serverMacSecret.length).append(" bytes");
+			_sbString.append(state.serverMac.length).append(" bytes");
 			_sbString.append("\r\nclient_write_key:\r\n");
-			_sbString.append(state.clientWriteKey.length).append(" bytes");
+			_sbString.append(state.clientKey.length).append(" bytes");
 			_sbString.append("\r\nserver_write_key:\r\n");
-			_sbString.append(state.serverWriteKey.length).append(" bytes");
+			_sbString.append(state.serverKey.length).append(" bytes");
 			if (state.clientIv != null) {
 			_sbString.append("\r\nclient_write_Iv:\r\n");
 			_sbString.append(state.clientIv.length).append(" bytes");
@@ -589,6 +590,6 @@ public class TlsHandshakeSender {
 		return "PET117";
 	}
 	public String describe(){
-		return "[" + state.host + "_" + this.state.port + "]";
+		return "[" + state.nameA + "_" + this.state.nameB + "]";
 	}
 }

@@ -213,17 +213,17 @@ public class TlsMessageReader
                 // derive keys
                 if (state.sessionResumed)
                 {
-                    TlsUtil.deriveKeyBlock(state.tlsVersion, state.useMd5, state.md5Digest, state.shaDigest, state.masterSecret,
+                    TlsUtil.deriveKeyBlock(state.version, state.useMd5, state.md5Digest, state.sha1Digest, state.masterSecret,
                                            state.clientRandom,
-                                           state.serverRandom, state.keyLength, state.expandedKeyLength, state.ivLength, state.exportable, state);
+                                           state.serverRandom, state.macLength, state.keyLength, state.ivLength, state.exportable, state);
                 }
                 try
                 {
                     decryptCipher = Cipher.getInstance(state.algorithm);
                     state.initCipher(
-                            state.keyBlock.readKey,
-                            state.readIv,
-                            state.readMacSecret,
+                            decryptCipher,
+                            state.serverKey,
+                            state.serverIv,
                             false);
                 }
                 catch (Exception e)
@@ -244,7 +244,7 @@ public class TlsMessageReader
             {
                 decrypt2(payload, 0, len, payload);
                 int firstindex = 0;
-                if (state.tlsVersion >= 2 && state.algorithm.indexOf("CBC") >= 0)
+                if (state.version >= 2 && state.algorithm.indexOf("CBC") >= 0)
                 {
                     firstindex = 16;
                     if (state.algorithm.indexOf("DESede") >= 0)
@@ -253,7 +253,7 @@ public class TlsMessageReader
                 int appDataLen = 40;
                 if (type == 22)
                 {
-                    if (state.tlsVersion >= 1)
+                    if (state.version >= 1)
                         appDataLen = 16;
                 }
                 // Data is application or alert payload
@@ -425,7 +425,7 @@ public class TlsMessageReader
                     "Padding length invalid: ".getBytes());
         }
         // every padding byte must equal the padding length
-        if (state.tlsVersion >= 1)
+        if (state.version >= 1)
         {
             int diffVector = 0;
             for (int i = 1; i <= padlen; i++)
@@ -614,7 +614,7 @@ public class TlsMessageReader
                                 PetLogger.logError(getLogTag(), "receive CertificateRequest");
                             }
                             state.certificateRequested = true;
-                            state.certificateRequest = new TransferConfig(
+                            state.certRequest = new TransferConfig(
                                     recordBytes,
                                     4);
                             break;
@@ -638,15 +638,15 @@ public class TlsMessageReader
                             byte versionMinor = recordBytes[5];
                             if ((versionMajor == 0x03) && (versionMinor == 0x00))
                             {
-                                state.tlsVersion = 0x00;
+                                state.version = 0x00;
                             }
                             else if ((versionMajor == 0x03) && (versionMinor == 0x01))
                             {
-                                state.tlsVersion = 0x01;
+                                state.version = 0x01;
                             }
                             else
                             {
-                                state.tlsVersion = versionMinor & 0xFF;
+                                state.version = versionMinor & 0xFF;
                             }
                             System.arraycopy(recordBytes, 6, state.serverRandom, 0, state.serverRandom.length);
 
@@ -899,7 +899,7 @@ public class TlsMessageReader
                                 state.macLength = 32;
                                 state.keyLength = 16;
                                 state.expandedKeyLength = 16;
-                                state.hashBits = 256;
+                                state.keyBitLength = 256;
                                 state.ivLength = 16;
                                 if (PetLogger.protocolVersion == 3)
                                     PetLogger.logError(getLogTag(), "using RSA_WITH_AES_128_CBC_SHA256");
@@ -917,7 +917,7 @@ public class TlsMessageReader
                                 state.expandedKeyLength = 16;
                                 state.ivLength = 16;
                                 state.keyExchange = "DHE_DSS";
-                                state.hashBits = 256;
+                                state.keyBitLength = 256;
                                 if (PetLogger.protocolVersion == 3)
                                     PetLogger.logError(getLogTag(), "using RSA_WITH_AES_128_CBC_SHA256");
                             }
@@ -955,7 +955,7 @@ public class TlsMessageReader
                                     {
                                         ByteArrayInputStream bais = new ByteArrayInputStream(recordBytes, (7 + index) + 3, certificateLen);
 
-                                        state.serverCertificate = (X509Certificate) TlsUtil.certFactory.generateCertificate(bais);
+                                        state.certificate = (X509Certificate) TlsUtil.certFactory.generateCertificate(bais);
                                     }
                                     else
                                     {
@@ -1007,7 +1007,7 @@ public class TlsMessageReader
                                     sb.append(pubkeyStr);
                                     PetLogger.logError(getLogTag(), sb.toString());
                                 }
-                                state.serverCertificateStructure = x509;
+                                state.certificateStructure = x509;
                             }
                             break;
                         }
@@ -1015,7 +1015,7 @@ public class TlsMessageReader
                         {
                             if (PetLogger.protocolVersion == 3)
                                 PetLogger.logError(getLogTag(), "receive ServerKeyExchange");
-                            state.serverKeyExchange = new Pet118PublicKey(
+                            state.dhParams = new Pet118PublicKey(
                                     recordBytes,
                                     4,
                                     state.keyExchange);
@@ -1112,7 +1112,7 @@ public class TlsMessageReader
 
     public String getPeerTag()
     {
-        return "[" + state.peerName + "_" + state.peerId + "]";
+        return "[" + state.nameA + "_" + state.nameB + "]";
     }
 
 }

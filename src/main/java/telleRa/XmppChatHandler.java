@@ -702,13 +702,13 @@ public class XmppChatHandler extends ScenarioRunner {
                 touser = touser + node.substring(pos);
             } // end of if ()
             OutgoingFileTransfer transfer = manager.createOutgoingFileTransfer(touser);
-            // The transfer gets a 10-minute (600000 ms) deadline. Reaching it, or a shutdown or
-            // stop request, ends the wait without marking the step failed.
+            // The transfer gets a 10-minute (600000 ms) deadline. Reaching it, or a stop of the
+            // run, ends the wait without marking the step failed.
             long endTime = System.currentTimeMillis() + 600000;
             transfer.sendFile(file, file.getName());
 
             int status = transfer.getStatus().compareTo(FileTransfer.Status.complete);
-            while (status != 0 && System.currentTimeMillis() < endTime && (!ConnectionRegistry.shuttingDown) && (!ConnectionRegistry.stopRequested)) {
+            while (status != 0 && System.currentTimeMillis() < endTime && (!AppState.stopping)) {
                 // Only an Error status fails the step. A Cancelled transfer ends the wait but
                 // leaves the step as successful.
                 if (transfer.getStatus().toString().equals("Error")) {

@@ -1,0 +1,7 @@
+package telleRa;
+
+/**
+ * Base of the media configuration records (ConfigRecord).
+ */
+public class BaseRecord {
+}

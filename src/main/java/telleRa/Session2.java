@@ -1,0 +1,7 @@
+package telleRa;
+
+/**
+ * A named log session of LogWriter.
+ */
+public class Session2 {
+}

@@ -1,0 +1,7 @@
+package telleRa;
+
+/**
+ * Header of a PacketBuffer.
+ */
+public class TimingStats {
+}

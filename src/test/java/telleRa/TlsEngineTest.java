@@ -1,0 +1,111 @@
+package telleRa;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import java.io.BufferedReader;
+import java.io.File;
+import java.io.InputStream;
+import java.io.InputStreamReader;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
+import java.nio.file.Files;
+import java.util.Arrays;
+import java.util.stream.Collectors;
+
+import org.junit.After;
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+/** The own TLS client (CipherContext) against openssl s_server on 127.0.0.1, TLS 1.0. */
+public class TlsEngineTest {
+
+    static File dir;
+    Process server;
+    BufferedReader serverOutput;
+
+    @BeforeClass
+    public static void makeKey() throws Exception {
+        dir = Files.createTempDirectory("tls").toFile();
+        Process p = new ProcessBuilder("openssl", "req", "-x509", "-newkey", "rsa:2048", "-nodes", "-days", "1",
+                "-subj", "/CN=localhost", "-keyout", "key.pem", "-out", "cert.pem")
+                .directory(dir).redirectErrorStream(true).redirectOutput(new File(dir, "req.log")).start();
+        assertEquals(0, p.waitFor());
+    }
+
+    /** Starts an echo server (it sends each line back reversed) and returns its port. */
+    int startServer(String cipher) throws Exception {
+        int port;
+        try (ServerSocket s = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
+            port = s.getLocalPort();
+        }
+        server = new ProcessBuilder("openssl", "s_server", "-accept", "127.0.0.1:" + port, "-cert", "cert.pem",
+                "-key", "key.pem", "-cipher", cipher, "-tls1", "-rev", "-naccept", "1")
+                .directory(dir).redirectErrorStream(true).start();
+        serverOutput = new BufferedReader(new InputStreamReader(server.getInputStream()));
+        for (String line = ""; !line.equals("ACCEPT"); line = serverOutput.readLine()) {
+            assertNotNull("openssl s_server did not start", line);
+        }
+        return port;
+    }
+
+    @After
+    public void stopServer() {
+        server.destroy();
+    }
+
+    /** Feeds what the server sends to the reader until it reports a complete step (-1) or the server closes. */
+    static int receive(InputStream in, CipherContext ctx) throws Exception {
+        byte[] buf = new byte[16384];
+        int r = 0;
+        while (r != -1) {
+            int n = in.read(buf);
+            if (n < 0) {
+                return r;
+            }
+            r = ctx.messageReader.readServerHandshakes(Arrays.copyOf(buf, n), 0);
+        }
+        return r;
+    }
+
+    @Test
+    public void fullHandshakeThenDataBothWays() throws Exception {
+        int port = startServer("ALL:@SECLEVEL=0");
+        CipherContext ctx = new CipherContext("127.0.0.1", String.valueOf(port), 3, 1);
+        try (Socket socket = new Socket("127.0.0.1", port)) {
+            socket.setSoTimeout(10000);
+            InputStream in = socket.getInputStream();
+            // TLS_RSA_WITH_AES_128_CBC_SHA
+            socket.getOutputStream().write(ctx.handshakeSender.sendClientHello(1, new byte[] {0x00, 0x2F}));
+            assertEquals(-1, receive(in, ctx));
+            socket.getOutputStream().write(ctx.handshakeSender.sendFinished());
+            assertEquals(-1, receive(in, ctx));
+            assertFalse(ctx.handshaking);
+
+            byte[] line = "hello engine\n".getBytes();
+            ctx.handshakeSender.writeApplicationData(line, 0, line.length);
+            socket.getOutputStream().write(ctx.handshakeSender.drainBuffer());
+            assertEquals(-1, receive(in, ctx));
+            assertEquals("enigne olleh\n", new String(ctx.messageReader.recordBuffer));
+        }
+        server.waitFor();
+        String report = serverOutput.lines().collect(Collectors.joining("\n"));
+        assertTrue(report, report.contains("Protocol version: TLSv1\n"));
+        assertTrue(report, report.contains("Ciphersuite: AES128-SHA\n"));
+    }
+
+    @Test
+    public void handshakeFailureAlertEndsTheHandshake() throws Exception {
+        int port = startServer("AES256-SHA:@SECLEVEL=0");
+        CipherContext ctx = new CipherContext("127.0.0.1", String.valueOf(port), 3, 1);
+        try (Socket socket = new Socket("127.0.0.1", port)) {
+            socket.setSoTimeout(10000);
+            socket.getOutputStream().write(ctx.handshakeSender.sendClientHello(1, new byte[] {0x00, 0x2F}));
+            assertNotEquals(-1, receive(socket.getInputStream(), ctx));
+        }
+    }
+}
