@@ -171,7 +171,7 @@ public class DnsRecord {
                 }
                 return;
             }
-            if (numAnswers == 0 && (responseBuffer[offset2 + 3] & 128) == 0) {
+            if (numAnswers == 0 && (responseBuffer[offset + 3] & 128) == 0) {
                 if (numAuthority > 0) {
                     // Authority records are skipped whatever their type.
                     while (numAuthority > 0) {

@@ -179,7 +179,7 @@ public class DnsTransport {
             response = receiveTcp(Settings.connectTimeout);
         if (response == null)
             return false;
-        if (PetLogger.isInfoEnabled()) {
+        if (PetLogger.logger.isInfoEnabled()) {
             PetLogger.logDebug(getName(), response);
         }
         record.parseResponse(response, 0);

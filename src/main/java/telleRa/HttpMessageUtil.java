@@ -102,10 +102,10 @@ public class HttpMessageUtil {
                 // is how much of that chunk is still owed.
                 if (databuf.length <= imoreleft) {
                     databaos.write(databuf, 0, databuf.length);
-                    if (PetLogger.isInfoEnabled()) {
+                    if (PetLogger.logger.isInfoEnabled()) {
                         PetLogger.logWarn(logTag(), "chunked more psh left " + imoreleft);
                     }
-                    if (PetLogger.isInfoEnabled()) {
+                    if (PetLogger.logger.isInfoEnabled()) {
                         PetLogger.logWarn(logTag(), "all packet less than left");
                     }
                     return imoreleft - databuf.length;
@@ -121,10 +121,10 @@ public class HttpMessageUtil {
                 if (chst < 0 && claos != null) {
                     claos.write(databuf, imoreleft, databuf.length - imoreleft);
                 }
-                if (PetLogger.isInfoEnabled()) {
+                if (PetLogger.logger.isInfoEnabled()) {
                     PetLogger.logWarn(logTag(), "chunked more psh left " + imoreleft);
                 }
-                if (PetLogger.isInfoEnabled()) {
+                if (PetLogger.logger.isInfoEnabled()) {
                     PetLogger.logWarn(logTag(), "next chunked loc " + chloc + " " + chst);
                 }
             } else {

@@ -20,4 +20,9 @@ public class MessageQueue {
         out.write(payload);
         out.flush();
     }
+
+    public synchronized void sendBytes(byte[] message) throws IOException {
+        out.write(message);
+        out.flush();
+    }
 }

@@ -3,6 +3,7 @@ package telleRa;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.DatagramPacket;
@@ -21,13 +22,11 @@ import org.junit.Test;
  */
 public class StreamProbeTest {
 
-    InetAddress lo = InetAddress.getByName("127.0.0.1");
+    InetAddress lo = InetAddress.getLoopbackAddress();
     DatagramSocket receiver;
+    ByteArrayOutputStream messages = new ByteArrayOutputStream();
     CaptureThread2 capture;
     PacketProcessor processor;
-
-    public StreamProbeTest() throws Exception {
-    }
 
     @Before
     public void setUp() throws Exception {
@@ -37,6 +36,7 @@ public class StreamProbeTest {
         TaskSettings.sessions.clear();
         TaskSettings.sessionCounter = 0;
         TaskSettings.sendWindow = true;
+        PetLogger.sender = new MessageQueue(messages);
         receiver = new DatagramSocket(0, lo);
     }
 
@@ -49,6 +49,7 @@ public class StreamProbeTest {
         TaskSettings.sendWindow = false;
         TaskSettings.sendSeqNo = false;
         TaskSettings.mode = 0;
+        PetLogger.sender = null;
         receiver.close();
     }
 
@@ -67,10 +68,16 @@ public class StreamProbeTest {
         assertEquals(count, Config.packetCount);
     }
 
-    void awaitReport(String line) throws Exception {
-        for (int i = 0; i < 500 && !PetLogger.frames.contains(line); i++)
+    /**
+     * Waits for the stream's report line among the messages sent to the run's channel.
+     */
+    void awaitReport(String stream, String line) throws Exception {
+        String sent = "";
+        for (int i = 0; i < 500 && !sent.contains(line); i++) {
             Thread.sleep(10);
-        assertTrue(PetLogger.frames.toString(), PetLogger.frames.contains(line));
+            sent = messages.toString("ISO-8859-1");
+        }
+        assertTrue(sent, sent.contains(line) && sent.contains(stream));
     }
 
     void sendUdp(byte[] payload, int port) throws Exception {
@@ -114,7 +121,7 @@ public class StreamProbeTest {
         }
         Thread.sleep(Math.max(0, 1200 - (System.currentTimeMillis() - start)));
         sendUdp(rtp(120), port);
-        awaitReport("2 127.0.0.1-" + port + " at 1s: packets 19, lost 1");
+        awaitReport("127.0.0.1-" + port, "at 1s: packets 19, lost 1");
         assertEquals(20, Config.packetCount);
     }
 
@@ -138,8 +145,7 @@ public class StreamProbeTest {
         Thread.sleep(Math.max(0, 1200 - (System.currentTimeMillis() - start)));
         out.write(chunk, 0, 10);
         in.readNBytes(10);
-        awaitReport("2 127.0.0.1-" + server.getLocalPort()
-                + " at 1s: packets 4, out of sequence 0, bytes 5000");
+        awaitReport("127.0.0.1-" + server.getLocalPort(), "at 1s: packets 4, out of sequence 0, bytes 5000");
         assertEquals(5010, TaskSettings.sessionCounter);
         client.close();
         accepted.close();
