@@ -33,7 +33,7 @@ public class FtpTransferTask extends ScenarioRunner {
      * ends the loop and returns false, and disconnect does nothing.
      */
     public void cleanup() {
-        PerfStats.recordError(this.scenario.timerIndex);
+        PerfStats.recordError(this.scenario.statsIndex);
         this.ftpClient = null;
     }
 
@@ -42,17 +42,15 @@ public class FtpTransferTask extends ScenarioRunner {
         InetAddress addr = null;
 
         try {
-            String userName = NetUtil.replaceAllBraces(scenario.fontName, this.variables);
-            String pwd = NetUtil.replaceFirstBrace(scenario.boldFlag, this.variables);
+            String userName = NetUtil.replaceAllBraces(scenario.dbUser, this.variables);
+            String pwd = NetUtil.replaceFirstBrace(scenario.dbPassword, this.variables);
             if (this.connection.localAddress != null) {
                 addr = InetAddress.getByAddress(this.connection.localAddress);
             }
 
             long startMillis = System.currentTimeMillis();
-            // The port is parsed from scenario.colorName. A non-numeric value throws here and is
-            // reported below as a failed connection. When a local address or port is configured,
-            // the socket binds to it.
-            this.ftpClient.connect(this.scenario.visibleFlag, Integer.valueOf(this.scenario.colorName).intValue(), addr, this.connection.localPort);
+            // When a local address or port is configured, the socket binds to it.
+            this.ftpClient.connect(this.scenario.hostName, this.scenario.port, addr, this.connection.localPort);
             // Any reply code other than a positive completion after connecting counts as a
             // refusal.
             if (!FTPReply.isPositiveCompletion(this.ftpClient.getReplyCode())) {
@@ -78,7 +76,7 @@ public class FtpTransferTask extends ScenarioRunner {
                     // The session is registered only after connect and login both succeed, and
                     // disconnect removes it. The recorded time covers connect plus login.
                     ConnectionRegistry.sessions.put(this, Boolean.valueOf(true));
-                    PerfStats.recordTimed(this.scenario.timerIndex, System.currentTimeMillis() - startMillis);
+                    PerfStats.recordTimed(this.scenario.statsIndex, System.currentTimeMillis() - startMillis);
                 }
             }
         } catch (Exception ex) {
@@ -260,9 +258,9 @@ public class FtpTransferTask extends ScenarioRunner {
             this.makeDirectory(remotePath.substring(0, remotePath.lastIndexOf("/")));
         }
 
-        // The path's platform-default bytes are re-decoded with scenario.targetName. Every server
+        // The path's platform-default bytes are re-decoded with scenario.encoding. Every server
         // path in this class goes through the same step.
-        return this.ftpClient.storeFile(new String(remotePath.getBytes(), this.scenario.targetName), is, System.nanoTime(), this.scenario.authorName);
+        return this.ftpClient.storeFile(new String(remotePath.getBytes(), this.scenario.encoding), is, System.nanoTime(), this.scenario.authorName);
     }
 
     public void setTransferModes(boolean passive, boolean binary) throws Exception {
@@ -291,7 +289,7 @@ public class FtpTransferTask extends ScenarioRunner {
         fileName = localPath != null?localPath:remotePath.substring(remotePath.lastIndexOf("/") + 1);
         if (fileName != null && fileName.length() != 0) {
             setTransferModes(passive, binary);
-            FTPFile[] fs = this.ftpClient.listFiles(new String(remotePath.getBytes(), this.scenario.targetName));
+            FTPFile[] fs = this.ftpClient.listFiles(new String(remotePath.getBytes(), this.scenario.encoding));
             // An empty listing is treated as a missing file, and no transfer is attempted.
             if (fs.length == 0) {
                 PetLogger.sendFrameSimple(0, getLogTagBytes(), ("file \"" + remotePath + "\" is not exist on server.").getBytes());
@@ -313,7 +311,7 @@ public class FtpTransferTask extends ScenarioRunner {
 
                 boolean result;
                 try {
-                    boolean retrieved = this.ftpClient.retrieveFile(new String(remotePath.getBytes(), this.scenario.targetName), os, System.nanoTime(), this.scenario.sourceName);
+                    boolean retrieved = this.ftpClient.retrieveFile(new String(remotePath.getBytes(), this.scenario.encoding), os, System.nanoTime(), this.scenario.sourceName);
                     if (this.scenario.italicFlag) {
                         os.close();
                         if (retrieved) {
@@ -339,19 +337,19 @@ public class FtpTransferTask extends ScenarioRunner {
     }
 
     public boolean deleteFile(String fileName) throws IOException {
-        return this.ftpClient.deleteFile(new String(fileName.getBytes(), this.scenario.targetName));
+        return this.ftpClient.deleteFile(new String(fileName.getBytes(), this.scenario.encoding));
     }
 
     public boolean removeDirectory(String dir) throws IOException {
-        return this.ftpClient.removeDirectory(new String(dir.getBytes(), this.scenario.targetName));
+        return this.ftpClient.removeDirectory(new String(dir.getBytes(), this.scenario.encoding));
     }
 
     public boolean changeDirectory(String dir) throws IOException {
-        return this.ftpClient.changeWorkingDirectory(new String(dir.getBytes(), this.scenario.targetName));
+        return this.ftpClient.changeWorkingDirectory(new String(dir.getBytes(), this.scenario.encoding));
     }
 
     public boolean makeDirectory(String dir) throws IOException {
-        return this.ftpClient.makeDirectory(new String(dir.getBytes(), this.scenario.targetName));
+        return this.ftpClient.makeDirectory(new String(dir.getBytes(), this.scenario.encoding));
     }
 
     @Override

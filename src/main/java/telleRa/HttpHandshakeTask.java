@@ -19,24 +19,23 @@ public class HttpHandshakeTask extends ScenarioRunner {
         // A preliminary write happens when there is no send window, its first byte is 0, or
         // codeValue is set.
         if (this.connection.sendWindow == null || this.connection.sendWindow[0] == 0 || this.scenario.codeValue) {
-            // With codeValue, itemList is a literal address, converted to IPv6 or IPv4 bytes
+            // With codeValue, hostName is a literal address, converted to IPv6 or IPv4 bytes
             // according to binaryMode. Otherwise a null from encodeRequest aborts connect, and
             // handshakeDone stays false.
             if (this.scenario.codeValue) {
                 if (ConnectionRegistry.binaryMode) {
-                    addr = NetUtil.ipv6ToBytes(NetUtil.expandIpv6(this.scenario.itemList));
+                    addr = NetUtil.ipv6ToBytes(NetUtil.expandIpv6(this.scenario.hostName));
                 } else {
-                    addr = NetUtil.ipv4ToBytes(this.scenario.itemList);
+                    addr = NetUtil.ipv4ToBytes(this.scenario.hostName);
                 }
             } else {
-                addr = this.encodeRequest(this.scenario.itemList);
+                addr = this.encodeRequest(this.scenario.hostName);
                 if (addr == null) {
                     return;
                 }
             }
 
-            // dataBlob must parse as an int, otherwise this throws out of connect.
-            this.connection.write(addr, Integer.valueOf(this.scenario.dataBlob).intValue());
+            this.connection.write(addr, this.scenario.port);
         }
 
         if (!this.connection.openRequest(false)) {
@@ -79,8 +78,8 @@ public class HttpHandshakeTask extends ScenarioRunner {
     public void addCookie(HashMap<String, String> targetMap, int first, int second, int third) {
         // Existing cookies are kept. The numbers are joined without separators, so 1, 23, 4 gives
         // "cookie1234".
-        if (targetMap.get(this.scenario.itemList + "Cookie") == null) {
-            targetMap.put(this.scenario.itemList + "Cookie", "cookie" + first + second + third);
+        if (targetMap.get(this.scenario.hostName + "Cookie") == null) {
+            targetMap.put(this.scenario.hostName + "Cookie", "cookie" + first + second + third);
         }
     }
 
@@ -109,12 +108,12 @@ public class HttpHandshakeTask extends ScenarioRunner {
             return false;
         } else {
             try {
-                byte[] request = NetUtil.substituteRequestBytes(this.variables, this.scenario.skipFlag[step.sequenceIndex], step.sequenceIndex, null, this.scenario, (ChannelMessage)null, this.scenario.targetName, this.connection, null, step.firstIndex);
+                byte[] request = NetUtil.substituteRequestBytes(this.variables, this.scenario.payloadChunks[step.lastIndexValue], step.lastIndexValue, null, this.scenario, (ChannelMessage)null, this.scenario.encoding, this.connection, null, step.firstIndex);
                 // When the flag is 0, the raw template replaces the substituted request. It is
                 // copied so later changes cannot alter the scenario's bytes.
-                if (this.scenario.rawOverride != null && this.scenario.styleName != null && this.scenario.styleName[step.sequenceIndex][1] == 0) {
-                    byte[] copy = new byte[this.scenario.skipFlag[step.sequenceIndex].length];
-                    System.arraycopy(this.scenario.skipFlag[step.sequenceIndex], 0, copy, 0, copy.length);
+                if (this.scenario.rawOverride != null && this.scenario.weightGroups != null && this.scenario.weightGroups[step.lastIndexValue][1] == 0) {
+                    byte[] copy = new byte[this.scenario.payloadChunks[step.lastIndexValue].length];
+                    System.arraycopy(this.scenario.payloadChunks[step.lastIndexValue], 0, copy, 0, copy.length);
                     request = copy;
                 }
 
@@ -158,7 +157,7 @@ public class HttpHandshakeTask extends ScenarioRunner {
             if (step.tagList != null) {
                 this.logNotice();
                 if (this.scenario.useStringMode) {
-                    MessageParser.extractFields(this.variables, new String(response, this.scenario.targetName), step.tagList, this.connection, step, this);
+                    MessageParser.extractFields(this.variables, new String(response, this.scenario.encoding), step.tagList, this.connection, step, this);
                 } else {
                     MessageParser.extractBinaryFields(this.variables, response, step.tagList, this.connection, step, this);
                 }

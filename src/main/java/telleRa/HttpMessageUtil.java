@@ -554,7 +554,7 @@ public class HttpMessageUtil {
                 // append.
                 sb.append("=").append(ret);
                 byte[] recBytes = sb.toString().getBytes();
-                mnm_hand.writeRecord(recBytes, 0, recBytes.length, true, js, 2, mnm_hand.scenario.targetName);
+                mnm_hand.writeRecord(recBytes, 0, recBytes.length, true, js, 2, mnm_hand.scenario.encoding);
             } else {
                 PetLogger.sendFrame(2, null, sb.toString().getBytes(), "=".getBytes(), ret.getBytes());
             }
@@ -772,7 +772,7 @@ public class HttpMessageUtil {
                             StringBuilder stringBuilder = new StringBuilder(randName.length() + ret.length() + 4);
                             stringBuilder.append(randName).append("=").append(ret);
                             final byte[] recBytes = stringBuilder.toString().getBytes();
-                            mnm_hand.writeRecord(recBytes, 0, recBytes.length, true, js, 2, mnm_hand.scenario.targetName);
+                            mnm_hand.writeRecord(recBytes, 0, recBytes.length, true, js, 2, mnm_hand.scenario.encoding);
                         } else {
                             PetLogger.sendFrame(2, (cs == null ? null : cs.getSequenceBytes()),
                                     randName.getBytes(), "=".getBytes(), ret.getBytes());
@@ -979,14 +979,14 @@ public class HttpMessageUtil {
             if (sb.length() > 13) {
                 if (hps.fileOut != null) {
                     final byte[] recBytes = sb.toString().getBytes();
-                    hps.writeRecord(recBytes, 0, recBytes.length, true, js, 2, hps.scenario.targetName);
+                    hps.writeRecord(recBytes, 0, recBytes.length, true, js, 2, hps.scenario.encoding);
                 } else {
                     PetLogger.sendFrameSimple(2, null, sb.toString().getBytes());
                 }
             } else {
                 if (hps.fileOut != null) {
                     final byte[] recBytes = "get Cookie failed!".getBytes();
-                    hps.writeRecord(recBytes, 0, recBytes.length, true, js, 100, hps.scenario.targetName);
+                    hps.writeRecord(recBytes, 0, recBytes.length, true, js, 100, hps.scenario.encoding);
                 }
                 PetLogger.sendFrameSimple(0, (temp_sock == null ? null : temp_sock.getSequenceBytes()), "get Cookie failed!".getBytes());
             }
@@ -1414,44 +1414,44 @@ public class HttpMessageUtil {
                     if (i > 0 && i < k) {
                         if (js401.dataBytes == null) {
                             ipv6Host = NetUtil.expandIpv6(js401.authorName.substring(1, i));
-                            js401.sourceName = ipv6Host;
+                            js401.ownerName = ipv6Host;
                             js401.dataBytes = NetUtil.ipv6ToBytes(ipv6Host);
                         } else {
-                            js401.sourceName = endName;
+                            js401.ownerName = endName;
                         }
                         js401.lastIndex = Integer.valueOf(js401.authorName.substring(k + 1));
                     } else if (i > k) {
                         if (js401.dataBytes == null) {
                             ipv6Host = NetUtil.expandIpv6(js401.authorName.substring(1, i));
-                            js401.sourceName = ipv6Host;
+                            js401.ownerName = ipv6Host;
                             js401.dataBytes = NetUtil.ipv6ToBytes(ipv6Host);
                         } else {
-                            js401.sourceName = endName;
+                            js401.ownerName = endName;
                         }
                     } else {
                         js401.lastIndex = Integer.valueOf(js401.authorName.substring(k + 1));
                         if (js401.dataBytes == null) {
                             hostName = js401.authorName.substring(0, k);
-                            js401.sourceName = hostName;
+                            js401.ownerName = hostName;
                         } else {
-                            js401.sourceName = endName;
+                            js401.ownerName = endName;
                         }
                     }
                 } else {
                     js401.lastIndex = Integer.valueOf(js401.authorName.substring(k + 1));
                     if (js401.dataBytes == null) {
                         hostName = js401.authorName.substring(0, k);
-                        js401.sourceName = hostName;
+                        js401.ownerName = hostName;
                     } else {
-                        js401.sourceName = endName;
+                        js401.ownerName = endName;
                     }
                 }
             } else {
                 if (js401.dataBytes == null) {
                     hostName = js401.authorName;
-                    js401.sourceName = hostName;
+                    js401.ownerName = hostName;
                 } else {
-                    js401.sourceName = js401.authorName;
+                    js401.ownerName = js401.authorName;
                 }
             }
 
@@ -1484,13 +1484,13 @@ public class HttpMessageUtil {
             if (rangeHeader != null) {
                 sb.append(rangeHeader);
             }
-            // A cookie header cached in dataMap under sourceName plus "Cookie" wins. Otherwise one
+            // A cookie header cached in dataMap under ownerName plus "Cookie" wins. Otherwise one
             // is built from cj and cached there for later requests to the same host.
-            String cookieKey = js401.sourceName + "Cookie";
+            String cookieKey = js401.ownerName + "Cookie";
             String cook = dataMap.get(cookieKey);
             if (cook == null) {
-                if (cj != null && cj.isCookieDomain(js401.sourceName)) {
-                    cook = cj.buildCookieHeader(js401.sourceName, js401.description);
+                if (cj != null && cj.isCookieDomain(js401.ownerName)) {
+                    cook = cj.buildCookieHeader(js401.ownerName, js401.description);
                     sb.append("Cookie: ");
                     sb.append(cook).append("\r\n");
                     dataMap.put(cookieKey, cook);
@@ -1502,7 +1502,7 @@ public class HttpMessageUtil {
             if (extraHeaders != null) {
                 sb.append(extraHeaders);
             }
-            js401.targetName = sb.toString();
+            js401.sourceName = sb.toString();
             if (js401.expandedFlag) {
                 sb = new StringBuilder(ProtocolConstants.HTTPS_PREFIX);
             } else {

@@ -176,7 +176,7 @@ public class HttpRequestTemplater {
 			}
 			computeTimings(testConfig);
 		}
-		if (testConfig.clientClass instanceof NullTelleRa) {
+		if (testConfig.client instanceof NullTelleRa) {
 			testConfig.clientClass = null;
 			testConfig.client = null;
 		}
@@ -354,9 +354,9 @@ public class HttpRequestTemplater {
 					case 2:
 					case 3:
 						if (ConnectionRegistry.roundToEven && !ConnectionRegistry.strictMode
-								&& testConfig.steps[i].firstFlags > 0
-								&& PortFilterHolder.portFilter.indexOf(String.valueOf(testConfig.steps[i].firstFlags)) < 0)
-							PortFilterHolder.portFilter += testConfig.steps[i].firstFlags + ",";
+								&& testConfig.steps[i].lastIndex > 0
+								&& PortFilterHolder.portFilter.indexOf(String.valueOf(testConfig.steps[i].lastIndex)) < 0)
+							PortFilterHolder.portFilter += testConfig.steps[i].lastIndex + ",";
 						break;
 					default:
 						break;
@@ -470,7 +470,7 @@ public class HttpRequestTemplater {
 							if (testConfig.steps[i].text != null && testConfig.steps[i].text.length() > 0) {
 								int location = testConfig.steps[i].text.indexOf("Content-Length");
 								while (location > 0) {
-									testConfig.steps[i].dataBytes++;
+									testConfig.steps[i].contentLengthCount++;
 									location = testConfig.steps[i].text.indexOf("Content-Length", location + 18);
 								}
 							}
@@ -487,7 +487,7 @@ public class HttpRequestTemplater {
 
 					if (isMain && !RangeRequest.failFast) {
 						testConfig.verbose = true;
-						testConfig.steps[i].tagList = 65537;
+						testConfig.steps[i].kind = 65537;
 					}
 					isMain = false;
 					if (testConfig.protocolType > 220) {
@@ -660,8 +660,8 @@ public class HttpRequestTemplater {
 				if (protocolType > 0 && protocolType < 4) {
 
 					if (testConfig.payloadBytes != null && protocolType == 1) {
-						scanSettings.dataBlob = testConfig.payloadBytes;
-						scanSettings.firstFlags = testConfig.port;
+						scanSettings.dataBytes = testConfig.payloadBytes;
+						scanSettings.lastIndex = testConfig.port;
 						scanSettings.description = "http://" + scanSettings.authorName
 								+ scanSettings.description;
 					}
@@ -888,7 +888,7 @@ public class HttpRequestTemplater {
 				ScanSettings temp = pendingByName.get(tag);
 				if (temp != null) {
 					temp.parent = scanSettings;
-					scanSettings.tagList = temp.lastIndexValue;
+					scanSettings.tagIndex = temp.lastIndexValue;
 					pendingByName.remove(tag);
 				} else
 					scanSettings.maxRepeat = 0;
@@ -1468,7 +1468,7 @@ public class HttpRequestTemplater {
 			collected = true;
 			recordSpanDelay(testConfig, "00");
 		}
-		if (testConfig.debugFlag) {
+		if (testConfig.debug) {
 
 			for (Map.Entry entry : ConnectionRegistry.pendingPaths.entrySet()) {
 

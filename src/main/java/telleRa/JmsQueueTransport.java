@@ -43,12 +43,12 @@ public class JmsQueueTransport extends ScenarioRunner {
             // The connection factory is looked up under scenario.keyText in the context built from
             // the scenario and variables.
             this.connectionFactory = (QueueConnectionFactory) this.initialContext.lookup(this.scenario.keyText);
-            // Credentials are passed only when both sequenceIndex and startIndex are set.
+            // Credentials are passed only when both dbUser and dbPassword are set.
             // Otherwise the connection is opened without them.
-            if (this.scenario.sequenceIndex == null || this.scenario.startIndex == null) {
+            if (this.scenario.dbUser == null || this.scenario.dbPassword == null) {
                 this.queueConnection = this.connectionFactory.createQueueConnection();
             } else {
-                this.queueConnection = this.connectionFactory.createQueueConnection(NetUtil.replaceFirstBrace(this.scenario.sequenceIndex, this.variables), NetUtil.replaceFirstBrace(this.scenario.startIndex, this.variables));
+                this.queueConnection = this.connectionFactory.createQueueConnection(NetUtil.replaceFirstBrace(this.scenario.dbUser, this.variables), NetUtil.replaceFirstBrace(this.scenario.dbPassword, this.variables));
             }
             // Non-transacted session; acknowledge mode 1 is Session.AUTO_ACKNOWLEDGE.
             this.session = this.queueConnection.createQueueSession(false, 1);
@@ -58,7 +58,7 @@ public class JmsQueueTransport extends ScenarioRunner {
             // Registered only after the session exists and the connection is started. disconnect()
             // removes the entry.
             ConnectionRegistry.sessions.put(this, true);
-            PerfStats.recordTimed(this.scenario.statIndex, System.currentTimeMillis() - startTime);
+            PerfStats.recordTimed(this.scenario.statsIndex, System.currentTimeMillis() - startTime);
         } catch (NameNotFoundException ne) {
             PetLogger.sendFrameSimple(0, currentSocketKey(), ("create connection failed. make sure 'INITIAL_CONTEXT_FACTORY'='" + this.scenario.prefixText + "' and jndi properties are right, or put have the '.jar' into 'ext/jms' directory.").getBytes());
             PetLogger.markSeen("connection failed");

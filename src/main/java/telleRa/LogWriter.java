@@ -141,10 +141,10 @@ public class LogWriter {
                 int len = nodes.length;
                 for (int i = 0; i < len; i++) {
                     // A type-11 node reads its predecessor, so it must never be at index 0.
-                    if (nodes[i].nodeType == 11) {
-                        NetUtil.writeLongBigEndian(nodes[(i - 1)].nodeId, 2, shortBuf, 0);
+                    if (nodes[i].sizeCode == 11) {
+                        NetUtil.writeLongBigEndian(nodes[(i - 1)].firstIndex, 2, shortBuf, 0);
                         buffer.write(shortBuf);
-                        NetUtil.writeLongBigEndian(nodes[i].position - nodes[(i - 1)].position, 4, intBuf, 0);
+                        NetUtil.writeLongBigEndian(nodes[i].endTime - nodes[(i - 1)].endTime, 4, intBuf, 0);
                         buffer.write(intBuf);
                         if ((nodes[i].text != null) && (nodes[i].text.length() != 0)) {
                             try {
@@ -169,18 +169,18 @@ public class LogWriter {
             }
             for (int i = 0; i < nodes.length; i++) {
                 String nodeName;
-                if ((nodes[i].nodeType == 10) || (nodes[i].nodeType == 99)) {
+                if ((nodes[i].sizeCode == 10) || (nodes[i].sizeCode == 99)) {
                     // A null name becomes the 1-based index, e.g. "3" for the node at index 2.
-                    nodeName = reportMode == 1 ? nodes[i].strUrl : nodes[i].detail.ratioValue;
+                    nodeName = reportMode == 1 ? nodes[i].description : nodes[i].lookupTable.ratioValue;
                     if (nodeName == null) {
                         nodeName = String.valueOf(i + 1);
                     }
                     if (reportMode == 1) {
-                        // The result is scheme + serviceId + name + "`" + label + "_" + subIndex +
+                        // The result is scheme + authorName + name + "`" + label + "_" + subIndex +
                         // "1" or "0" for active.
                         StringBuilder urlBuf = new StringBuilder(nodeName.length() + 40);
-                        urlBuf.append(nodes[i].flowType ? "https://" : "http://");
-                        urlBuf.append(nodes[i].serviceId);
+                        urlBuf.append(nodes[i].expandedFlag ? "https://" : "http://");
+                        urlBuf.append(nodes[i].authorName);
                         urlBuf.append(nodeName);
                         urlBuf.append("`");
                         urlBuf.append(nodes[i].label);
@@ -189,19 +189,19 @@ public class LogWriter {
                         urlBuf.append(nodes[i].active ? "1" : "0");
                         nodeName = urlBuf.toString();
                     }
-                    writeEntry(buffer, nodeName, nodes[i].nodeId, nodes[i].text, nodes[i].code, shortBuf);
-                } else if (((nodes[i].nodeType == 11) || (nodes[i].nodeType == 100)) && (reportMode != 1)) {
-                    nodeName = nodes[i].detail.ratioValue;
+                    writeEntry(buffer, nodeName, nodes[i].firstIndex, nodes[i].text, nodes[i].code, shortBuf);
+                } else if (((nodes[i].sizeCode == 11) || (nodes[i].sizeCode == 100)) && (reportMode != 1)) {
+                    nodeName = nodes[i].lookupTable.ratioValue;
                     if (nodeName == null) {
                         nodeName = String.valueOf(i + 1);
                     }
-                    writeEntry(buffer, nodeName, nodes[i].nodeId, nodes[i].text, 222, shortBuf);
-                } else if ((nodes[i].nodeType == 15) || (nodes[i].nodeType == 14)) {
-                    nodeName = nodes[i].caption;
-                    writeEntry(buffer, nodeName, nodes[i].nodeId, nodes[i].text, nodes[i].nodeType == 14 ? 120 : 121, shortBuf);
-                } else if ((nodes[i].nodeType == 17) && (
-                        (nodes[i].detail.offsetValue == 8) || (nodes[i].detail.offsetValue == 9))) {
-                    writeEntry(buffer, nodes[i].detail.ratioValue, nodes[i].nodeId, nodes[i].text, 100, shortBuf);
+                    writeEntry(buffer, nodeName, nodes[i].firstIndex, nodes[i].text, 222, shortBuf);
+                } else if ((nodes[i].sizeCode == 15) || (nodes[i].sizeCode == 14)) {
+                    nodeName = nodes[i].iconName;
+                    writeEntry(buffer, nodeName, nodes[i].firstIndex, nodes[i].text, nodes[i].sizeCode == 14 ? 120 : 121, shortBuf);
+                } else if ((nodes[i].sizeCode == 17) && (
+                        (nodes[i].lookupTable.offsetValue == 8) || (nodes[i].lookupTable.offsetValue == 9))) {
+                    writeEntry(buffer, nodes[i].lookupTable.ratioValue, nodes[i].firstIndex, nodes[i].text, 100, shortBuf);
                 }
             }
             // Modes above 1 append three fixed summary entries with ids 2000 to 2002.

@@ -1237,16 +1237,16 @@ public class MessageParser {
 			output.append(fieldName).append("=").append(value);
 			
 			byte[] b = output.toString().getBytes();
-			globalCall.writeRecord(b, 0, b.length, true, info,2, globalCall.scenario.targetName);
+			globalCall.writeRecord(b, 0, b.length, true, info,2, globalCall.scenario.encoding);
 		} else 
 			PetLogger.sendFrame(2,null,fieldName.getBytes(),"=".getBytes(),value.getBytes());
 
 	}
 
 	public static  void writeLine(String value, ScenarioRunner globalCall, ScanSettings info) throws Exception{
-		// scenario.targetName serves as the charset name. An unknown name throws to the caller.
-		byte[] b = value.getBytes(globalCall.scenario.targetName);
-		globalCall.writeRecord(b, 0, b.length, true, info,100, globalCall.scenario.targetName);
+		// scenario.encoding serves as the charset name. An unknown name throws to the caller.
+		byte[] b = value.getBytes(globalCall.scenario.encoding);
+		globalCall.writeRecord(b, 0, b.length, true, info,100, globalCall.scenario.encoding);
 	}
 	
 	public static  String getLogTag(){

@@ -99,6 +99,31 @@ public class TestConfig {
     public int peakCount;
     public int totalBytes;
     public boolean started;
+    /** the index of the last SIP request that is not an INVITE */
+    public int lastIndex;
+    public boolean delayFlag;
+    public boolean rawPayload;
+    public boolean noMarkers;
+    /** the PerfStats slot of the scenario's timings */
+    public int statsIndex;
+    public boolean useChannel;
+    public boolean codeValue;
+    public String loopFlag;
+    public Object rawOverride;
+    public boolean useStringMode;
+    /** the JNDI name of the JMS connection factory, and the JNDI initial context factory */
+    public String keyText;
+    public String prefixText;
+    public boolean traceEnabled;
+    public int timingThreshold;
+    public String serviceName;
+    public boolean compressionEnabled;
+    public boolean saslEnabled;
+    public int securityMode;
+    public String truststorePath;
+    public String truststorePassword;
+    public boolean chatEnabled;
+    public boolean fileEnabled;
 
     /**
      * Counters start at zero. The flow arrays, client, clientClass and random stay null until

@@ -118,7 +118,7 @@ public class XmppChatHandler extends ScenarioRunner {
             }
 
             // create connection configuration
-            String ip = scenario.host;
+            String ip = scenario.hostName;
             // A host that is not an IPv4 or IPv6 literal is turned into raw address bytes by
             // encodeRequest when Settings.key is set. getByAddress accepts only 4 or 16 bytes, and
             // anything else ends in the outer catch.
@@ -126,7 +126,7 @@ public class XmppChatHandler extends ScenarioRunner {
                 InetAddress address = InetAddress.getByAddress(encodeRequest(ip));
                 ip = address.getHostAddress();
             }
-            connectionConfig = new ConnectionConfiguration(ip, Integer.valueOf(scenario.port), scenario.serviceName);
+            connectionConfig = new ConnectionConfiguration(ip, scenario.port, scenario.serviceName);
             // set configuration compressionEnabled
             connectionConfig.setCompressionEnabled(scenario.compressionEnabled);
             // set configuration saslAuthenticationEnabled
@@ -365,7 +365,7 @@ public class XmppChatHandler extends ScenarioRunner {
             return true;
         } catch (Exception e) {
             // sendPort is shown only when the connection object was created before the failure.
-            PetLogger.sendFrameSimple(0, connection.getLogKey(), ("create connection failed, server ip = '" + scenario.host + "', sendPort = '" + ((connection2 == null) ? "" : sendPort) + "'. [time=" + (System.currentTimeMillis() - start) + " ms] Exception: " + e.getMessage()).getBytes());
+            PetLogger.sendFrameSimple(0, connection.getLogKey(), ("create connection failed, server ip = '" + scenario.hostName + "', sendPort = '" + ((connection2 == null) ? "" : sendPort) + "'. [time=" + (System.currentTimeMillis() - start) + " ms] Exception: " + e.getMessage()).getBytes());
             currentStep = -2;
             disconnect();
             if (currentEvent != null) {
@@ -625,7 +625,7 @@ public class XmppChatHandler extends ScenarioRunner {
         } // end of if ()
 
         if (PetLogger.protocolVersion == 3) {
-            writeResponse(message.getBytes(scenario.charset), false, scenario.charset, ref);
+            writeResponse(message.getBytes(scenario.encoding), false, scenario.encoding, ref);
         } // end of if ()
         // Adds a flat 200 to the message's character count for each message sent.
         PerfStats.addBytesReceived(message.length() + 200);
@@ -784,7 +784,7 @@ public class XmppChatHandler extends ScenarioRunner {
         Presence status = new Presence(Presence.Type.available);
         String statusMessage = NetUtil.replaceAllBraces(ref.ownerName, variables);
         if (PetLogger.protocolVersion == 3) {
-            writeResponse(statusMessage.getBytes(scenario.charset), false, scenario.charset, ref);
+            writeResponse(statusMessage.getBytes(scenario.encoding), false, scenario.encoding, ref);
         } // end of if ()
         status.setStatus(statusMessage);
         getConnection().sendPacket(status);
@@ -1350,7 +1350,7 @@ public class XmppChatHandler extends ScenarioRunner {
         } //end of if ()
         String msg = NetUtil.replaceAllBraces(ref.ownerName, variables);
         if (PetLogger.protocolVersion == 3) {
-            writeResponse(msg.getBytes(scenario.charset), false, scenario.charset, ref);
+            writeResponse(msg.getBytes(scenario.encoding), false, scenario.encoding, ref);
         } // end of if ()
         muc.sendMessage(msg);
     } // end of method
@@ -1469,7 +1469,7 @@ public class XmppChatHandler extends ScenarioRunner {
 
             String body = message.getBody();
             if (body != null) {
-                lastBody = body.getBytes(scenario.charset);
+                lastBody = body.getBytes(scenario.encoding);
             } else {
                 lastBody = null;
             } // end of if ()
