@@ -67,7 +67,7 @@ public class FileTransferHandler implements FileTransferListener {
                         byte[] data = new byte[1024];
                         int bytesRead;
                         while ((bytesRead = in.read(data)) > 0) {
-                            RateLimiter.doLimit(bytesRead, FileTransferHandler.this.owner.timestamps, FileTransferHandler.this.sessionId);
+                            RateLimiter.doLimit(bytesRead, FileTransferHandler.this.owner.timings, FileTransferHandler.this.sessionId);
                             out.write(data, 0, bytesRead);
                             out.flush();
                         }
@@ -78,7 +78,7 @@ public class FileTransferHandler implements FileTransferListener {
                         byte[] data2 = new byte[1024];
                         int bytesRead2;
                         while ((bytesRead2 = in.read(data2)) > 0) {
-                            RateLimiter.doLimit(bytesRead2, FileTransferHandler.this.owner.timestamps, FileTransferHandler.this.sessionId);
+                            RateLimiter.doLimit(bytesRead2, FileTransferHandler.this.owner.timings, FileTransferHandler.this.sessionId);
                         }
                         in.close();
                     }

@@ -191,7 +191,7 @@ public class FileUploader {
 			// also logged.
 			long time = System.currentTimeMillis()-start;
 			if (time >= 2900) {
-				PetLogger.sendFrameSimple(2, session.getSequenceBytes(), ("the http connection time is "+time+"ms").getBytes());
+				PetLogger.sendFrameSimple(2, session.getLogKey(), ("the http connection time is "+time+"ms").getBytes());
 			}
 			PerfStats.recordTimed(0,time);/*记录建立连接的耗时*/
 			byte[] bs = bos.toByteArray();

@@ -21,7 +21,7 @@ public class FtpTransferTask extends ScenarioRunner {
     FTPClient ftpClient = new FTPClient();
 
     @Override
-    public void addCookie(HashMap<String,String> targetMap, int first, int second, int third) {
+    public void initVariables(HashMap<String,String> targetMap, int first, int second, int third) {
     }
 
     @Override
@@ -128,7 +128,7 @@ public class FtpTransferTask extends ScenarioRunner {
                 localPath = NetUtil.replaceAllBraces(step.description, this.variables);
                 remotePath = NetUtil.replaceAllBraces(step.label, this.variables);
                 if (PetLogger.protocolVersion == 3) {
-                    PetLogger.sendFrameSimple(3, this.connection.socketKey(), ("download \'" + remotePath + "\' to \'" + localPath + "\'").getBytes());
+                    PetLogger.sendFrameSimple(3, this.connection.getLogKey(), ("download \'" + remotePath + "\' to \'" + localPath + "\'").getBytes());
                 }
 
                 // The argument order matters: doneFlag selects passive mode and pausedFlag selects
@@ -144,7 +144,7 @@ public class FtpTransferTask extends ScenarioRunner {
                 localPath = NetUtil.replaceAllBraces(step.description, this.variables);
                 remotePath = NetUtil.replaceAllBraces(step.label, this.variables);
                 if (PetLogger.protocolVersion == 3) {
-                    PetLogger.sendFrameSimple(3, this.connection.socketKey(), ("upload \'" + localPath + "\' to \'" + remotePath + "\'").getBytes());
+                    PetLogger.sendFrameSimple(3, this.connection.getLogKey(), ("upload \'" + localPath + "\' to \'" + remotePath + "\'").getBytes());
                 }
 
                 File file = new File(localPath);
@@ -177,7 +177,7 @@ public class FtpTransferTask extends ScenarioRunner {
                     PerfStats.incrementRequests();
                     path = NetUtil.replaceAllBraces(step.description, this.variables);
                     if (PetLogger.protocolVersion == 3) {
-                        PetLogger.sendFrameSimple(3, this.connection.socketKey(), ("create directory \'" + path + "\'").getBytes());
+                        PetLogger.sendFrameSimple(3, this.connection.getLogKey(), ("create directory \'" + path + "\'").getBytes());
                     }
 
                     if (!this.makeDirectory(path)) {
@@ -192,7 +192,7 @@ public class FtpTransferTask extends ScenarioRunner {
                     PerfStats.incrementRequests();
                     path = NetUtil.replaceAllBraces(step.description, this.variables);
                     if (PetLogger.protocolVersion == 3) {
-                        PetLogger.sendFrameSimple(3, this.connection.socketKey(), ("reomve directory \'" + path + "\'").getBytes());
+                        PetLogger.sendFrameSimple(3, this.connection.getLogKey(), ("reomve directory \'" + path + "\'").getBytes());
                     }
 
                     if (!this.removeDirectory(path)) {
@@ -207,7 +207,7 @@ public class FtpTransferTask extends ScenarioRunner {
                     PerfStats.incrementRequests();
                     path = NetUtil.replaceAllBraces(step.description, this.variables);
                     if (PetLogger.protocolVersion == 3) {
-                        PetLogger.sendFrameSimple(3, this.connection.socketKey(), ("delete file \'" + path + "\'").getBytes());
+                        PetLogger.sendFrameSimple(3, this.connection.getLogKey(), ("delete file \'" + path + "\'").getBytes());
                     }
 
                     if (!this.deleteFile(path)) {
@@ -222,7 +222,7 @@ public class FtpTransferTask extends ScenarioRunner {
                     PerfStats.incrementRequests();
                     path = NetUtil.replaceAllBraces(step.description, this.variables);
                     if (PetLogger.protocolVersion == 3) {
-                        PetLogger.sendFrameSimple(3, this.connection.socketKey(), ("change to directory \'" + path + "\'").getBytes());
+                        PetLogger.sendFrameSimple(3, this.connection.getLogKey(), ("change to directory \'" + path + "\'").getBytes());
                     }
 
                     if (this.changeDirectory(path)) {

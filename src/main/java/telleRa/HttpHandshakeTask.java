@@ -75,7 +75,7 @@ public class HttpHandshakeTask extends ScenarioRunner {
     }
 
     @Override
-    public void addCookie(HashMap<String, String> targetMap, int first, int second, int third) {
+    public void initVariables(HashMap<String, String> targetMap, int first, int second, int third) {
         // Existing cookies are kept. The numbers are joined without separators, so 1, 23, 4 gives
         // "cookie1234".
         if (targetMap.get(this.scenario.hostName + "Cookie") == null) {

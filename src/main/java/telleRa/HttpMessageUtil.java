@@ -549,7 +549,7 @@ public class HttpMessageUtil {
         sb.append(randName).append("_").append(String.valueOf(realOccuNum));
         dataMap.put(sb.toString(), ret);
         if (PetLogger.protocolVersion == 3) {
-            if (mnm_hand.fileOut != null) {
+            if (mnm_hand.logSink != null) {
                 // The key builder is extended in place, so the map key must be taken before this
                 // append.
                 sb.append("=").append(ret);
@@ -768,13 +768,13 @@ public class HttpMessageUtil {
                     // With protocol version 3, the "name=value" pair is recorded before it is
                     // stored.
                     if (PetLogger.protocolVersion == 3) {
-                        if (mnm_hand.fileOut != null) {
+                        if (mnm_hand.logSink != null) {
                             StringBuilder stringBuilder = new StringBuilder(randName.length() + ret.length() + 4);
                             stringBuilder.append(randName).append("=").append(ret);
                             final byte[] recBytes = stringBuilder.toString().getBytes();
                             mnm_hand.writeRecord(recBytes, 0, recBytes.length, true, js, 2, mnm_hand.scenario.encoding);
                         } else {
-                            PetLogger.sendFrame(2, (cs == null ? null : cs.getSequenceBytes()),
+                            PetLogger.sendFrame(2, (cs == null ? null : cs.getLogKey()),
                                     randName.getBytes(), "=".getBytes(), ret.getBytes());
                         }
                     }
@@ -977,18 +977,18 @@ public class HttpMessageUtil {
             // "get Cookie: " is 12 characters, so a length above 13 means at least one cookie was
             // appended.
             if (sb.length() > 13) {
-                if (hps.fileOut != null) {
+                if (hps.logSink != null) {
                     final byte[] recBytes = sb.toString().getBytes();
                     hps.writeRecord(recBytes, 0, recBytes.length, true, js, 2, hps.scenario.encoding);
                 } else {
                     PetLogger.sendFrameSimple(2, null, sb.toString().getBytes());
                 }
             } else {
-                if (hps.fileOut != null) {
+                if (hps.logSink != null) {
                     final byte[] recBytes = "get Cookie failed!".getBytes();
                     hps.writeRecord(recBytes, 0, recBytes.length, true, js, 100, hps.scenario.encoding);
                 }
-                PetLogger.sendFrameSimple(0, (temp_sock == null ? null : temp_sock.getSequenceBytes()), "get Cookie failed!".getBytes());
+                PetLogger.sendFrameSimple(0, (temp_sock == null ? null : temp_sock.getLogKey()), "get Cookie failed!".getBytes());
             }
         }
     }

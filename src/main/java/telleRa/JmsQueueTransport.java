@@ -28,11 +28,11 @@ public class JmsQueueTransport extends ScenarioRunner {
     Message pendingMessage = null;
 
     @Override
-    public void configure(HashMap<String, String> hashtable, int intval1, int intval2, int intval3) {
+    public void initVariables(HashMap<String, String> hashtable, int intval1, int intval2, int intval3) {
     }
 
     @Override
-    public void flushRecords(ScanSettings[] dnsrecord) {
+    public void runSteps(ScanSettings[] dnsrecord) {
     }
 
     @Override
@@ -52,7 +52,7 @@ public class JmsQueueTransport extends ScenarioRunner {
             }
             // Non-transacted session; acknowledge mode 1 is Session.AUTO_ACKNOWLEDGE.
             this.session = this.queueConnection.createQueueSession(false, 1);
-            // A JMS connection delivers nothing to receivers until started, so receive() depends
+            // A JMS connection delivers nothing to receivers until started, so processStep() depends
             // on this call.
             this.queueConnection.start();
             // Registered only after the session exists and the connection is started. disconnect()
@@ -60,26 +60,26 @@ public class JmsQueueTransport extends ScenarioRunner {
             ConnectionRegistry.sessions.put(this, true);
             PerfStats.recordTimed(this.scenario.statsIndex, System.currentTimeMillis() - startTime);
         } catch (NameNotFoundException ne) {
-            PetLogger.sendFrameSimple(0, currentSocketKey(), ("create connection failed. make sure 'INITIAL_CONTEXT_FACTORY'='" + this.scenario.prefixText + "' and jndi properties are right, or put have the '.jar' into 'ext/jms' directory.").getBytes());
+            PetLogger.sendFrameSimple(0, getLogTagBytes(), ("create connection failed. make sure 'INITIAL_CONTEXT_FACTORY'='" + this.scenario.prefixText + "' and jndi properties are right, or put have the '.jar' into 'ext/jms' directory.").getBytes());
             PetLogger.markSeen("connection failed");
         } catch (JMSException e) {
             if (e.getMessage().indexOf("password") > 0) {
-                PetLogger.sendFrameSimple(0, currentSocketKey(), "username or password is invalid.".getBytes());
+                PetLogger.sendFrameSimple(0, getLogTagBytes(), "username or password is invalid.".getBytes());
                 PetLogger.markSeen("password");
             } else {
-                PetLogger.logErrorWithException(getTransportName(), "public void meth578(): " + e.getMessage(), e);
+                PetLogger.logErrorWithException(getLogTag(), "public void meth578(): " + e.getMessage(), e);
                 PetLogger.markSeen(e.getMessage());
             }
         } catch (Exception e2) {
-            PetLogger.logErrorWithException(getTransportName(), "public void meth579(): " + e2.getMessage(), e2);
+            PetLogger.logErrorWithException(getLogTag(), "public void meth579(): " + e2.getMessage(), e2);
             PetLogger.markSeen(e2.getMessage());
         }
     }
 
     @Override
-    public boolean send(ScanSettings dnsrecord, byte[] intval) {
+    public boolean executeStep(ScanSettings dnsrecord, byte[] intval) {
         if (PetLogger.logger.isInfoEnabled()) {
-            PetLogger.logInfo(getTransportName(), "public void meth580()");
+            PetLogger.logInfo(getLogTag(), "public void meth580()");
         }
         try {
             // Counted on every call, including ones that return false or fail.
@@ -95,7 +95,7 @@ public class JmsQueueTransport extends ScenarioRunner {
                 if (this.sender != null) {
                     this.sender.close();
                 }
-                // queue is shared with receive(). It is recreated only when its name differs from
+                // queue is shared with processStep(). It is recreated only when its name differs from
                 // the wanted one.
                 if (this.queue == null || !this.queue.getQueueName().equals(sdest)) {
                     this.queue = this.session.createQueue(sdest);
@@ -109,13 +109,13 @@ public class JmsQueueTransport extends ScenarioRunner {
             }
             // Headers are set on the finished message before it goes out through the current
             // sender.
-            JmsMessageHelper.setJmsHeaders(msg, dnsrecord, this.variables, currentSocketKey(), this.sender, null);
+            JmsMessageHelper.setJmsHeaders(msg, dnsrecord, this.variables, getLogTagBytes(), this.sender, null);
             this.sender.send(msg);
             return true;
         } catch (Exception e) {
-            PetLogger.sendFrameSimple(0, currentSocketKey(), ("send " + dnsrecord.lookupTable.ratioValue + " failed. Exception: " + e.getLocalizedMessage()).getBytes());
+            PetLogger.sendFrameSimple(0, getLogTagBytes(), ("send " + dnsrecord.lookupTable.ratioValue + " failed. Exception: " + e.getLocalizedMessage()).getBytes());
             PetLogger.markSeen(e.getLocalizedMessage());
-            PetLogger.logErrorWithException(getTransportName(), "public boolean meth581(): " + e.getMessage(), e);
+            PetLogger.logErrorWithException(getLogTag(), "public boolean meth581(): " + e.getMessage(), e);
             return false;
         }
     }
@@ -124,7 +124,7 @@ public class JmsQueueTransport extends ScenarioRunner {
      * Returns 0 when a message was handled, 1 when nothing was received and 2 on error.
      */
     @Override
-    public int receive(ScanSettings dnsrecord, byte[] buffer, String rand, boolean intval2) {
+    public int processStep(ScanSettings dnsrecord, byte[] buffer, String rand, boolean intval2) {
         try {
             // Tracing starts only on the first run of the first registered scenario, for records
             // whose kind is 65537.
@@ -136,7 +136,7 @@ public class JmsQueueTransport extends ScenarioRunner {
             }
             Message msg = null;
             if (this.pendingMessage == null) {
-                // The source queue name comes from label, while send() uses description.
+                // The source queue name comes from label, while executeStep() uses description.
                 String sdest = NetUtil.replaceFirstBrace(dnsrecord.label, this.variables);
                 if (this.receiver == null || !sdest.equals(this.receiver.getQueue().getQueueName())) {
                     if (this.receiver != null) {
@@ -175,14 +175,14 @@ public class JmsQueueTransport extends ScenarioRunner {
             // A JMSException whose message ends with "InterruptedException" returns 2 without a
             // report.
             if (!e.getMessage().endsWith("InterruptedException")) {
-                PetLogger.sendFrameSimple(0, currentSocketKey(), ("receive " + dnsrecord.lookupTable.ratioValue + " failed. Exception: " + e.getLocalizedMessage()).getBytes());
+                PetLogger.sendFrameSimple(0, getLogTagBytes(), ("receive " + dnsrecord.lookupTable.ratioValue + " failed. Exception: " + e.getLocalizedMessage()).getBytes());
                 PetLogger.markSeen(e.getLocalizedMessage());
             }
             return 2;
         } catch (Exception e2) {
-            PetLogger.sendFrameSimple(0, currentSocketKey(), ("receive " + dnsrecord.lookupTable.ratioValue + " failed. Exception: " + e2.getLocalizedMessage()).getBytes());
+            PetLogger.sendFrameSimple(0, getLogTagBytes(), ("receive " + dnsrecord.lookupTable.ratioValue + " failed. Exception: " + e2.getLocalizedMessage()).getBytes());
             PetLogger.markSeen(e2.getLocalizedMessage());
-            PetLogger.logErrorWithException(getTransportName(), "public int meth582(): " + e2.getMessage(), e2);
+            PetLogger.logErrorWithException(getLogTag(), "public int meth582(): " + e2.getMessage(), e2);
             return 2;
         }
     }
@@ -214,7 +214,7 @@ public class JmsQueueTransport extends ScenarioRunner {
     }
 
     @Override
-    public String getTransportName() {
+    public String getLogTag() {
         return "PET159";
     }
 }

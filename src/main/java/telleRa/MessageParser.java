@@ -312,7 +312,7 @@ public class MessageParser {
 						if(globalCall.logSink != null)
 							writeLine(outputStr, globalCall, info);
 							
-						PetLogger.sendFrameSimple(0,msg == null? null:msg.getSequenceBytes(), outputStr.getBytes());
+						PetLogger.sendFrameSimple(0,msg == null? null:msg.getLogKey(), outputStr.getBytes());
 						PetLogger.markSeen("can't get ");
 					}
 					
@@ -459,7 +459,7 @@ public class MessageParser {
 				if(value == null || value.length() == 0){
 					if(globalCall.logSink != null)
 						writeLine("can't get "+ fieldName, globalCall, info);
-					PetLogger.sendFrameSimple(0,msg == null? null:msg.getSequenceBytes(), ("can't get " + fieldName+"\r\n"+recv_data).getBytes());
+					PetLogger.sendFrameSimple(0,msg == null? null:msg.getLogKey(), ("can't get " + fieldName+"\r\n"+recv_data).getBytes());
 					PetLogger.markSeen("can't get ");
 				} else {
 					writeField(fieldName, value,globalCall, info);
@@ -507,7 +507,7 @@ public class MessageParser {
 				if(value == null) {
 					if(globalCall.logSink != null)
 						writeLine("can't get "+ fieldName.substring(0, pos), globalCall, info);
-					PetLogger.sendFrameSimple(0,msg == null? null:msg.getSequenceBytes(), ("can't get "+ fieldName.substring(0, pos)+ "\r\n" + data).getBytes());
+					PetLogger.sendFrameSimple(0,msg == null? null:msg.getLogKey(), ("can't get "+ fieldName.substring(0, pos)+ "\r\n" + data).getBytes());
 					PetLogger.markSeen("can't get ");
 				} else {
 					// The value decodes one character per byte, so its length equals the byte
@@ -757,7 +757,7 @@ public class MessageParser {
 				if(value == null || value.length() == 0){     	
 					if(globalCall.logSink != null)
 						writeLine("can't get "+ fieldName, globalCall, info);
-					PetLogger.sendFrameSimple(0,msg == null? null:msg.getSequenceBytes(), ("can't get " + fieldName+"\r\n" + recv_data).getBytes());
+					PetLogger.sendFrameSimple(0,msg == null? null:msg.getLogKey(), ("can't get " + fieldName+"\r\n" + recv_data).getBytes());
 					PetLogger.markSeen("can't get ");
 					continue;
 				}

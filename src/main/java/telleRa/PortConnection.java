@@ -214,9 +214,9 @@ public class PortConnection extends AbstractSocketSession {
 			} catch (Exception e) {
 			}
 		}
-		this.groupIndex = i;
-		this.portIndex = i2;
-		this.userId = i3;
+		this.addressSeed = i;
+		this.pathIndex = i2;
+		this.retryCount = i3;
 		Config.pooledSlots[i][i2] = this;
 		initSession();
 		this.localAddress = AppState.localAddresses == null ? null : AppState.localAddresses[i];
@@ -251,7 +251,7 @@ public class PortConnection extends AbstractSocketSession {
 			if (AppState.stopping) {
 				return;
 			}
-			PetLogger.logErrorWithException(_getLogTag(), "public void meth293():" + e2.getMessage(), e2);
+			PetLogger.logErrorWithException(getLogTag(), "public void meth293():" + e2.getMessage(), e2);
 			_disconnect();
 		}
 	}
@@ -260,15 +260,15 @@ public class PortConnection extends AbstractSocketSession {
 	}
 
 	@Override
-	public boolean _beforeDelete(byte[] bArr, boolean z) {
+	public boolean sendBytes(byte[] bArr, boolean z) {
 		if (PetLogger.logger.isInfoEnabled()) {
-			PetLogger.logInfo(_getLogTag(), "public boolean meth294()");
+			PetLogger.logInfo(getLogTag(), "public boolean meth294()");
 		}
 		try {
 			this.requestCount++;
 			return true;
 		} catch (Exception e) {
-			PetLogger.logErrorWithException(_getLogTag(), "public boolean meth295():" + e.getMessage(), e);
+			PetLogger.logErrorWithException(getLogTag(), "public boolean meth295():" + e.getMessage(), e);
 			_disconnect();
 			return false;
 		}
@@ -276,9 +276,9 @@ public class PortConnection extends AbstractSocketSession {
 
 	// Builds a canned response instead of reading one from the socket
 	@Override
-	public byte[] httpStatusQuery(int i, EncodedRecord encodedRecord) {
+	public byte[] receiveBytes(int i, EncodedRecord encodedRecord) {
 		if (PetLogger.logger.isInfoEnabled()) {
-			PetLogger.logInfo(_getLogTag(), "public byte[] meth296(int)");
+			PetLogger.logInfo(getLogTag(), "public byte[] meth296(int)");
 		}
 		byte[] bArr = null;
 		ByteArrayOutputStream byteArrayOutputStream = null;
@@ -297,9 +297,9 @@ public class PortConnection extends AbstractSocketSession {
 					}
 				}
 				StringBuilder sb = new StringBuilder(240);
-				if (this.workChain.lastBy == 2) {
+				if (this.packetInfo.lastBy == 2) {
 					sb.append("");
-				} else if (this.workChain.lastBy == 3) {
+				} else if (this.packetInfo.lastBy == 3) {
 					sb.append("");
 				}
 				if (this.requestCount == this.receiveErrorAt) {
@@ -318,7 +318,7 @@ public class PortConnection extends AbstractSocketSession {
 			if (AppState.stopping) {
 				return null;
 			}
-			PetLogger.logErrorWithException(_getLogTag(), "public byte[] meth297(int): " + e.getMessage(), e);
+			PetLogger.logErrorWithException(getLogTag(), "public byte[] meth297(int): " + e.getMessage(), e);
 			_disconnect();
 		}
 		if (byteArrayOutputStream != null) {
@@ -334,7 +334,7 @@ public class PortConnection extends AbstractSocketSession {
 	@Override
 	public byte[] getResponse(int i, long j, EncodedRecord encodedRecord) {
 		if (PetLogger.logger.isInfoEnabled()) {
-			PetLogger.logInfo(_getLogTag(), "public byte[] meth298(int,int)");
+			PetLogger.logInfo(getLogTag(), "public byte[] meth298(int,int)");
 		}
 		int read = 1;
 		byte[] bArr = null;
@@ -350,7 +350,7 @@ public class PortConnection extends AbstractSocketSession {
 						} else {
 							read = this.inputStream.read(new byte[(int) j]);
 						}
-						RateLimiter.doLimit(read, this.recordStats, this.workChain.counters);
+						RateLimiter.doLimit(read, this.timings, this.packetInfo.startTime);
 						if (encodedRecord != null) {
 							encodedRecord.byteCount += read;
 						}
@@ -441,7 +441,7 @@ public class PortConnection extends AbstractSocketSession {
 				if (AppState.stopping) {
 					return null;
 				}
-				PetLogger.logErrorWithException(_getLogTag(), "public byte[] meth299(int,int): " + e6.getMessage(), e6);
+				PetLogger.logErrorWithException(getLogTag(), "public byte[] meth299(int,int): " + e6.getMessage(), e6);
 				_disconnect();
 			}
 		}
@@ -463,7 +463,7 @@ public class PortConnection extends AbstractSocketSession {
 		} else if (i <= 0) {
 			return false;
 		}
-		RateLimiter.doLimit(i, this.recordStats, this.workChain.counters);
+		RateLimiter.doLimit(i, this.timings, this.packetInfo.startTime);
 		if (encodedRecord != null) {
 			encodedRecord.byteCount += i;
 		}
@@ -562,22 +562,22 @@ public class PortConnection extends AbstractSocketSession {
 	}
 
 	@Override
-	public void send(byte[] bArr, int i) {
+	public void write(byte[] bArr, int i) {
 		if (PetLogger.logger.isInfoEnabled()) {
-			PetLogger.logInfo(_getLogTag(), "public void meth300()");
+			PetLogger.logInfo(getLogTag(), "public void meth300()");
 		}
 		try {
 			_disconnect();
 			this.remotePort = i;
 			this.remoteAddress = bArr;
 		} catch (Exception e) {
-			PetLogger.logErrorWithException(_getLogTag(), "public void meth301():" + e.getMessage(), e);
+			PetLogger.logErrorWithException(getLogTag(), "public void meth301():" + e.getMessage(), e);
 		}
 	}
 
 	public boolean listenPlain() {
 		if (PetLogger.logger.isInfoEnabled()) {
-			PetLogger.logInfo(_getLogTag(), "public void meth302()");
+			PetLogger.logInfo(getLogTag(), "public void meth302()");
 		}
 		try {
 			InetAddress inetAddress = null;
@@ -597,7 +597,7 @@ public class PortConnection extends AbstractSocketSession {
 			return true;
 		} catch (BindException e) {
 			ServerEvents.onListening();
-			PetLogger.sendFrame(0, _getid(), new byte[] {}, String.valueOf(this.localPort).getBytes(), new byte[] {});
+			PetLogger.sendFrame(0, getLogKey(), new byte[] {}, String.valueOf(this.localPort).getBytes(), new byte[] {});
 		} catch (SocketException e2) {
 		} catch (Exception e3) {
 		}
@@ -608,13 +608,13 @@ public class PortConnection extends AbstractSocketSession {
 		this.closed = false;
 		if (this.localAddress == null) {
 			this.localAddress = this.socket.getLocalAddress().getAddress();
-			this.attributes.put(SessionKeys.LOCAL_IP, this.socket.getLocalAddress().getHostAddress());
+			this.headers.put(SessionKeys.LOCAL_IP, this.socket.getLocalAddress().getHostAddress());
 		}
 		long elapsed = 0L;
 		if (j != 1L) {
 			elapsed = System.currentTimeMillis() - j;
 		}
-		PerfStats.recordTimed(this.workChain.statsIndex, elapsed);
+		PerfStats.recordTimed(this.packetInfo.statsIndex, elapsed);
 		if (AppState.reportSlowConnect && PetLogger.logEnabled && elapsed >= 2900L) {
 			reportState(2, 0, elapsed);
 		}
@@ -626,12 +626,12 @@ public class PortConnection extends AbstractSocketSession {
 		connectionState.code = i2;
 		connectionState.elapsed = (int) j;
 		connectionState.info = buildInfo(false);
-		PetLogger.report(connectionState, _getid());
+		PetLogger.report(connectionState, getLogKey());
 	}
 
 	public boolean listenSsl() {
 		if (PetLogger.logger.isInfoEnabled()) {
-			PetLogger.logInfo(_getLogTag(), "public void meth303()");
+			PetLogger.logInfo(getLogTag(), "public void meth303()");
 		}
 		try {
 			InetAddress inetAddress = null;
@@ -654,7 +654,7 @@ public class PortConnection extends AbstractSocketSession {
 			return true;
 		} catch (BindException e) {
 			ServerEvents.onListening();
-			PetLogger.sendFrame(0, _getid(), new byte[] {}, String.valueOf(this.localPort).getBytes(), new byte[] {});
+			PetLogger.sendFrame(0, getLogKey(), new byte[] {}, String.valueOf(this.localPort).getBytes(), new byte[] {});
 		} catch (SocketException e2) {
 		} catch (Exception e3) {
 		}
@@ -709,7 +709,7 @@ public class PortConnection extends AbstractSocketSession {
 				if (AppState.usePortRange && i > AppState.portRetryThreshold) {
 					this.localPort += AppState.basePorts.length;
 					if (this.localPort > 65535) {
-						this.localPort = AppState.basePorts[this.portIndex];
+						this.localPort = AppState.basePorts[this.pathIndex];
 					}
 					continue;
 				}
@@ -718,7 +718,7 @@ public class PortConnection extends AbstractSocketSession {
 					return false;
 				}
 			} catch (ConnectException e3) {
-				PerfStats.recordError(this.workChain.statsIndex);
+				PerfStats.recordError(this.packetInfo.statsIndex);
 				recordFailure(e3.getMessage(), 0, j);
 				this.socket = null;
 				return false;
@@ -727,7 +727,7 @@ public class PortConnection extends AbstractSocketSession {
 					if (AppState.usePortRange && i > AppState.portRetryThreshold) {
 						this.localPort += AppState.basePorts.length;
 						if (this.localPort > 65535) {
-							this.localPort = AppState.basePorts[this.portIndex];
+							this.localPort = AppState.basePorts[this.pathIndex];
 						}
 						if (this.localPort == 4444) {
 							this.localPort += AppState.basePorts.length;
@@ -741,7 +741,7 @@ public class PortConnection extends AbstractSocketSession {
 					continue;
 				}
 				String str = e4.getMessage();
-				PerfStats.recordError(this.workChain.statsIndex);
+				PerfStats.recordError(this.packetInfo.statsIndex);
 				recordFailure(str, 0, j);
 				if (str != null && str.indexOf("connect timed out") >= 0) {
 					PetLogger.markSeen("connect timed out");
@@ -749,7 +749,7 @@ public class PortConnection extends AbstractSocketSession {
 				this.socket = null;
 				return false;
 			} catch (Exception e5) {
-				PerfStats.recordError(this.workChain.statsIndex);
+				PerfStats.recordError(this.packetInfo.statsIndex);
 				recordFailure(e5.getMessage(), 0, j);
 				this.socket = null;
 				return false;
@@ -758,12 +758,12 @@ public class PortConnection extends AbstractSocketSession {
 	}
 
 	@Override
-	public boolean _onOOBData(boolean z) {
+	public boolean openRequest(boolean z) {
 		if (PetLogger.logger.isInfoEnabled()) {
-			PetLogger.logInfo(_getLogTag(), "public void meth304()");
+			PetLogger.logInfo(getLogTag(), "public void meth304()");
 		}
-		if (this.workChain.listening) {
-			if (this.workChain.sslMode) {
+		if (this.packetInfo.listening) {
+			if (this.packetInfo.sslMode) {
 				return listenSsl();
 			}
 			return listenPlain();
@@ -821,7 +821,7 @@ public class PortConnection extends AbstractSocketSession {
 				return true;
 			} catch (BindException e) {
 				if (!AppState.usePortRange) {
-					PerfStats.recordError(this.workChain.statsIndex);
+					PerfStats.recordError(this.packetInfo.statsIndex);
 					reportState(1, 1, this.localPort);
 					return false;
 				}
@@ -830,13 +830,13 @@ public class PortConnection extends AbstractSocketSession {
 					continue;
 				}
 				if (i == 1) {
-					PerfStats.recordError(this.workChain.statsIndex);
+					PerfStats.recordError(this.packetInfo.statsIndex);
 					reportState(1, 1, 0L);
 					PetLogger.markSeen("bind port");
 					return false;
 				}
 			} catch (ConnectException e2) {
-				PerfStats.recordError(this.workChain.statsIndex);
+				PerfStats.recordError(this.packetInfo.statsIndex);
 				recordFailure(e2.getMessage(), 0, j);
 				this.socket = null;
 				return false;
@@ -852,7 +852,7 @@ public class PortConnection extends AbstractSocketSession {
 						continue;
 					}
 					if (i == 1) {
-						PerfStats.recordError(this.workChain.statsIndex);
+						PerfStats.recordError(this.packetInfo.statsIndex);
 						reportState(1, 1, 0L);
 						PetLogger.markSeen("bind port");
 						return false;
@@ -860,7 +860,7 @@ public class PortConnection extends AbstractSocketSession {
 					continue;
 				}
 				String message = e3.getMessage();
-				PerfStats.recordError(this.workChain.statsIndex);
+				PerfStats.recordError(this.packetInfo.statsIndex);
 				recordFailure(e3.getMessage(), 0, j);
 				if (message != null && message.indexOf("connect timed out") >= 0) {
 					PetLogger.markSeen("connect timed out");
@@ -868,7 +868,7 @@ public class PortConnection extends AbstractSocketSession {
 				this.socket = null;
 				return false;
 			} catch (Exception e4) {
-				PerfStats.recordError(this.workChain.statsIndex);
+				PerfStats.recordError(this.packetInfo.statsIndex);
 				recordFailure(e4.getMessage(), 0, j);
 				this.socket = null;
 				return false;
@@ -879,9 +879,9 @@ public class PortConnection extends AbstractSocketSession {
 	@Override
 	public boolean _disconnect() {
 		if (PetLogger.logger.isInfoEnabled()) {
-			PetLogger.logInfo(_getLogTag(), "public void meth305()");
+			PetLogger.logInfo(getLogTag(), "public void meth305()");
 		}
-		if (this.workChain.keepOpen) {
+		if (this.packetInfo.keepOpen) {
 			return true;
 		}
 		try {
@@ -912,7 +912,7 @@ public class PortConnection extends AbstractSocketSession {
 			} catch (Exception e3) {
 			}
 		} catch (Exception e4) {
-			PetLogger.logErrorWithException(_getLogTag(), "public void meth306():" + e4.getMessage(), e4);
+			PetLogger.logErrorWithException(getLogTag(), "public void meth306():" + e4.getMessage(), e4);
 		}
 		this.socket = null;
 		return true;
@@ -928,29 +928,24 @@ public class PortConnection extends AbstractSocketSession {
 		}
 	}
 
-	@Override
 	public byte[] _getBytesToSend(int i, Packet packet, EncodedRecord encodedRecord) {
 		return null;
 	}
 
-	@Override
 	public void _writeln(String str) {
 	}
 
-	@Override
 	public void _onRecvCompleted(byte[] bArr) {
 	}
 
-	@Override
 	public byte[] _modify(byte[] bArr) {
 		return null;
 	}
 
-	@Override
 	public void _setVisible(boolean z) {
 	}
 
-	public String _getLogTag() {
+	public String getLogTag() {
 		return "";
 	}
 
@@ -978,7 +973,7 @@ public class PortConnection extends AbstractSocketSession {
 
 	public void normalizePort() {
 		if (this.localPort > 65535) {
-			this.localPort = AppState.basePorts[this.portIndex];
+			this.localPort = AppState.basePorts[this.pathIndex];
 		}
 		if (this.localPort == 4444 || this.localPort == AgentServer.port) {
 			this.localPort += AppState.basePorts.length;

@@ -12,7 +12,7 @@ public class StreamWorker extends PortConnection{
 	}
 
 	@Override
-	public boolean acceptPacket(byte[] buffer, boolean more){
+	public boolean sendBytes(byte[] buffer, boolean more){
 
        if(PetLogger.logger.isInfoEnabled()){
 		   PetLogger.logInfo(getLogTag(), "public boolean meth27()");
@@ -32,13 +32,13 @@ public class StreamWorker extends PortConnection{
 		}
 		catch(Exception e){
 			PetLogger.logErrorWithException(getLogTag(), "public boolean meth28():" + e.getMessage(), e);
-			isConnected();
+			_disconnect();
 			return false;
 		}
 	}
 
 	@Override
-	public byte[] buildPacket(int statusFlag, EncodedRecord sr){
+	public byte[] receiveBytes(int statusFlag, EncodedRecord sr){
 
 		if(PetLogger.logger.isInfoEnabled()){
 			PetLogger.logInfo(getLogTag(), "public byte[] meth29()");
@@ -52,21 +52,21 @@ public class StreamWorker extends PortConnection{
 
 		    try{
 
-                if(requestCount == this.receiveOverTimeIndex){
+                if(requestCount == this.receiveOverTimeAt){
                     Thread.sleep(statusFlag);
                 }
                 else{
-            		if(requestCount == this.receiveTimeIndex){
-            			int endIndex = this.receiveTimeValues.indexOf("-");
+            		if(requestCount == this.receiveTimeAt){
+            			int endIndex = receiveTimeValue.indexOf("-");
 
             			if(endIndex < 0){
             				// A single fixed wait time
-            				int waitTime = Integer.valueOf(this.receiveTimeValues).intValue();
+            				int waitTime = Integer.valueOf(receiveTimeValue).intValue();
             				Thread.sleep(waitTime);
             			}
             			else{
-                			String startStr = this.receiveTimeValues.substring(0,endIndex);
-                			String endStr = this.receiveTimeValues.substring(endIndex + 1);
+                			String startStr = receiveTimeValue.substring(0,endIndex);
+                			String endStr = receiveTimeValue.substring(endIndex + 1);
                 			int startValue = Integer.valueOf(startStr).intValue();
                 			int endValue = Integer.valueOf(endStr).intValue();
 
@@ -81,7 +81,7 @@ public class StreamWorker extends PortConnection{
                     StringBuilder httpSB = new StringBuilder(240);
                     httpSB.append("HTTP/1.1 ");
 
-                    if(requestCount == this.receiveErrorIndex){
+                    if(requestCount == this.receiveErrorAt){
                         httpSB.append("500 Error");
                     }
                     else if(requestCount == 1){
@@ -99,7 +99,7 @@ public class StreamWorker extends PortConnection{
                     httpResponsePacket = httpSB.toString().getBytes();
                 }
 
-    			this.isConnected();
+    			this._disconnect();
 			}
 			catch(Exception e){
 				if(ConnectionRegistry.ignoreErrors){
@@ -114,16 +114,16 @@ public class StreamWorker extends PortConnection{
 				else{
 	    			PetLogger.logErrorWithException(getLogTag(), "public byte[] meth30():" + e.getMessage(), e);
 				}
-				this.isConnected();
+				this._disconnect();
 			}
 		}
 		else{
-			httpResponsePacket = super.buildPacket(statusFlag, sr);
+			httpResponsePacket = super.receiveBytes(statusFlag, sr);
 		}
 
 		// Apply rate limiting to the outgoing data
 		if(httpResponsePacket != null){
-			RateLimiter.doLimit(httpResponsePacket.length, this.limitKey,this.settings.keepAlive);
+			RateLimiter.doLimit(httpResponsePacket.length, this.timings,this.packetInfo.startTime);
 		}
 
 		return httpResponsePacket;

@@ -115,7 +115,6 @@ public class TestConfig {
     public String keyText;
     public String prefixText;
     public boolean traceEnabled;
-    public int timingThreshold;
     public String serviceName;
     public boolean compressionEnabled;
     public boolean saslEnabled;
@@ -124,6 +123,11 @@ public class TestConfig {
     public String truststorePassword;
     public boolean chatEnabled;
     public boolean fileEnabled;
+    /** PortConnection: the canned reply's protocol, listening instead of connecting, over SSL, and a connection kept open */
+    public int lastBy;
+    public boolean listening;
+    public boolean sslMode;
+    public boolean keepOpen;
 
     /**
      * Counters start at zero. The flow arrays, client, clientClass and random stay null until

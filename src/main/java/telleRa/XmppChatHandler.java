@@ -55,7 +55,7 @@ import org.jivesoftware.smackx.search.UserSearchManager;
 public class XmppChatHandler extends ScenarioRunner {
 
     /**
-     * Maps request codes to action numbers in dispatchAction. It is static, so the mapping is
+     * Maps request codes to action numbers in executeStep. It is static, so the mapping is
      * shared by every handler.
      */
     public static HashMap<Integer, Integer> actionMap = new HashMap<>();
@@ -94,15 +94,15 @@ public class XmppChatHandler extends ScenarioRunner {
     }
 
     @Override
-    public void onConfigChanged(HashMap<String, String> params, int engine, int threads, int timeout) {
+    public void initVariables(HashMap<String, String> params, int engine, int threads, int timeout) {
     }
 
     @Override
-    public void onRequests(ScanSettings[] firstRequestArray) {
+    public void runSteps(ScanSettings[] firstRequestArray) {
     }
 
     @Override
-    public void configureConnection() {
+    public void connect() {
         try {
             // mobileCreateRoom takes precedence, so at most one mobile mode is ever set.
             if (variables.get("mobileCreateRoom") != null) {
@@ -112,7 +112,7 @@ public class XmppChatHandler extends ScenarioRunner {
             }
             // Index 1 holds the start time in nanoseconds whenever a timing threshold is
             // configured.
-            if (scenario.timingThreshold > 0) {
+            if (scenario.startTime > 0) {
                 connection.timings = new long[2];
                 connection.timings[1] = System.nanoTime();
             }
@@ -153,7 +153,7 @@ public class XmppChatHandler extends ScenarioRunner {
                 // The proxy port is derived from the connection's own port plus 10000, wrapped
                 // back when it passes 65535. For example, 60000 becomes 70000 and then 5465. A
                 // wrapped result falls between 1001 (for 55536) and 11000 (for 65535).
-                int port = connection.port + 10000;
+                int port = connection.localPort + 10000;
                 if (port > 65535) {
                     port = port - 64535;
                 } // end of if ()
@@ -163,14 +163,14 @@ public class XmppChatHandler extends ScenarioRunner {
                 SmackConfiguration.setLocalSocks5ProxyPort(0 - port);
             } // end of if ()
         } catch (Exception e) {
-            PetLogger.logErrorWithException(getClientName(), "public void meth327(): " + e.getMessage(), e);
+            PetLogger.logErrorWithException(getLogTag(), "public void meth327(): " + e.getMessage(), e);
         }
     }
 
     @Override
-    public boolean dispatchAction(ScanSettings request, byte[] responseData) {
+    public boolean executeStep(ScanSettings request, byte[] responseData) {
         if (PetLogger.logger.isInfoEnabled()) {
-            PetLogger.logInfo(getClientName(), "public void meth328()");
+            PetLogger.logInfo(getLogTag(), "public void meth328()");
         }
 
         try {
@@ -323,7 +323,7 @@ public class XmppChatHandler extends ScenarioRunner {
                 return false;
             } // end of if ()
         } catch (Exception e) {
-            PetLogger.logErrorWithException(getClientName(), "public boolean meth329(): " + e.getMessage(), e);
+            PetLogger.logErrorWithException(getLogTag(), "public boolean meth329(): " + e.getMessage(), e);
             // Only the first failure of an event sets its status and type. A later exception does
             // not overwrite them.
             if (currentEvent != null && currentEvent.status == 0) {
@@ -348,7 +348,7 @@ public class XmppChatHandler extends ScenarioRunner {
         try {
             String tempPassword = connectionConfig.getTruststorePassword();
             connection2 = new XMPPConnection(connectionConfig);
-            connection2.setTCPSocketSystem(connection.tcpFlag, connection.getLogKey(), connection.port);
+            connection2.setTCPSocketSystem(connection.tcpFlag, connection.getLogKey(), connection.localPort);
             connection2.connect();
 
             // After connect, the truststore password field is read back as a number. When it
@@ -444,7 +444,7 @@ public class XmppChatHandler extends ScenarioRunner {
                     });
                 }
                 if (scenario.fileEnabled) {
-                    fileTransferListener = new FileTransferHandler(scenario.timingThreshold, connection);
+                    fileTransferListener = new FileTransferHandler(scenario.startTime, connection);
                     FileTransferManager transferManager = new FileTransferManager(connection2);
                     transferManager.addFileTransferListener(fileTransferListener);
                 }
@@ -625,7 +625,7 @@ public class XmppChatHandler extends ScenarioRunner {
         } // end of if ()
 
         if (PetLogger.protocolVersion == 3) {
-            writeResponse(message.getBytes(scenario.encoding), false, scenario.encoding, ref);
+            writeRecord(message.getBytes(scenario.encoding), false, scenario.encoding, ref);
         } // end of if ()
         // Adds a flat 200 to the message's character count for each message sent.
         PerfStats.addBytesReceived(message.length() + 200);
@@ -784,7 +784,7 @@ public class XmppChatHandler extends ScenarioRunner {
         Presence status = new Presence(Presence.Type.available);
         String statusMessage = NetUtil.replaceAllBraces(ref.ownerName, variables);
         if (PetLogger.protocolVersion == 3) {
-            writeResponse(statusMessage.getBytes(scenario.encoding), false, scenario.encoding, ref);
+            writeRecord(statusMessage.getBytes(scenario.encoding), false, scenario.encoding, ref);
         } // end of if ()
         status.setStatus(statusMessage);
         getConnection().sendPacket(status);
@@ -1063,7 +1063,7 @@ public class XmppChatHandler extends ScenarioRunner {
                 }
             }
         } catch (XMPPException e1) {
-            PetLogger.logErrorWithException(getClientName(), "public void meth330():" + e1.getMessage(), e1);
+            PetLogger.logErrorWithException(getLogTag(), "public void meth330():" + e1.getMessage(), e1);
         }
     }
 
@@ -1095,7 +1095,7 @@ public class XmppChatHandler extends ScenarioRunner {
             } //end of if ()
 
         } catch (Exception e1) {
-            PetLogger.logErrorWithException(getClientName(), "public void meth331():" + e1.getMessage(), e1);
+            PetLogger.logErrorWithException(getLogTag(), "public void meth331():" + e1.getMessage(), e1);
             return false;
         }
         return true;
@@ -1117,7 +1117,7 @@ public class XmppChatHandler extends ScenarioRunner {
             vCard.load(getConnection(), username + "@" + getConnection().getServiceName());
         } catch (XMPPException e) {
             PetLogger.sendFrameSimple(0, connection.getLogKey(), ("load " + username + " vcard failed.").getBytes());
-            PetLogger.logErrorWithException(getClientName(), "public void meth332():" + e.getMessage(), e);
+            PetLogger.logErrorWithException(getLogTag(), "public void meth332():" + e.getMessage(), e);
         }
         if (PetLogger.protocolVersion == 3) {
             PetLogger.sendFrameSimple(3, connection.getLogKey(), vCard.toXML().getBytes());
@@ -1163,7 +1163,7 @@ public class XmppChatHandler extends ScenarioRunner {
             }
 
         } catch (Exception e) {
-            PetLogger.logErrorWithException(getClientName(), "public void meth333():" + e.getMessage(), e);
+            PetLogger.logErrorWithException(getLogTag(), "public void meth333():" + e.getMessage(), e);
         }
     } //end of method
 
@@ -1219,7 +1219,7 @@ public class XmppChatHandler extends ScenarioRunner {
             vCard.save(getConnection());
 
         } catch (Exception e) {
-            PetLogger.logErrorWithException(getClientName(), "public void meth334():" + e.getMessage(), e);
+            PetLogger.logErrorWithException(getLogTag(), "public void meth334():" + e.getMessage(), e);
             return false;
         }
         return true;
@@ -1288,7 +1288,7 @@ public class XmppChatHandler extends ScenarioRunner {
             }
         } catch (XMPPException e) {
             PetLogger.sendFrameSimple(0, connection.getLogKey(), ("sendPort=" + ((connection2 == null) ? "" : sendPort) + ", create room " + roomName + " failed. because " + e.getLocalizedMessage()).getBytes());
-            PetLogger.logErrorWithException(getClientName(), "public void meth335():" + e.getMessage(), e);
+            PetLogger.logErrorWithException(getLogTag(), "public void meth335():" + e.getMessage(), e);
         }
         return muc;
     }
@@ -1323,7 +1323,7 @@ public class XmppChatHandler extends ScenarioRunner {
             return muc;
         } catch (XMPPException e) {
             PetLogger.sendFrameSimple(0, connection.getLogKey(), ("sendPort=" + ((connection2 == null) ? "" : sendPort) + ", join room " + roomJid + " failed, because " + e.getLocalizedMessage()).getBytes());
-            PetLogger.logErrorWithException(getClientName(), "public void meth336():" + e.getMessage(), e);
+            PetLogger.logErrorWithException(getLogTag(), "public void meth336():" + e.getMessage(), e);
             return null;
         }
     }
@@ -1350,7 +1350,7 @@ public class XmppChatHandler extends ScenarioRunner {
         } //end of if ()
         String msg = NetUtil.replaceAllBraces(ref.ownerName, variables);
         if (PetLogger.protocolVersion == 3) {
-            writeResponse(msg.getBytes(scenario.encoding), false, scenario.encoding, ref);
+            writeRecord(msg.getBytes(scenario.encoding), false, scenario.encoding, ref);
         } // end of if ()
         muc.sendMessage(msg);
     } // end of method
@@ -1406,7 +1406,7 @@ public class XmppChatHandler extends ScenarioRunner {
                 }
             }
         } catch (XMPPException e) {
-            PetLogger.logErrorWithException(getClientName(), "public void meth337():" + e.getMessage(), e);
+            PetLogger.logErrorWithException(getLogTag(), "public void meth337():" + e.getMessage(), e);
         }
         return roomList;
     }
@@ -1433,7 +1433,7 @@ public class XmppChatHandler extends ScenarioRunner {
             }
             offlineMessageManager.deleteMessages();
         } catch (Exception e) {
-            PetLogger.logErrorWithException(getClientName(), "public void meth338():" + e.getMessage(), e);
+            PetLogger.logErrorWithException(getLogTag(), "public void meth338():" + e.getMessage(), e);
         }
     } //end of method
 
@@ -1585,7 +1585,7 @@ public class XmppChatHandler extends ScenarioRunner {
                     } // end of if ()
                 } // end of if ()
             } catch (Exception e) {
-                PetLogger.logErrorWithException(getClientName(), "public void meth339()" + "extensions:" + e.getMessage(), e);
+                PetLogger.logErrorWithException(getLogTag(), "public void meth339()" + "extensions:" + e.getMessage(), e);
             }
 
             // Body checks run only when the message had a body. Extension failures above set the
@@ -1615,7 +1615,7 @@ public class XmppChatHandler extends ScenarioRunner {
             }
             return 0;
         } catch (Exception e) {
-            PetLogger.logErrorWithException(getClientName(), "public void meth340():" + e.getMessage(), e);
+            PetLogger.logErrorWithException(getLogTag(), "public void meth340():" + e.getMessage(), e);
         }
         return 2;
     }
@@ -1653,7 +1653,7 @@ public class XmppChatHandler extends ScenarioRunner {
                 }
             }
         } catch (Exception e) {
-            PetLogger.logErrorWithException(getClientName(), "public Message meth341():" + e.getMessage(), e);
+            PetLogger.logErrorWithException(getLogTag(), "public Message meth341():" + e.getMessage(), e);
         }
         return null;
     } // end of method
@@ -1668,7 +1668,7 @@ public class XmppChatHandler extends ScenarioRunner {
             } // end of if ()
             return (String) fileTransferListener.results.poll((long) timeoutSeconds, TimeUnit.SECONDS);
         } catch (Exception e) {
-            PetLogger.logErrorWithException(getClientName(), "public Message meth342():" + e.getMessage(), e);
+            PetLogger.logErrorWithException(getLogTag(), "public Message meth342():" + e.getMessage(), e);
         }
         return null;
     } // end of method
@@ -1744,7 +1744,7 @@ public class XmppChatHandler extends ScenarioRunner {
             sendCreateRoomIq(ref);
         } catch (Exception e) {
             PetLogger.sendFrameSimple(0, connection.getLogKey(), ("sendPort=" + ((connection2 == null) ? "" : sendPort) + ", create room failed. [username = " + variables.get("username") + "] because " + e.getLocalizedMessage()).getBytes());
-            PetLogger.logErrorWithException(getClientName(), "public void meth343():" + e.getMessage(), e);
+            PetLogger.logErrorWithException(getLogTag(), "public void meth343():" + e.getMessage(), e);
         }
     } // end of method
 
@@ -1840,7 +1840,7 @@ public class XmppChatHandler extends ScenarioRunner {
                 mucListener.clearMessages();
             }
         } catch (Exception e1) {
-            PetLogger.logErrorWithException(getClientName(), "public void meth344():" + e1.getMessage(), e1);
+            PetLogger.logErrorWithException(getLogTag(), "public void meth344():" + e1.getMessage(), e1);
         }
     }
 
@@ -1876,12 +1876,12 @@ public class XmppChatHandler extends ScenarioRunner {
     }
 
     @Override
-    public String getClientName() {
+    public String getLogTag() {
         return "PET217";
     }
 
     @Override
-    public int processBody(ScanSettings ref, byte[] responseData, String responseText, boolean valid) {
+    public int processStep(ScanSettings ref, byte[] responseData, String responseText, boolean valid) {
         return 0;
     }
 

@@ -35,16 +35,16 @@ public class RecordParserTest {
         LogWriter.logFileName = task;
         LogWriter.outputChannel = new MessageQueue(new ByteArrayOutputStream());
         ScanSettings request = node(10, 2, 250);
-        request.flowType = false;
-        request.serviceId = "127.0.0.1:8080";
-        request.strUrl = "/a";
+        request.expandedFlag = false;
+        request.authorName = "127.0.0.1:8080";
+        request.description = "/a";
         request.label = "home";
         ScanSettings response = node(11, 3, 500);
         response.text = "200";
         ScanSettings start = node(14, 1, 0);
-        start.caption = "login";
+        start.iconName = "login";
         ScanSettings end = node(15, 4, 0);
-        end.caption = "login";
+        end.iconName = "login";
         LogWriter.buildReport(0, "home", new ScanSettings[] { start, request, response, end }, 1, 1);
     }
 
@@ -61,9 +61,9 @@ public class RecordParserTest {
 
     static ScanSettings node(int type, int id, long position) {
         ScanSettings n = new ScanSettings();
-        n.nodeType = type;
-        n.nodeId = id;
-        n.position = position;
+        n.sizeCode = type;
+        n.firstIndex = id;
+        n.endTime = position;
         return n;
     }
 
