@@ -11,6 +11,7 @@ import java.util.HashMap;
 import org.apache.commons.net.ftp.FTPClient;
 import org.apache.commons.net.ftp.FTPFile;
 import org.apache.commons.net.ftp.FTPReply;
+import org.apache.commons.net.io.CopyStreamAdapter;
 
 /**
  * Runs FTP steps. Each step's scaleX picks the operation: 0 download, 1 upload, 2 make directory,
@@ -71,8 +72,9 @@ public class FtpTransferTask extends ScenarioRunner {
                         this.variables.put(ProtocolConstants.FROM_IP, this.ftpClient.getLocalAddress().getHostAddress());
                     }
 
-                    this.ftpClient.socketSendBuffer = this.scenario.startTime;
-                    this.ftpClient.socketReceiveBuffer = this.scenario.underlineFlag;
+                    // The data connections take the socket buffer size that configureBuffer works out.
+                    this.ftpClient.setSendDataSocketBufferSize(this.scenario.startIndex);
+                    this.ftpClient.setReceieveDataSocketBufferSize(this.scenario.startIndex);
                     // The session is registered only after connect and login both succeed, and
                     // disconnect removes it. The recorded time covers connect plus login.
                     ConnectionRegistry.sessions.put(this, Boolean.valueOf(true));
@@ -158,7 +160,7 @@ public class FtpTransferTask extends ScenarioRunner {
                     PerfStats.incrementRequests();
                     InputStream is = null;
                     if (step.dataBlob != null) {
-                        is = new BytesInputStream(step.dataBlob);
+                        is = new java.io.ByteArrayInputStream(step.dataBlob);
                     } else {
                         is = new FileInputStream(file);
                     }
@@ -252,7 +254,7 @@ public class FtpTransferTask extends ScenarioRunner {
      * leads to makeDirectory("a/b"). The outcome comes from storeFile alone.
      */
     public boolean uploadStream(String remotePath, InputStream is, boolean passive, boolean binary) throws Exception {
-        this.ftpClient.setBufferSize(this.scenario.endTime);
+        this.ftpClient.setBufferSize(this.scenario.startIndex);
         this.setTransferModes(passive, binary);
         if (remotePath.indexOf("/") != -1) {
             this.makeDirectory(remotePath.substring(0, remotePath.lastIndexOf("/")));
@@ -260,7 +262,22 @@ public class FtpTransferTask extends ScenarioRunner {
 
         // The path's platform-default bytes are re-decoded with scenario.encoding. Every server
         // path in this class goes through the same step.
-        return this.ftpClient.storeFile(new String(remotePath.getBytes(), this.scenario.encoding), is, System.nanoTime(), this.scenario.authorName);
+        this.limitRate(System.nanoTime(), this.scenario.startTime);
+        return this.ftpClient.storeFile(new String(remotePath.getBytes(), this.scenario.encoding), is);
+    }
+
+    /**
+     * Holds the next transfer to the scenario's rate (startTime, bytes per second, as FileUploader)
+     * from startNanos on; a rate of 0 or less does not limit.
+     */
+    void limitRate(long startNanos, final long rate) {
+        final long[] state = {0, startNanos};
+        this.ftpClient.setCopyStreamListener(new CopyStreamAdapter() {
+            @Override
+            public void bytesTransferred(long total, int bytes, long size) {
+                RateLimiter.doLimit(bytes, state, rate);
+            }
+        });
     }
 
     public void setTransferModes(boolean passive, boolean binary) throws Exception {
@@ -281,8 +298,8 @@ public class FtpTransferTask extends ScenarioRunner {
 
     public boolean downloadFile(String remotePath, String localPath, boolean passive, boolean binary) throws Exception {
         // The download buffer is capped at 8192: 65536 becomes 8192, while 4096 stays 4096. The
-        // upload buffer uses scenario.endTime uncapped.
-        this.ftpClient.setBufferSize(this.scenario.underlineFlag > 8192?8192:this.scenario.underlineFlag);
+        // upload buffer uses scenario.startIndex uncapped.
+        this.ftpClient.setBufferSize(this.scenario.startIndex > 8192?8192:this.scenario.startIndex);
         String fileName = null;
         // Without localPath, the remote base name is used, so "dir/a.txt" becomes "a.txt". A
         // remote path ending in "/" gives an empty name, and the download returns false.
@@ -298,20 +315,22 @@ public class FtpTransferTask extends ScenarioRunner {
             } else {
                 File f = null;
                 File f2 = null;
-                java.io.OutputStream os = null;
+                // without a local copy the bytes are read and dropped
+                java.io.OutputStream os = java.io.OutputStream.nullOutputStream();
                 // download into a temporary file that is renamed once the transfer succeeded
                 if (this.scenario.italicFlag) {
-                    // Worker and connection ids keep concurrent connections from sharing a temp
-                    // file. The file is renamed to its final name only when retrieval succeeded,
+                    // The user's addressSeed and pathIndex keep concurrent connections from sharing a
+                    // temp file. The file is renamed to its final name only when retrieval succeeded,
                     // and the rename result is not checked.
-                    f = new File(fileName + "_tmp_" + this.connection.workerId + "_" + this.connection.connectionId);
+                    f = new File(fileName + "_tmp_" + this.connection.addressSeed + "_" + this.connection.pathIndex);
                     f2 = new File(fileName);
                     os = new FileOutputStream(f);
                 }
 
                 boolean result;
                 try {
-                    boolean retrieved = this.ftpClient.retrieveFile(new String(remotePath.getBytes(), this.scenario.encoding), os, System.nanoTime(), this.scenario.sourceName);
+                    this.limitRate(System.nanoTime(), this.scenario.startTime);
+                    boolean retrieved = this.ftpClient.retrieveFile(new String(remotePath.getBytes(), this.scenario.encoding), os);
                     if (this.scenario.italicFlag) {
                         os.close();
                         if (retrieved) {
@@ -369,8 +388,9 @@ public class FtpTransferTask extends ScenarioRunner {
             this.state = 2;
         }
 
-        if (this.scenario.subtitle) {
-            ProgressTracker.rollBuckets(this.stackList);
+        // With debug the run keeps transaction timers: the ones still open count as unfinished.
+        if (this.scenario.debug) {
+            ProgressTracker.finishAll(this.stackList);
         }
 
     }

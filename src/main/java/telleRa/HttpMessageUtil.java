@@ -751,7 +751,7 @@ public class HttpMessageUtil {
                         ret = MessageParser.extractRuleValue(docData, readNameTag, randName, dataMap, cs, js, markFailure, mnm_hand);
                         // The "lEft" result skips the rule entirely when markFailure is false: it
                         // is neither stored nor reported as failed.
-                        if (!markFailure && ret.equals("lEft")) {
+                        if (!markFailure && "lEft".equals(ret)) {
                             continue;
                         }
                     }
@@ -930,7 +930,7 @@ public class HttpMessageUtil {
                         }
                     }
                     if (PetLogger.protocolVersion == 3) {
-                        if (sb.length() > 9) {
+                        if (sb.length() > 12) {
                             sb.append("; ");
                         }
                         sb.append(cookName);
@@ -1666,7 +1666,7 @@ public class HttpMessageUtil {
     }
 
     /**
-     * Also requires REQUEST_LINE_MARKER_BYTES after offset 5. An empty array gives false.
+     * Also requires HTTP_VERSION_PREFIX_BYTES after offset 5. An empty array gives false.
      */
     public static boolean isHttpRequest(byte[] data) {
         if (PetLogger.logger.isInfoEnabled()) {
@@ -1674,8 +1674,8 @@ public class HttpMessageUtil {
         }
         try {
             // first byte must lie between 'C' and 'T'
-            if (data[0] <= 66 || data[0] >= 85 || NetUtil.indexOfBytes(data, 0, data.length, HttpPatterns.REQUEST_LINE_MARKER_BYTES, 0,
-                    HttpPatterns.REQUEST_LINE_MARKER_BYTES.length, 5) <= 0) {
+            if (data[0] <= 66 || data[0] >= 85 || NetUtil.indexOfBytes(data, 0, data.length, HttpPatterns.HTTP_VERSION_PREFIX_BYTES, 0,
+                    HttpPatterns.HTTP_VERSION_PREFIX_BYTES.length, 5) <= 0) {
                 return false;
             }
             return true;

@@ -258,11 +258,11 @@ public class HttpRequestTemplater {
 				SegmentStats timer = new SegmentStats();
 
 				subGroups.put(testConfig.steps[i].firstIndex, timer);
-				timer.total = (int) (testConfig.steps[i + 1].endTime - testConfig.steps[i].endTime);
+				timer.totalTime = (int) (testConfig.steps[i + 1].endTime - testConfig.steps[i].endTime);
 
 				try {
 					if (testConfig.steps[i + 1].note != null && testConfig.steps[i + 1].note.length() > 0) {
-						timer.max = Integer.valueOf(testConfig.steps[i + 1].note);
+						timer.maxTime = Integer.valueOf(testConfig.steps[i + 1].note);
 					}
 				} catch (Exception e) {
 				}
@@ -375,7 +375,7 @@ public class HttpRequestTemplater {
 							addTimeRange(testConfig.steps[i].groupIndex, testConfig.steps[i].startTime,
 									testConfig.steps[i + 1].startTime);
 
-							if (HttpMessageUtil.matchesAny(testConfig.steps[i].description,
+							if (HttpMessageUtil.hasResourceExtensionInMap(testConfig.steps[i].description,
 									HttpPatterns.STATIC_ASSET_TYPES)) {
 
 								if (testConfig.steps[i].styleRef == null) {

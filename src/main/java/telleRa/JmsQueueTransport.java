@@ -111,6 +111,7 @@ public class JmsQueueTransport extends ScenarioRunner {
             // sender.
             JmsMessageHelper.setJmsHeaders(msg, dnsrecord, this.variables, getLogTagBytes(), this.sender, null);
             this.sender.send(msg);
+            PerfStats.incrementRequests();
             return true;
         } catch (Exception e) {
             PetLogger.sendFrameSimple(0, getLogTagBytes(), ("send " + dnsrecord.lookupTable.ratioValue + " failed. Exception: " + e.getLocalizedMessage()).getBytes());
@@ -150,10 +151,16 @@ public class JmsQueueTransport extends ScenarioRunner {
                     } else {
                         this.receiver = this.session.createReceiver(this.queue);
                     }
-                } else if (dnsrecord.memo != null && dnsrecord.memo.length() > 0 && (this.receiver.getMessageSelector() == null || this.receiver.getMessageSelector().length() == 0)) {
-                    this.receiver = this.session.createReceiver(this.queue, dnsrecord.memo);
+                } else if (dnsrecord.memo != null && dnsrecord.memo.length() > 0 && !dnsrecord.memo.equals(this.receiver.getMessageSelector())) {
+                    // A receiver left open keeps the messages it has prefetched, and this.queue may
+                    // be the send queue by now: the receiver is rebuilt on its own queue.
+                    Queue from = this.receiver.getQueue();
+                    this.receiver.close();
+                    this.receiver = this.session.createReceiver(from, dnsrecord.memo);
                 } else if (this.receiver.getMessageSelector() != null && this.receiver.getMessageSelector().length() > 0 && (dnsrecord.memo == null || dnsrecord.memo.length() == 0)) {
-                    this.receiver = this.session.createReceiver(this.queue);
+                    Queue from = this.receiver.getQueue();
+                    this.receiver.close();
+                    this.receiver = this.session.createReceiver(from);
                 }
                 // kind is the wait in seconds, e.g. 5 gives 5000 ms. In JMS a timeout of 0 blocks
                 // until a message arrives.
@@ -185,6 +192,14 @@ public class JmsQueueTransport extends ScenarioRunner {
             PetLogger.logErrorWithException(getLogTag(), "public int meth582(): " + e2.getMessage(), e2);
             return 2;
         }
+    }
+
+    /**
+     * The reply comes from the queue in processStep, not through the socket session.
+     */
+    @Override
+    public byte[] readResponse(ScanSettings step, float timeoutSeconds) {
+        return null;
     }
 
     @Override

@@ -468,12 +468,12 @@ public class PortConnection extends AbstractSocketSession {
 			encodedRecord.byteCount += i;
 		}
 		if (j == -1) {
-			if (i >= HttpPatterns.terminatorBytes.length) {
-				int end = NetUtil.indexOfBytes(this.buffer, 0, i, HttpPatterns.terminatorBytes, 0,
-						HttpPatterns.terminatorBytes.length, i - HttpPatterns.terminatorBytes.length);
+			if (i >= HttpPatterns.CHUNK_END_BYTES.length) {
+				int end = NetUtil.indexOfBytes(this.buffer, 0, i, HttpPatterns.CHUNK_END_BYTES, 0,
+						HttpPatterns.CHUNK_END_BYTES.length, i - HttpPatterns.CHUNK_END_BYTES.length);
 				if (end >= 0) {
-					int lineEnd = NetUtil.lastIndexOfBytes(this.buffer, 0, i, HttpPatterns.lineEndBytes, 0,
-							HttpPatterns.lineEndBytes.length, end);
+					int lineEnd = NetUtil.lastIndexOfBytes(this.buffer, 0, i, HttpPatterns.CRLF_BYTES, 0,
+							HttpPatterns.CRLF_BYTES.length, end);
 					if (lineEnd >= 0) {
 						boolean allZero = true;
 						for (int k = lineEnd + 2; k < end + 1; k++) {
@@ -490,8 +490,8 @@ public class PortConnection extends AbstractSocketSession {
 						byte[] joined = new byte[previous.length + i];
 						System.arraycopy(previous, 0, joined, 0, previous.length);
 						System.arraycopy(this.buffer, 0, joined, previous.length, i);
-						int joinedLineEnd = NetUtil.lastIndexOfBytes(joined, 0, joined.length, HttpPatterns.lineEndBytes, 0,
-								HttpPatterns.lineEndBytes.length, previous.length + end);
+						int joinedLineEnd = NetUtil.lastIndexOfBytes(joined, 0, joined.length, HttpPatterns.CRLF_BYTES, 0,
+								HttpPatterns.CRLF_BYTES.length, previous.length + end);
 						if (joinedLineEnd >= 0) {
 							boolean allZero = true;
 							int limit = previous.length + end + 1;
@@ -519,19 +519,19 @@ public class PortConnection extends AbstractSocketSession {
 						}
 					}
 				}
-			} else if (i > 0 && NetUtil.indexOfBytes(HttpPatterns.terminatorBytes, 0, HttpPatterns.terminatorBytes.length,
-					this.buffer, 0, i, HttpPatterns.terminatorBytes.length - i) >= 0) {
+			} else if (i > 0 && NetUtil.indexOfBytes(HttpPatterns.CHUNK_END_BYTES, 0, HttpPatterns.CHUNK_END_BYTES.length,
+					this.buffer, 0, i, HttpPatterns.CHUNK_END_BYTES.length - i) >= 0) {
 				byte[] previous = byteArrayOutputStream.toByteArray();
 				byte[] joined = new byte[previous.length + i];
 				System.arraycopy(previous, 0, joined, 0, previous.length);
 				System.arraycopy(this.buffer, 0, joined, previous.length, i);
 				int found;
-				if (joined.length >= HttpPatterns.terminatorBytes.length) {
-					found = NetUtil.indexOfBytes(joined, 0, joined.length, HttpPatterns.terminatorBytes, 0,
-							HttpPatterns.terminatorBytes.length, joined.length - HttpPatterns.terminatorBytes.length);
+				if (joined.length >= HttpPatterns.CHUNK_END_BYTES.length) {
+					found = NetUtil.indexOfBytes(joined, 0, joined.length, HttpPatterns.CHUNK_END_BYTES, 0,
+							HttpPatterns.CHUNK_END_BYTES.length, joined.length - HttpPatterns.CHUNK_END_BYTES.length);
 				} else {
-					found = NetUtil.indexOfBytes(HttpPatterns.terminatorBytes, 0, HttpPatterns.terminatorBytes.length,
-							joined, 0, joined.length, HttpPatterns.terminatorBytes.length - joined.length);
+					found = NetUtil.indexOfBytes(HttpPatterns.CHUNK_END_BYTES, 0, HttpPatterns.CHUNK_END_BYTES.length,
+							joined, 0, joined.length, HttpPatterns.CHUNK_END_BYTES.length - joined.length);
 				}
 				if (found >= 0) {
 					return true;
@@ -591,6 +591,8 @@ public class PortConnection extends AbstractSocketSession {
 			if (!AppState.skipAccept) {
 				this.socket = serverSocket.accept();
 				AppState.serverSockets.remove(serverSocket);
+				this.inputStream = this.socket.getInputStream();
+				this.outputStream = this.socket.getOutputStream();
 			}
 			serverSocket.close();
 			onConnected(1L);
@@ -608,7 +610,7 @@ public class PortConnection extends AbstractSocketSession {
 		this.closed = false;
 		if (this.localAddress == null) {
 			this.localAddress = this.socket.getLocalAddress().getAddress();
-			this.headers.put(SessionKeys.LOCAL_IP, this.socket.getLocalAddress().getHostAddress());
+			this.headers.put(ProtocolConstants.FROM_IP, this.socket.getLocalAddress().getHostAddress());
 		}
 		long elapsed = 0L;
 		if (j != 1L) {
@@ -649,6 +651,8 @@ public class PortConnection extends AbstractSocketSession {
 			this.socket = serverSocket.accept();
 			serverSocket.close();
 			AppState.serverSockets.remove(serverSocket);
+			this.inputStream = this.socket.getInputStream();
+			this.outputStream = this.socket.getOutputStream();
 			onConnected(1L);
 			PerfStats.m_incrementActiveCount();
 			return true;
@@ -799,8 +803,8 @@ public class PortConnection extends AbstractSocketSession {
 					InetSocketAddress inetSocketAddress = new InetSocketAddress(inetAddress, 0);
 					this.socket.bind(inetSocketAddress);
 				}
-				// No remote connection is made; failures and delays come from the test settings
-				new InetSocketAddress(byAddress, this.remotePort);
+				// Failures and delays of the test settings come on top of the connect
+				InetSocketAddress inetSocketAddress2 = new InetSocketAddress(byAddress, this.remotePort);
 				j = System.currentTimeMillis();
 				if (this.tcpFailedAt == this.requestCount) {
 					this.requestCount++;
@@ -817,6 +821,13 @@ public class PortConnection extends AbstractSocketSession {
 						Thread.sleep(new Random().nextInt(intValue2 - intValue) + intValue);
 					}
 				}
+				if (PerfStats.timedCount - PerfStats.handledCount > 100L) {
+					this.socket.connect(inetSocketAddress2, 12000);
+				} else {
+					this.socket.connect(inetSocketAddress2, 9500);
+				}
+				this.inputStream = this.socket.getInputStream();
+				this.outputStream = this.socket.getOutputStream();
 				onConnected(j);
 				return true;
 			} catch (BindException e) {

@@ -128,6 +128,8 @@ public class TestConfig {
     public boolean listening;
     public boolean sslMode;
     public boolean keepOpen;
+    /** FtpTransferTask: a download is kept in the step's local file, else its bytes are dropped */
+    public boolean italicFlag;
 
     /**
      * Counters start at zero. The flow arrays, client, clientClass and random stay null until

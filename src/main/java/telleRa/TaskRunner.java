@@ -1,0 +1,263 @@
+package telleRa;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.lang.reflect.Field;
+import java.lang.reflect.Modifier;
+import java.net.InetAddress;
+import java.util.ArrayList;
+import java.util.Iterator;
+import java.util.concurrent.CyclicBarrier;
+
+import net.sf.json.JSONArray;
+import net.sf.json.JSONObject;
+
+/**
+ * Runs one task. prepare reads tasks/<name>/task.json: its "settings" (the run's settings, and
+ * the DelayPattern values under "pacing") and its "scenarios", each a TestConfig whose "steps" are
+ * the recorded ScanSettings, every value under its field's name (README describes the format).
+ * run starts one RequestRunner per virtual user, stops them when their loops end or the task's
+ * time is up, and hands the result log to RecordParser and RecordDecoder, whose statistics go to
+ * the console and to logs/<name>/statistics.txt.
+ */
+public class TaskRunner {
+
+	String taskName;
+	/**
+	 * A traced run writes every step's exchange to the per-step logs (PetLogger.protocolVersion 3).
+	 */
+	boolean trace;
+	JSONObject settings = new JSONObject();
+	int users = 1;
+	int durationSeconds = 0;
+	boolean pacing = false;
+
+	public TaskRunner(String taskName, boolean trace) {
+		this.taskName = taskName;
+		this.trace = trace;
+	}
+
+	public void prepare() {
+		try {
+			JSONObject task = JSONObject.fromObject(new String(NetUtil.readFileBytes("tasks/" + taskName + "/task.json"), "UTF-8"));
+			if (task.has("settings"))
+				settings = task.getJSONObject("settings");
+			new File("logs/" + taskName).mkdirs();
+			LogWriter.logFileName = taskName;
+			LogWriter.enabled = true;
+			LogWriter.mode = 1;
+			LogWriter.level = 1;
+			LogWriter.outputChannel = new MessageQueue(new FileOutputStream("logs/" + taskName + "/reports"));
+			if (trace)
+				PetLogger.protocolVersion = 3;
+			PetLogger.logEnabled = settings.optBoolean("failureLog", false);
+
+			users = settings.optInt("users", 1);
+			durationSeconds = settings.optInt("durationSeconds", 0);
+			Config.loopCount = settings.optInt("loops", 1);
+			Config.runMode = settings.optInt("runMode", 0);
+			Config.sharedMode = settings.optBoolean("sharedMode", false);
+			Config.cycleIndex = 0;
+			Config.cachedRunners = new AbstractSocketSession[1][users];
+			Config.cachedSenders = new AbstractSocketSession[1][users];
+			Config.pooledSlots = new AbstractSocketSession[1][users];
+			AppState.stopping = false;
+			AppState.basePorts = new int[users];
+			AppState.connectRetries = settings.optInt("connectRetries", 1);
+			AppState.portRetryThreshold = AppState.connectRetries;
+			Timeouts.readTimeout = settings.optInt("readTimeout", 10000);
+			Settings.connectTimeout = settings.optInt("connectTimeout", 5000);
+			if (settings.has("dnsServer")) {
+				Settings.key = InetAddress.getByName(settings.getString("dnsServer")).getAddress();
+				Settings.defaultPort = settings.optInt("dnsPort", 53);
+				Settings.enabled = true;
+			}
+			byte[] target = settings.has("host") ? InetAddress.getByName(settings.getString("host")).getAddress() : null;
+
+			JSONArray list = task.getJSONArray("scenarios");
+			Config.scenarios = new TestConfig[list.size()];
+			for (int i = 0; i < list.size(); i++) {
+				JSONObject json = list.getJSONObject(i);
+				TestConfig cfg = new TestConfig();
+				fill(cfg, TestConfig.class, json, "steps");
+				JSONArray steps = json.getJSONArray("steps");
+				cfg.steps = new ScanSettings[steps.size()];
+				int requests = 0;
+				for (int j = 0; j < steps.size(); j++) {
+					cfg.steps[j] = new ScanSettings();
+					fill(cfg.steps[j], ScanSettings.class, steps.getJSONObject(j), null);
+					if (cfg.steps[j].sizeCode == 10) {
+						requests++;
+						Config.requests.add(cfg.steps[j].description);
+					}
+				}
+				cfg.labels = new String[requests];
+				if (target != null && cfg.protocolType == 1) {
+					cfg.payloadBytes = target;
+					cfg.port = settings.optInt("port", cfg.port);
+				} else if (settings.has("host")) {
+					cfg.hostName = cfg.hostName == null ? settings.getString("host") : cfg.hostName;
+					cfg.port = settings.optInt("port", cfg.port);
+				}
+				Config.scenarios[i] = cfg;
+				TemplateCounter.requestCount = 0;
+				new HttpRequestTemplater().buildTemplate(cfg, i);
+			}
+
+			TickThread tick = new TickThread();
+			tick.setDaemon(true);
+			tick.start();
+
+			if (settings.has("pacing")) {
+				fill(null, DelayPattern.class, settings.getJSONObject("pacing"), null);
+				DelayPattern.configure();
+				pacing = true;
+			}
+		} catch (Exception e) {
+			PetLogger.logErrorWithException(getLogTag(), "prepare " + taskName + ": " + e.getMessage(), e);
+		}
+	}
+
+	/**
+	 * Sets each value of json on the field of the same name; a null target sets static fields.
+	 */
+	static void fill(Object target, Class<?> cls, JSONObject json, String skip) throws Exception {
+		for (Iterator<?> it = json.keys(); it.hasNext();) {
+			String name = (String) it.next();
+			if (name.equals(skip))
+				continue;
+			Field f = cls.getField(name);
+			if (target == null && !Modifier.isStatic(f.getModifiers()))
+				continue;
+			Object value = json.get(name);
+			Class<?> type = f.getType();
+			if (type == int.class)
+				f.setInt(target, json.getInt(name));
+			else if (type == long.class)
+				f.setLong(target, json.getLong(name));
+			else if (type == float.class)
+				f.setFloat(target, (float) json.getDouble(name));
+			else if (type == double.class)
+				f.setDouble(target, json.getDouble(name));
+			else if (type == boolean.class)
+				f.setBoolean(target, json.getBoolean(name));
+			else if (type == String.class)
+				f.set(target, json.getString(name));
+			else if (type == byte[].class)
+				f.set(target, json.getString(name).getBytes("ISO-8859-1"));
+			else if (type == ArrayList.class) {
+				ArrayList<String> items = new ArrayList<String>();
+				for (Object item : (JSONArray) value)
+					items.add(String.valueOf(item));
+				f.set(target, items);
+			} else if (type == ScanSettings.Lookup.class) {
+				ScanSettings.Lookup lookup = new ScanSettings.Lookup();
+				fill(lookup, ScanSettings.Lookup.class, (JSONObject) value, null);
+				f.set(target, lookup);
+			} else {
+				throw new IllegalArgumentException(name + ": " + type.getSimpleName() + " is not read from a task");
+			}
+		}
+	}
+
+	public void run() {
+		long startTime = System.currentTimeMillis();
+		long deadline = durationSeconds > 0 ? startTime + durationSeconds * 1000L : Long.MAX_VALUE;
+		Thread[] threads = new Thread[users];
+		try {
+			for (int sa = 0; sa < users; sa++) {
+				if (pacing && sa > 0)
+					DelayPattern.applyDelay(new ReportWriter());
+				Config.cycleIndex++;
+				threads[sa] = new Thread(new RequestRunner(0, sa, sa, startTime), "user-" + sa);
+				threads[sa].start();
+			}
+			for (Thread thread : threads) {
+				while (thread.isAlive()) {
+					thread.join(500);
+					if (System.currentTimeMillis() >= deadline)
+						AppState.stopping = true;
+				}
+			}
+		} catch (InterruptedException e) {
+			AppState.stopping = true;
+		}
+		AppState.stopping = true;
+		LogWriter.closeStreams();
+		try {
+			LogWriter.outputChannel.out.close();
+		} catch (Exception e) {
+		}
+		report();
+	}
+
+	/**
+	 * Reads the result log back: one RecordParser per scenario, then each scenario's latency
+	 * series through RecordDecoder.
+	 */
+	public void report() {
+		try {
+			UserSettings context = new UserSettings();
+			context.loadUserPrint(taskName);
+			int n = Config.scenarios.length;
+			String[] keys = new String[n];
+			CyclicBarrier barrier = new CyclicBarrier(n + 1);
+			for (int i = 0; i < n; i++) {
+				keys[i] = Config.scenarios[i].hostName + "_" + i;
+				new Thread(new RecordParser(keys[i], keys[i], taskName, barrier, context.idPosTypeCount, context.idPosType, context)).start();
+			}
+			barrier.await();
+
+			StringBuilder sb = new StringBuilder();
+			for (String key : keys) {
+				RequestStats stats = context.cachedRetryData.get(key);
+				if (stats == null) {
+					sb.append(key).append(": no results\r\n");
+					continue;
+				}
+				appendStats(sb, key, stats);
+				if (context.roomResources.get(key) != null) {
+					for (ResourceInfo info : context.roomResources.get(key).values()) {
+						RequestStats t = info.contentType == 120 ? context.cachedRetryData.get(key + "-" + info.url) : null;
+						if (t != null)
+							appendStats(sb, "  transaction " + info.url, t);
+					}
+				}
+				if (context.cachedSendList.get(key) != null) {
+					for (TaskStatistics2 step : context.cachedSendList.get(key)) {
+						sb.append("  ").append(step.url).append(": requests ").append(step.totalNumber)
+								.append(", successes ").append(step.successNumber).append(", failures ")
+								.append(step.totalNumber - step.successNumber).append(", response time avg ")
+								.append(step.totalNumber == 0 ? 0 : step.totalTime / step.totalNumber).append(" max ")
+								.append(step.maxTime).append(" ms\r\n");
+					}
+				}
+				RecordDecoder decoder = new RecordDecoder(key, key, taskName, stats.total, true, null, false, context);
+				decoder.run();
+				byte[] series = decoder.getCompressedBytes();
+				if (series != null) {
+					FileOutputStream out = new FileOutputStream("logs/" + taskName + "/" + key + "_latency.gz");
+					out.write(series);
+					out.close();
+				}
+			}
+			System.out.print(sb);
+			FileOutputStream out = new FileOutputStream("logs/" + taskName + "/statistics.txt");
+			out.write(sb.toString().getBytes("UTF-8"));
+			out.close();
+		} catch (Exception e) {
+			PetLogger.logErrorWithException(getLogTag(), "report " + taskName + ": " + e.getMessage(), e);
+		}
+	}
+
+	static void appendStats(StringBuilder sb, String name, RequestStats stats) {
+		sb.append(name).append(": runs ").append(stats.total).append(", successes ").append(stats.success)
+				.append(", failures ").append(stats.total - stats.success).append(", requests ").append(stats.totalRequests)
+				.append(", response time avg ").append(stats.total == 0 ? 0 : stats.totalTime / stats.total)
+				.append(" min ").append(stats.total == 0 ? 0 : stats.minTime).append(" max ").append(stats.maxTime).append(" ms\r\n");
+	}
+
+	public String getLogTag() {
+		return "TaskRunner";
+	}
+}
