@@ -144,8 +144,9 @@ public class HttpRequestTemplater {
 				StringTokenizer st = new StringTokenizer(varLocations.toString(), ",#");
 				int index = 0;
 				while (st.hasMoreElements()) {
-					testConfig.sizes[index] = Integer.valueOf(st.nextToken());
-					index++;
+					String token = st.nextToken();
+					if (!token.equals("null"))
+						testConfig.sizes[index++] = Integer.valueOf(token);
 				}
 				varLocations.delete(0, varLocations.length());
 			}

@@ -5,6 +5,7 @@ import java.io.File;
 import java.io.FileInputStream;
 import java.io.IOException;
 import java.net.InetAddress;
+import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.concurrent.ConcurrentHashMap;
 
@@ -312,7 +313,8 @@ public class NetUtil {
 
 	/**
 	 * The request of template number index with its variables filled in. The slots are the
-	 * ('{', '}') offset pairs that HttpRequestTemplater stored in scenario.weightGroups[index];
+	 * ('{', '}') offset pairs that HttpRequestTemplater stored in scenario.weightGroups[index], or,
+	 * when it stored none, every innermost {name} of the template;
 	 * a pair whose '}' offset is not after its '{' (the Content-Length mark, the zero fill) is no
 	 * slot. A variable without a value keeps its {name}. Values are encoded in charset. The
 	 * message, the session, the step id and the two arguments the caller gives as null are not read.
@@ -322,6 +324,22 @@ public class NetUtil {
 			Object unused2, int stepId) throws Exception {
 		ByteArrayOutputStream out = new ByteArrayOutputStream(template.length + 64);
 		int[] slots = scenario.weightGroups == null ? null : scenario.weightGroups[index];
+		if (slots == null || slots.length < 2 || slots[1] <= slots[0]) {
+			// no slot recorded: each innermost {name} of the template is one
+			ArrayList<Integer> found = new ArrayList<Integer>();
+			for (int i = 0, open = -1; i < template.length; i++) {
+				if (template[i] == '{')
+					open = i;
+				else if (template[i] == '}' && open >= 0) {
+					found.add(open);
+					found.add(i);
+					open = -1;
+				}
+			}
+			slots = new int[found.size()];
+			for (int i = 0; i < slots.length; i++)
+				slots[i] = found.get(i);
+		}
 		int copied = 0;
 		for (int i = 0; slots != null && i + 1 < slots.length; i += 2) {
 			int open = slots[i], close = slots[i + 1];

@@ -368,7 +368,7 @@ public class RequestRunner implements Runnable {
 		} 
 		else if (scenario.protocolType == 99 || scenario.protocolType == 199)
 		{
-			runner = new SocketScenarioRunner();
+			runner = new HttpHandshakeTask();
 			selectHandler(scenario, scenario.sentCount);
 		} 
 		else if (scenario.protocolType == 101)

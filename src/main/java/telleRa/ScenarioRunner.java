@@ -214,12 +214,13 @@ public abstract class ScenarioRunner {
 		if (NetUtil.isValidIpv6(host))
 			return NetUtil.ipv6ToBytes(NetUtil.expandIpv6(host));
 		DnsTransport dns = new DnsTransport(host, this.connection == null ? null : this.connection.localAddress, 0);
+		byte[] address = null;
 		try {
 			dns.run(Config.ipv6Enabled ? 28 : 1);
+			address = dns.message.answerData;
 		} finally {
 			dns.release();
 		}
-		byte[] address = dns.message.answerData;
 		if (address == null && this.currentEvent != null)
 			this.currentEvent.status = 4;
 		return address;

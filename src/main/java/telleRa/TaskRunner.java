@@ -72,10 +72,10 @@ public class TaskRunner {
 				Settings.defaultPort = settings.optInt("dnsPort", 53);
 				Settings.enabled = true;
 			}
-			byte[] target = settings.has("host") ? InetAddress.getByName(settings.getString("host")).getAddress() : null;
 
 			JSONArray list = task.getJSONArray("scenarios");
 			Config.scenarios = new TestConfig[list.size()];
+			Config.requests.clear();
 			for (int i = 0; i < list.size(); i++) {
 				JSONObject json = list.getJSONObject(i);
 				TestConfig cfg = new TestConfig();
@@ -92,10 +92,7 @@ public class TaskRunner {
 					}
 				}
 				cfg.labels = new String[requests];
-				if (target != null && cfg.protocolType == 1) {
-					cfg.payloadBytes = target;
-					cfg.port = settings.optInt("port", cfg.port);
-				} else if (settings.has("host")) {
+				if (settings.has("host")) {
 					cfg.hostName = cfg.hostName == null ? settings.getString("host") : cfg.hostName;
 					cfg.port = settings.optInt("port", cfg.port);
 				}

@@ -6,6 +6,7 @@ import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.net.InetAddress;
+import java.net.Socket;
 import java.util.ArrayList;
 import java.util.Collection;
 import java.util.HashMap;
@@ -14,6 +15,8 @@ import java.util.List;
 import java.util.StringTokenizer;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
+
+import javax.net.SocketFactory;
 
 import net.sf.json.JSONObject;
 
@@ -348,7 +351,23 @@ public class XmppChatHandler extends ScenarioRunner {
         try {
             String tempPassword = connectionConfig.getTruststorePassword();
             connection2 = new XMPPConnection(connectionConfig);
-            connection2.setTCPSocketSystem(connection.tcpFlag, connection.getLogKey(), connection.localPort);
+            // The socket binds the session's local address and port, as the session's own sockets do.
+            final InetAddress localAddress = connection.localAddress == null ? null : InetAddress.getByAddress(connection.localAddress);
+            final int localPort = connection.localPort;
+            connectionConfig.setSocketFactory(new SocketFactory() {
+                public Socket createSocket(String host, int port) throws IOException {
+                    return new Socket(host, port, localAddress, localPort);
+                }
+                public Socket createSocket(InetAddress host, int port) throws IOException {
+                    return new Socket(host, port, localAddress, localPort);
+                }
+                public Socket createSocket(String host, int port, InetAddress local, int localPort) throws IOException {
+                    return new Socket(host, port, local, localPort);
+                }
+                public Socket createSocket(InetAddress host, int port, InetAddress local, int localPort) throws IOException {
+                    return new Socket(host, port, local, localPort);
+                }
+            });
             connection2.connect();
 
             // After connect, the truststore password field is read back as a number. When it
@@ -462,7 +481,7 @@ public class XmppChatHandler extends ScenarioRunner {
         // In "room" mode the target is the room id stored for this username when the room was
         // created, not the "to" variable.
         if (mobileXmpp && variables.get("mobileXMPP").equalsIgnoreCase("room")) {
-            touser = RoomIdLog.roomIds.get(variables.get("username"));
+            touser = RoomIdLog.roomIdMap.get(variables.get("username"));
         } // end of if ()
         if (touser == null) {
             PetLogger.sendFrameSimple(0, connection.getLogKey(), "can't get 'to' from parameters list.".getBytes());
@@ -635,7 +654,7 @@ public class XmppChatHandler extends ScenarioRunner {
     public void sendFile(ScanSettings ref) throws Exception {
         String touser = variables.get("to");
         if (mobileXmpp && variables.get("mobileXMPP").equalsIgnoreCase("room")) {
-            touser = RoomIdLog.roomIds.get(variables.get("username"));
+            touser = RoomIdLog.roomIdMap.get(variables.get("username"));
         } // end of if ()
 
         if (touser == null) {
@@ -1389,7 +1408,7 @@ public class XmppChatHandler extends ScenarioRunner {
 
         List<HostedRoom> roomList = null;
         try {
-            Collection<HostedRoom> collection = MultiUserChat.getHostedRooms(getConnection(), getConnection().getServiceName());
+            Collection<HostedRoom> collection = MultiUserChat.getHostedRooms(getConnection(), "conference." + getConnection().getServiceName());
             if (collection.size() == 0) {
                 if (PetLogger.protocolVersion == 3) {
                     PetLogger.sendFrameSimple(3, connection.getLogKey(), "no room".getBytes());

@@ -9,64 +9,16 @@ import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.net.SocketTimeoutException;
-import java.util.Arrays;
 import java.util.HashMap;
 import java.util.Vector;
 
 import org.junit.Test;
 
 /**
- * HttpHandshakeTask against a server on 127.0.0.1 that answers the upgrade request with 101 and
- * then echoes, and one that answers 400.
+ * HttpHandshakeTask (protocols 99 and 199) over its ConnectionReader session against a server on
+ * 127.0.0.1 that answers the upgrade request with 101 and then echoes, and one that answers 400.
  */
 public class HttpHandshakeTaskTest {
-
-	/** A plain stream session over a java.net.Socket. */
-	static class SocketSession extends AbstractSocketSession {
-		Socket socket;
-
-		public void write(byte[] address, int port) {
-			this.remoteAddress = address;
-			this.remotePort = port;
-		}
-
-		public boolean openRequest(boolean ssl) {
-			try {
-				this.socket = new Socket(InetAddress.getByAddress(this.remoteAddress), this.remotePort);
-				return true;
-			} catch (Exception e) {
-				return false;
-			}
-		}
-
-		public boolean sendBytes(byte[] data, boolean more) {
-			try {
-				this.socket.getOutputStream().write(data);
-				return true;
-			} catch (Exception e) {
-				return false;
-			}
-		}
-
-		public byte[] receiveBytes(int timeoutMillis, EncodedRecord record) {
-			try {
-				this.socket.setSoTimeout(timeoutMillis);
-				byte[] buf = new byte[4096];
-				int n = this.socket.getInputStream().read(buf);
-				return n <= 0 ? null : Arrays.copyOf(buf, n);
-			} catch (Exception e) {
-				return null;
-			}
-		}
-
-		public boolean _disconnect() {
-			try {
-				this.socket.close();
-			} catch (Exception e) {
-			}
-			return true;
-		}
-	}
 
 	/** Answers the request head with status, then echoes until the peer closes; keeps what came. */
 	static ServerSocket serve(String status, ByteArrayOutputStream received) throws Exception {
@@ -111,9 +63,15 @@ public class HttpHandshakeTaskTest {
 		response.kind = 2;
 		response.styleRef = "hello u7";
 		scenario.steps = new ScanSettings[] { request, response };
+		scenario.bufferOffset = 2048;
+		Config.pooledSlots = new AbstractSocketSession[1][1];
+		AppState.basePorts = new int[1];
+		AppState.connectRetries = 1;
+		AppState.portRetryThreshold = 1;
 		HttpHandshakeTask runner = new HttpHandshakeTask();
 		runner.scenario = scenario;
-		runner.connection = new SocketSession();
+		runner.connection = new ConnectionReader(0, 0, 0, scenario.bufferOffset);
+		runner.connection.packetInfo = scenario;
 		runner.variables = new HashMap<String, String>();
 		runner.variables.put("remoteIp", "127.0.0.1");
 		runner.variables.put("user", "u7");
