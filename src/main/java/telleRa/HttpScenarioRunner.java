@@ -13,6 +13,9 @@ import java.util.HashMap;
  */
 public class HttpScenarioRunner extends ScenarioRunner {
 
+	/** the request step that the reply answers */
+	ScanSettings request;
+
 	@Override
 	public void connect() {
 	}
@@ -35,6 +38,7 @@ public class HttpScenarioRunner extends ScenarioRunner {
 			}
 			if (step.boldFlag && this.cookieStore != null && this.variables.get(step.ownerName + "Cookie") == null)
 				this.variables.put(step.ownerName + "Cookie", this.cookieStore.buildCookieHeader(step.ownerName, step.styleName));
+			this.request = step;
 			byte[] request = NetUtil.substituteRequestBytes(this.variables, payload, step.lastIndexValue, null, this.scenario,
 					(ChannelMessage) null, this.scenario.encoding, this.connection, null, step.firstIndex);
 			if (!processRequestBytes(request, step))
@@ -80,7 +84,7 @@ public class HttpScenarioRunner extends ScenarioRunner {
 			String status = head.length() >= 12 ? head.substring(9, 12) : "";
 			PerfStats.recordPath(status, false);
 			if (this.cookieStore != null)
-				HttpMessageUtil.parseSetCookies(headers, this.cookieStore, this, this.variables, step.ownerName, step.styleName,
+				HttpMessageUtil.parseSetCookies(headers, this.cookieStore, this, this.variables, this.request.ownerName, this.request.styleName,
 						this.connection, step);
 
 			ByteArrayOutputStream body = new ByteArrayOutputStream();

@@ -302,13 +302,22 @@ public class NetUtil {
 
 	/**
 	 * Puts the numbers that tell this virtual user apart into variables: addressSeed, pathIndex
-	 * and retryCount, the session's fields of the same names.
+	 * and retryCount, the session's fields of the same names; then the user's line of the
+	 * scenario's parameters list ("name=value;name=value", user retryCount takes line retryCount
+	 * modulo their number).
 	 */
 	public static void setScenarioVariables(HashMap<String, String> variables, int addressSeed, int pathIndex,
 			int retryCount, TestConfig scenario) {
 		variables.put("addressSeed", String.valueOf(addressSeed));
 		variables.put("pathIndex", String.valueOf(pathIndex));
 		variables.put("retryCount", String.valueOf(retryCount));
+		if (scenario.parameters != null && !scenario.parameters.isEmpty()) {
+			for (String pair : scenario.parameters.get(retryCount % scenario.parameters.size()).split(";")) {
+				int k = pair.indexOf('=');
+				if (k > 0)
+					variables.put(pair.substring(0, k).trim(), pair.substring(k + 1).trim());
+			}
+		}
 	}
 
 	/**

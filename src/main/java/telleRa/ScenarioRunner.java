@@ -68,6 +68,7 @@ public abstract class ScenarioRunner {
 				switch (step.sizeCode) {
 				case 10:
 				case 99:
+					closeEvent();
 					this.currentEvent = new EncodedRecord();
 					this.currentEvent.id = step.firstIndex;
 					this.currentEvent.startNanos = System.nanoTime();
@@ -76,6 +77,8 @@ public abstract class ScenarioRunner {
 					int index = this.currentStep;
 					byte[] payload = this.scenario.payloadChunks == null ? null : this.scenario.payloadChunks[step.lastIndexValue];
 					if (executeStep(step, payload)) {
+						if (this.currentEvent.endTime == 0)
+							this.currentEvent.endTime = System.nanoTime();
 						this.currentStep = nextStep(step, index);
 					} else if (this.currentStep == index) {
 						endLoop(step);
@@ -108,6 +111,7 @@ public abstract class ScenarioRunner {
 					this.currentStep = nextStep(step, this.currentStep);
 				}
 			}
+			closeEvent();
 			if (this.currentStep >= steps.length)
 				this.finished = true;
 		} catch (Exception e) {
@@ -116,6 +120,14 @@ public abstract class ScenarioRunner {
 		}
 		finishScenario();
 		reset();
+	}
+
+	/**
+	 * A request that no reply step answered ends when it was sent, or now when its send failed.
+	 */
+	void closeEvent() {
+		if (this.currentEvent != null && this.currentEvent.lastNanos == 0)
+			this.currentEvent.lastNanos = this.currentEvent.endTime > 0 ? this.currentEvent.endTime : System.nanoTime();
 	}
 
 	int nextStep(ScanSettings step, int index) {

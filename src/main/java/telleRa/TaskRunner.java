@@ -18,7 +18,8 @@ import net.sf.json.JSONObject;
  * the recorded ScanSettings, every value under its field's name (README describes the format).
  * run starts one RequestRunner per virtual user, stops them when their loops end or the task's
  * time is up, and hands the result log to RecordParser and RecordDecoder, whose statistics go to
- * the console and to logs/<name>/statistics.txt.
+ * the console and to logs/<name>/statistics.txt. A task with "probe" settings watches the streams
+ * they name through CaptureThread2 and PacketProcessor while it runs.
  */
 public class TaskRunner {
 
@@ -31,6 +32,9 @@ public class TaskRunner {
 	int users = 1;
 	int durationSeconds = 0;
 	boolean pacing = false;
+	/** the stream probe that the task's "probe" settings ask for, or null */
+	CaptureThread2 capture;
+	PacketProcessor processor;
 
 	public TaskRunner(String taskName, boolean trace) {
 		this.taskName = taskName;
@@ -105,6 +109,15 @@ public class TaskRunner {
 			tick.setDaemon(true);
 			tick.start();
 
+			if (settings.has("probe")) {
+				// the watched streams ("address-port"), the capture device and filter, and
+				// TaskSettings' fields by name
+				JSONObject probe = JSONObject.fromObject(settings.getJSONObject("probe"));
+				for (Object stream : (JSONArray) probe.remove("streams"))
+					TaskSettings.sessions.put(String.valueOf(stream), new ProbeState2());
+				capture = new CaptureThread2((String) probe.remove("device"), (String) probe.remove("filter"));
+				fill(null, TaskSettings.class, probe, null);
+			}
 			if (settings.has("pacing")) {
 				fill(null, DelayPattern.class, settings.getJSONObject("pacing"), null);
 				DelayPattern.configure();
@@ -162,6 +175,12 @@ public class TaskRunner {
 		long deadline = durationSeconds > 0 ? startTime + durationSeconds * 1000L : Long.MAX_VALUE;
 		Thread[] threads = new Thread[users];
 		try {
+			if (capture != null) {
+				processor = new PacketProcessor(capture, capture);
+				capture.processor = processor;
+				processor.start();
+				capture.start();
+			}
 			for (int sa = 0; sa < users; sa++) {
 				if (pacing && sa > 0)
 					DelayPattern.applyDelay(new ReportWriter());
@@ -180,6 +199,13 @@ public class TaskRunner {
 			AppState.stopping = true;
 		}
 		AppState.stopping = true;
+		try {
+			if (capture != null) {
+				capture.join(5000);
+				processor.join(5000);
+			}
+		} catch (InterruptedException e) {
+		}
 		LogWriter.closeStreams();
 		try {
 			LogWriter.outputChannel.out.close();

@@ -1,5 +1,6 @@
 package telleRa;
 
+import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Random;
 
@@ -115,6 +116,8 @@ public class TestConfig {
     public String keyText;
     public String prefixText;
     public boolean traceEnabled;
+    /** the parameters list: per virtual user one "name=value;name=value" line of its variables */
+    public ArrayList<String> parameters;
     public String serviceName;
     public boolean compressionEnabled;
     public boolean saslEnabled;

@@ -3,7 +3,11 @@ package telleRa;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.io.PrintStream;
+import java.net.DatagramSocket;
+import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.nio.file.Files;
 import java.nio.file.Paths;
@@ -22,6 +26,7 @@ import com.sun.net.httpserver.HttpServer;
 public class TaskRunnerTest {
 
 	static final String EXAMPLE = "tasks/oneHttp_2016_05_18_10_38_42/";
+	static final String PROBE = "tasks/rtpProbe/";
 	static final String TASK = "exampleCopy";
 
 	@After
@@ -33,11 +38,11 @@ public class TaskRunnerTest {
 		new File("logs/" + TASK).delete();
 	}
 
-	/** The example task, pointed at port; the statistics that its run wrote. */
-	static String run(int port) throws Exception {
+	/** The example task with its port changed; the statistics that its run wrote. */
+	static String run(String example, String from, int port) throws Exception {
 		new File("tasks/" + TASK).mkdirs();
-		String task = new String(Files.readAllBytes(Paths.get(EXAMPLE + "task.json")), "UTF-8");
-		Files.write(Paths.get("tasks/" + TASK + "/task.json"), task.replace("\"port\": 8080", "\"port\": " + port).getBytes("UTF-8"));
+		String task = new String(Files.readAllBytes(Paths.get(example + "task.json")), "UTF-8");
+		Files.write(Paths.get("tasks/" + TASK + "/task.json"), task.replace(from, String.valueOf(port)).getBytes("UTF-8"));
 		TaskRunner runner = new TaskRunner(TASK, false);
 		runner.prepare();
 		runner.run();
@@ -49,7 +54,8 @@ public class TaskRunnerTest {
 		List<String> seen = new Vector<String>();
 		HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
 		server.createContext("/", exchange -> {
-			seen.add(exchange.getRequestURI().toString());
+			seen.add(exchange.getRequestURI() + " " + exchange.getRequestHeaders().getFirst("Cookie"));
+			exchange.getResponseHeaders().add("Set-Cookie", "sid=" + seen.size() + "; Path=/");
 			byte[] body = Files.readAllBytes(Paths.get(EXAMPLE + "site" + exchange.getRequestURI().getPath()));
 			exchange.sendResponseHeaders(200, body.length);
 			exchange.getResponseBody().write(body);
@@ -59,17 +65,36 @@ public class TaskRunnerTest {
 		int port = server.getAddress().getPort();
 		String stats;
 		try {
-			stats = run(port);
+			stats = run(EXAMPLE, "8080", port);
 		} finally {
 			server.stop(0);
 		}
 		// two users, two loops, three requests each
 		assertEquals(12, seen.size());
-		assertEquals(4, seen.stream().filter(uri -> uri.equals("/items.html?token=t0k3n-42")).count());
+		// the token that /session.json returned, and the cookie that it set
+		assertEquals(4, seen.stream().filter(request -> request.matches("/items.html\\?token=t0k3n-42 sid=\\d+")).count());
 		assertTrue(stats, stats.startsWith("localhost_0: runs 4, successes 4, failures 0, requests 12"));
 		assertTrue(new File("logs/" + TASK + "/" + TASK).length() > 0);
 
-		stats = run(port);
+		stats = run(EXAMPLE, "8080", port);
 		assertTrue(stats, stats.startsWith("localhost_0: runs 4, successes 0, failures 4"));
+	}
+
+	@Test
+	public void theProbeTaskReportsTheRtpPacketThatItsScenarioLeftOut() throws Exception {
+		DatagramSocket receiver = new DatagramSocket(0, InetAddress.getLoopbackAddress());
+		int port = receiver.getLocalPort();
+		PrintStream console = System.out;
+		ByteArrayOutputStream printed = new ByteArrayOutputStream();
+		System.setOut(new PrintStream(printed, true));
+		try {
+			run(PROBE, "5004", port);
+		} finally {
+			System.setOut(console);
+			receiver.close();
+			TaskSettings.sessions.clear();
+		}
+		String report = printed.toString();
+		assertTrue(report, report.contains("127.0.0.1-" + port + " at 1s: packets 1") && report.contains("lost 1"));
 	}
 }
