@@ -259,7 +259,7 @@ public class TaskRunner {
 				decoder.run();
 				byte[] series = decoder.getCompressedBytes();
 				if (series != null) {
-					FileOutputStream out = new FileOutputStream("logs/" + taskName + "/" + key + "_latency.gz");
+					FileOutputStream out = new FileOutputStream("logs/" + taskName + "/" + key.replaceAll("[^\\w.-]", "_") + "_latency.gz");
 					out.write(series);
 					out.close();
 				}

@@ -1,0 +1,142 @@
+package telleRa;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.net.DatagramPacket;
+import java.net.DatagramSocket;
+import java.net.ServerSocket;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
+import java.util.Arrays;
+import java.util.Comparator;
+import java.util.List;
+import java.util.Vector;
+import java.util.stream.Collectors;
+
+import org.junit.After;
+import org.junit.Test;
+
+/**
+ * The example tasks under tasks/, one per protocol, prepared and run by TaskRunner as AppLauncher
+ * does against a server on 127.0.0.1 started as that protocol's runner test starts it.
+ */
+public class ExampleTasksTest {
+
+	String copy;
+
+	@After
+	public void tearDown() throws Exception {
+		for (String dir : new String[] { "tasks/" + copy, "logs/" + copy })
+			if (new File(dir).exists())
+				Files.walk(Paths.get(dir)).sorted(Comparator.reverseOrder()).map(Path::toFile).forEach(File::delete);
+	}
+
+	/** Runs a copy of tasks/name with each text replaced by the one after it; its statistics. */
+	String run(String name, String... replace) throws Exception {
+		copy = name + "Run";
+		new File("tasks/" + copy).mkdirs();
+		String task = new String(Files.readAllBytes(Paths.get("tasks/" + name + "/task.json")), "UTF-8");
+		for (int i = 0; i < replace.length; i += 2)
+			task = task.replace(replace[i], replace[i + 1]);
+		Files.write(Paths.get("tasks/" + copy + "/task.json"), task.getBytes("UTF-8"));
+		TaskRunner runner = new TaskRunner(copy, false);
+		runner.prepare();
+		runner.run();
+		return new String(Files.readAllBytes(Paths.get("logs/" + copy + "/statistics.txt")), "UTF-8");
+	}
+
+	@Test
+	public void tcpLine() throws Exception {
+		List<String> lines = new Vector<String>();
+		try (ServerSocket server = RawScenarioRunnerTest.lineServer(lines)) {
+			String stats = run("tcpLine", "\"port\": 7007", "\"port\": " + server.getLocalPort());
+			assertTrue(stats, stats.startsWith("127.0.0.1_0: runs 1, successes 1, failures 0, requests 2"));
+			assertEquals(Arrays.asList("PING 42", "GET 42"), lines);
+		}
+	}
+
+	@Test
+	public void udpEcho() throws Exception {
+		List<String> seen = new Vector<String>();
+		try (DatagramSocket echo = new DatagramSocket(0, RawScenarioRunnerTest.LOOPBACK)) {
+			new Thread(() -> {
+				try {
+					for (;;) {
+						DatagramPacket packet = new DatagramPacket(new byte[64], 64);
+						echo.receive(packet);
+						seen.add(new String(packet.getData(), 0, packet.getLength()));
+						echo.send(packet);
+					}
+				} catch (Exception e) {
+				}
+			}).start();
+			String stats = run("udpEcho", "\"port\": 7008", "\"port\": " + echo.getLocalPort());
+			assertTrue(stats, stats.startsWith("127.0.0.1_0: runs 2, successes 2, failures 0, requests 2"));
+			assertEquals(Arrays.asList("ping 0", "ping 1"), seen.stream().sorted().collect(Collectors.toList()));
+		}
+	}
+
+	@Test
+	public void socketUpgrade() throws Exception {
+		ByteArrayOutputStream received = new ByteArrayOutputStream();
+		try (ServerSocket server = HttpHandshakeTaskTest.serve("101 Switching Protocols", received)) {
+			String stats = run("socketUpgrade", "\"port\": 7009", "\"port\": " + server.getLocalPort());
+			assertTrue(stats, stats.startsWith("127.0.0.1_0: runs 1, successes 1, failures 0, requests 1"));
+			synchronized (received) {
+				assertTrue(received.toString(), received.toString().endsWith("\r\n\r\nhello 0"));
+			}
+		}
+	}
+
+	@Test
+	public void ftpTransfer() throws Exception {
+		int port = FtpTestServer.start(0);
+		File copy = new File("target/ftpTransfer-copy.txt");
+		try {
+			String stats = run("ftpTransfer", "\"port\": 2121", "\"port\": " + port);
+			assertTrue(stats, stats.startsWith("127.0.0.1_0: runs 1, successes 1, failures 0, requests 7"));
+			assertArrayEquals(Files.readAllBytes(Paths.get("tasks/ftpTransfer/upload.txt")), Files.readAllBytes(copy.toPath()));
+			assertFalse(new File("target/ftp-home/up").exists());
+		} finally {
+			FtpTestServer.server.stop();
+			copy.delete();
+		}
+	}
+
+	@Test
+	public void ldapDirectory() throws Exception {
+		LdapScenarioRunnerTest.startDirectory();
+		try {
+			String stats = run("ldapDirectory", "127.0.0.1:3890", "127.0.0.1:" + LdapScenarioRunnerTest.directory.getListenPort());
+			assertTrue(stats, stats.startsWith("127.0.0.1_0: runs 2, successes 2, failures 0, requests 8"));
+			// carol and dave are gone again: the base, ou=people and its three people
+			assertEquals(5, LdapScenarioRunnerTest.directory.countEntries());
+		} finally {
+			LdapScenarioRunnerTest.stopDirectory();
+		}
+	}
+
+	@Test
+	public void jmsQueue() throws Exception {
+		JmsQueueTransportTest.startBroker();
+		try {
+			String stats = run("jmsQueue", "tcp://127.0.0.1:61616", JmsQueueTransportTest.url);
+			assertTrue(stats, stats.startsWith("{broker}_0: runs 1, successes 1, failures 0"));
+		} finally {
+			JmsQueueTransportTest.stopBroker();
+		}
+	}
+
+	/** Needs prosody on 127.0.0.1:5222 (README). */
+	@Test
+	public void xmppChat() throws Exception {
+		String stats = run("xmppChat");
+		assertTrue(stats, stats.startsWith("127.0.0.1_0: runs 2, successes 2, failures 0, requests 8"));
+	}
+}
