@@ -32,6 +32,8 @@ public class ExampleTasksTest {
 
 	@After
 	public void tearDown() throws Exception {
+		// the run ends with the stop flag set
+		AppState.stopping = false;
 		for (String dir : new String[] { "tasks/" + copy, "logs/" + copy })
 			if (new File(dir).exists())
 				Files.walk(Paths.get(dir)).sorted(Comparator.reverseOrder()).map(Path::toFile).forEach(File::delete);

@@ -31,6 +31,8 @@ public class TaskRunnerTest {
 
 	@After
 	public void tearDown() throws Exception {
+		// the run ends with the stop flag set
+		AppState.stopping = false;
 		for (String dir : new String[] { "tasks/" + TASK, "logs/" + TASK })
 			for (File f : new File(dir).listFiles())
 				f.delete();

@@ -1,0 +1,101 @@
+package telleRa;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import java.io.BufferedReader;
+import java.io.InputStreamReader;
+import java.net.ServerSocket;
+import java.net.Socket;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+import java.util.Vector;
+
+import org.junit.Before;
+import org.junit.Test;
+
+/**
+ * RTSP (2) and SIP (3) scenarios, templated as a task's are, replayed through ScenarioRunner.run
+ * in shared mode (SharedSocketSession) against a server on 127.0.0.1 that answers each request
+ * with the status and headers given.
+ */
+public class RtspSipRunnerTest {
+
+	@Before
+	public void setUp() {
+		new RawScenarioRunnerTest().setUp();
+	}
+
+	/** Answers each request (up to its blank line) with the next reply; keeps the requests. */
+	static ServerSocket server(List<String> requests, String... replies) throws Exception {
+		ServerSocket server = new ServerSocket(0, 1, RawScenarioRunnerTest.LOOPBACK);
+		new Thread(() -> {
+			try (Socket s = server.accept()) {
+				BufferedReader in = new BufferedReader(new InputStreamReader(s.getInputStream()));
+				for (String reply : replies) {
+					StringBuilder request = new StringBuilder();
+					for (String line = in.readLine(); line != null && line.length() > 0; line = in.readLine())
+						request.append(line).append('\n');
+					requests.add(request.toString());
+					s.getOutputStream().write(reply.getBytes());
+				}
+			} catch (Exception e) {
+			}
+		}).start();
+		return server;
+	}
+
+	static ScanSettings request(String method, String uri, String headers) {
+		ScanSettings step = RawScenarioRunnerTest.request(null);
+		step.label = method;
+		step.description = uri;
+		step.sourceName = headers;
+		return step;
+	}
+
+	static ScanSettings response(String label, String check, String... names) {
+		ScanSettings step = RawScenarioRunnerTest.response(check, null);
+		step.label = label;
+		step.tagList = new ArrayList<String>(Arrays.asList(names));
+		return step;
+	}
+
+	@Test
+	public void rtspSessionOfTheSetupReplyGoesIntoThePlay() throws Exception {
+		List<String> requests = new Vector<String>();
+		try (ServerSocket server = server(requests, "RTSP/1.0 200 OK\r\nCSeq: 1\r\nSession: 4711\r\n\r\n",
+				"RTSP/1.0 200 OK\r\nCSeq: 2\r\nSession: 4711\r\n\r\n")) {
+			TestConfig cfg = RawScenarioRunnerTest.scenario(2, server.getLocalPort(),
+					request("SETUP", "rtsp://127.0.0.1/clip", "CSeq: 1\r\nTransport: RTP/AVP;unicast;client_port=5000-5001\r\n"),
+					response("SETUP", "200 OK", HeaderNames.SESSION),
+					request("PLAY", "rtsp://127.0.0.1/clip", "CSeq: 2\r\nSession: {Session}\r\n"), response("PLAY", "200 OK"));
+			BasicScenarioRunner runner = new BasicScenarioRunner();
+			RawScenarioRunnerTest.run(runner, new SharedSocketSession(0, 0, 0, false), cfg);
+			assertEquals(0, runner.state);
+			assertTrue(requests.get(0), requests.get(0).startsWith("SETUP rtsp://127.0.0.1/clip RTSP/1.0"));
+			assertTrue(requests.get(1), requests.get(1).contains("Session: 4711\n"));
+		}
+	}
+
+	@Test
+	public void sipDialogTagsReachTheAckAndAnErrorReplyEndsTheCall() throws Exception {
+		List<String> requests = new Vector<String>();
+		String ok = "SIP/2.0 200 OK\r\nVia: SIP/2.0/TCP 127.0.0.1\r\nFrom: <sip:a@127.0.0.1>;tag=f1\r\n"
+				+ "To: <sip:b@127.0.0.1>;tag=t9\r\nCall-ID: c42@127.0.0.1\r\nCSeq: 1 INVITE\r\nContent-Length: 0\r\n\r\n";
+		try (ServerSocket server = server(requests, ok, "SIP/2.0 486 Busy Here\r\nCSeq: 2 BYE\r\n\r\n")) {
+			TestConfig cfg = RawScenarioRunnerTest.scenario(3, server.getLocalPort(),
+					request("INVITE", "sip:b@127.0.0.1", "Call-ID: c42@127.0.0.1\r\nCSeq: 1 INVITE\r\n"),
+					response("INVITE", "200 OK", HeaderNames.TO_TAG, HeaderNames.CALL_ID),
+					request("BYE", "sip:b@127.0.0.1", "To: <sip:b@127.0.0.1>;tag={To-Tag}\r\nCall-ID: {Call-ID}\r\nCSeq: 2 BYE\r\n"),
+					response("BYE", "200 OK"));
+			// the read size that a task's bufferSize 2048 gives
+			cfg.bufferOffset = 2048;
+			SipScenarioRunner runner = new SipScenarioRunner();
+			Vector<EncodedRecord> records = RawScenarioRunnerTest.run(runner, new SharedSocketSession(0, 0, 0, false), cfg);
+			assertTrue(requests.get(1), requests.get(1).contains("To: <sip:b@127.0.0.1>;tag=t9\nCall-ID: c42@127.0.0.1\n"));
+			assertEquals(2, runner.state);
+			assertEquals(1, records.get(1).status);
+		}
+	}
+}
