@@ -125,17 +125,18 @@ public class SessionFramingTest {
 		session.packetInfo = scenario;
 		session.localPort = port;
 		new Thread(() -> {
-			try (Socket s = new Socket()) {
-				for (int i = 0; i < 50 && !s.isConnected(); i++) {
+			// a socket whose connect failed is closed: each try takes a new one
+			for (int i = 0; i < 50; i++) {
+				try (Socket s = new Socket(InetAddress.getByAddress(LOOPBACK), port)) {
+					s.getOutputStream().write("hi".getBytes());
+					Thread.sleep(2000);
+					return;
+				} catch (Exception e) {
 					try {
-						s.connect(new java.net.InetSocketAddress(InetAddress.getByAddress(LOOPBACK), port));
-					} catch (Exception e) {
 						Thread.sleep(20);
+					} catch (InterruptedException e2) {
 					}
 				}
-				s.getOutputStream().write("hi".getBytes());
-				Thread.sleep(2000);
-			} catch (Exception e) {
 			}
 		}).start();
 		assertTrue(session.openRequest(false));

@@ -3,21 +3,21 @@ package telleRa;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import java.io.BufferedReader;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.io.InputStreamReader;
 import java.io.PrintStream;
 import java.net.DatagramSocket;
 import java.net.InetAddress;
-import java.net.InetSocketAddress;
+import java.net.ServerSocket;
 import java.nio.file.Files;
 import java.nio.file.Paths;
+import java.util.ArrayList;
 import java.util.List;
-import java.util.Vector;
 
 import org.junit.After;
 import org.junit.Test;
-
-import com.sun.net.httpserver.HttpServer;
 
 /**
  * The example task from the start: prepare and run, against a server on 127.0.0.1 that serves the
@@ -53,29 +53,27 @@ public class TaskRunnerTest {
 
 	@Test
 	public void theExampleTaskReplaysWithTheExtractedValueThenCountsFailuresWhenTheServerIsDown() throws Exception {
-		List<String> seen = new Vector<String>();
-		HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-		server.createContext("/", exchange -> {
-			seen.add(exchange.getRequestURI() + " " + exchange.getRequestHeaders().getFirst("Cookie"));
-			exchange.getResponseHeaders().add("Set-Cookie", "sid=" + seen.size() + "; Path=/");
-			byte[] body = Files.readAllBytes(Paths.get(EXAMPLE + "site" + exchange.getRequestURI().getPath()));
-			exchange.sendResponseHeaders(200, body.length);
-			exchange.getResponseBody().write(body);
-			exchange.close();
-		});
-		server.start();
-		int port = server.getAddress().getPort();
-		String stats;
-		try {
-			stats = run(EXAMPLE, "8080", port);
-		} finally {
-			server.stop(0);
+		int port;
+		try (ServerSocket free = new ServerSocket(0)) {
+			port = free.getLocalPort();
 		}
-		// two users, two loops, three requests each
-		assertEquals(12, seen.size());
-		// the token that /session.json returned, and the cookie that it set
-		assertEquals(4, seen.stream().filter(request -> request.matches("/items.html\\?token=t0k3n-42 sid=\\d+")).count());
-		assertTrue(stats, stats.startsWith("localhost_0: runs 4, successes 4, failures 0, requests 12"));
+		Process site = new ProcessBuilder("java", "stubs/ExampleSite.java", String.valueOf(port), EXAMPLE + "site")
+				.redirectErrorStream(true).start();
+		BufferedReader printed = new BufferedReader(new InputStreamReader(site.getInputStream()));
+		String stats;
+		List<String> seen = new ArrayList<String>();
+		try {
+			assertTrue(printed.readLine().startsWith("example site on"));
+			stats = run(EXAMPLE, "8080", port);
+			// two users, two loops, four requests each
+			for (int i = 0; i < 16; i++)
+				seen.add(printed.readLine());
+		} finally {
+			site.destroy();
+		}
+		// the login's cookie, and the token of the gzip-compressed session.json
+		assertEquals(4, seen.stream().filter(request -> request.matches("GET /items.html\\?token=t0k3n-42  Cookie: sid=s\\d")).count());
+		assertTrue(stats, stats.startsWith("localhost_0: runs 4, successes 4, failures 0, requests 16"));
 		assertTrue(new File("logs/" + TASK + "/" + TASK).length() > 0);
 
 		stats = run(EXAMPLE, "8080", port);
