@@ -320,24 +320,24 @@ public class MsrpSession implements Runnable {
 		long id = System.currentTimeMillis() + callId;
 
 		int offset = 0;
-		System.arraycopy(ProtocolConstants2.msrpPrefix, 0, buffer, offset, ProtocolConstants2.msrpPrefix.length);
-		offset += ProtocolConstants2.msrpPrefix.length;
+		System.arraycopy(ProtocolConstants2.msrpHeader, 0, buffer, offset, ProtocolConstants2.msrpHeader.length);
+		offset += ProtocolConstants2.msrpHeader.length;
 		boundaryBytes = String.valueOf(id).getBytes();
 		System.arraycopy(boundaryBytes, 0, buffer, offset, boundaryBytes.length);
 		offset += 13; // millisecond timestamp digits
 
-		System.arraycopy(ProtocolConstants2.sendToPathHeader, 0, buffer, offset, ProtocolConstants2.sendToPathHeader.length);
+		System.arraycopy(ProtocolConstants2.sendHeader, 0, buffer, offset, ProtocolConstants2.sendHeader.length);
 		offset = 34; // fixed start of the To-Path value
 		System.arraycopy(headers[1], 0, buffer, offset, headers[1].length);
 		offset += headers[1].length;
 
-		System.arraycopy(ProtocolConstants2.fromPathHeader, 0, buffer, offset, ProtocolConstants2.fromPathHeader.length);
-		offset += ProtocolConstants2.fromPathHeader.length;
+		System.arraycopy(ProtocolConstants2.fromHeader, 0, buffer, offset, ProtocolConstants2.fromHeader.length);
+		offset += ProtocolConstants2.fromHeader.length;
 		System.arraycopy(headers[0], 0, buffer, offset, headers[0].length);
 		offset += headers[0].length;
 
-		System.arraycopy(ProtocolConstants2.messageIdHeader, 0, buffer, offset, ProtocolConstants2.messageIdHeader.length);
-		offset += ProtocolConstants2.messageIdHeader.length;
+		System.arraycopy(ProtocolConstants2.idHeader, 0, buffer, offset, ProtocolConstants2.idHeader.length);
+		offset += ProtocolConstants2.idHeader.length;
 
 		int lastChar = boundaryBytes[boundaryBytes.length - 1];
 		if (lastChar < 0x39)
@@ -347,21 +347,20 @@ public class MsrpSession implements Runnable {
 
 		System.arraycopy(boundaryBytes, 0, buffer, offset, boundaryBytes.length);
 		offset += boundaryBytes.length;
-		System.arraycopy(ProtocolConstants2.boundaryDashes, 0, buffer, offset, ProtocolConstants2.boundaryDashes.length);
-		offset += ProtocolConstants2.boundaryDashes.length;
+		System.arraycopy(ProtocolConstants2.boundaryHeader, 0, buffer, offset, ProtocolConstants2.boundaryHeader.length);
+		offset += ProtocolConstants2.boundaryHeader.length;
 
 		boundaryBytes[boundaryBytes.length - 1] = (byte) lastChar;
 		System.arraycopy(boundaryBytes, 0, buffer, offset, boundaryBytes.length);
 		offset += boundaryBytes.length;
 
-		System.arraycopy(ProtocolConstants2.endMarker, 0, buffer, offset, ProtocolConstants2.endMarker.length);
-		offset += ProtocolConstants2.endMarker.length;
+		System.arraycopy(ProtocolConstants2.endToken, 0, buffer, offset, ProtocolConstants2.endToken.length);
+		offset += ProtocolConstants2.endToken.length;
 
 		outputStream.write(buffer, 0, offset);
 
-		// no longer needed once the request is sent
+		// the headers are no longer needed once the request is sent; the reply still reads params
 		headers = null;
-		params = null;
 	}
 
 	public int consumeHeader(int data_len) throws Exception {
@@ -437,8 +436,8 @@ public class MsrpSession implements Runnable {
 				len += pendingLen;
 
 				// ensure header first
-				int indexHdr = NetUtil.indexOfBytes(buffer, 0, len, ProtocolConstants2.headerEnd, 0,
-						ProtocolConstants2.headerEnd.length, 100);
+				int indexHdr = NetUtil.indexOfBytes(buffer, 0, len, ProtocolConstants2.twoCrLf, 0,
+						ProtocolConstants2.twoCrLf.length, 100);
 
 				if (indexHdr < 0) {
 
@@ -500,71 +499,71 @@ public class MsrpSession implements Runnable {
 				int indexMsgIdEnd = NetUtil.indexOfBytes(buffer, 0, len, new byte[] { 0x20 }, 0, 1, indexMsgId + 2);
 				usedLen = indexMsgIdEnd - indexMsgId - 1;
 
-				int indexCont = NetUtil.indexOfBytes(buffer, 0, len, ProtocolConstants2.byteRangeHeader, 0,
-						ProtocolConstants2.byteRangeHeader.length, indexMsgIdEnd + 5);
-				int typeLen = NetUtil.indexOfBytes(buffer, 0, len, ProtocolConstants2.crlf, 0,
-						ProtocolConstants2.crlf.length, indexCont + ProtocolConstants2.byteRangeHeader.length)
-						- indexCont - ProtocolConstants2.byteRangeHeader.length;
+				int indexCont = NetUtil.indexOfBytes(buffer, 0, len, ProtocolConstants2.rangeHeader, 0,
+						ProtocolConstants2.rangeHeader.length, indexMsgIdEnd + 5);
+				int typeLen = NetUtil.indexOfBytes(buffer, 0, len, ProtocolConstants2.oneCrLf, 0,
+						ProtocolConstants2.oneCrLf.length, indexCont + ProtocolConstants2.rangeHeader.length)
+						- indexCont - ProtocolConstants2.rangeHeader.length;
 
 				if (frameBuffer == null) {
 					
-					int indexFrom = NetUtil.indexOfBytes(buffer, 0, len, ProtocolConstants2.fromPathHeader, 0,
-							ProtocolConstants2.fromPathHeader.length, indexMsgIdEnd + 5);
-					int usedLen2 = NetUtil.indexOfBytes(buffer, 0, len, ProtocolConstants2.crlf, 0, ProtocolConstants2.crlf.length,
-							indexFrom + ProtocolConstants2.fromPathHeader.length+21)
-							- indexFrom - ProtocolConstants2.fromPathHeader.length;
+					int indexFrom = NetUtil.indexOfBytes(buffer, 0, len, ProtocolConstants2.fromHeader, 0,
+							ProtocolConstants2.fromHeader.length, indexMsgIdEnd + 5);
+					int usedLen2 = NetUtil.indexOfBytes(buffer, 0, len, ProtocolConstants2.oneCrLf, 0, ProtocolConstants2.oneCrLf.length,
+							indexFrom + ProtocolConstants2.fromHeader.length+21)
+							- indexFrom - ProtocolConstants2.fromHeader.length;
 
-					int indexTo = NetUtil.indexOfBytes(buffer, 0, len, ProtocolConstants2.toPathHeader, 0,
-							ProtocolConstants2.toPathHeader.length, indexMsgIdEnd + 5);
-					int usedLen3 = NetUtil.indexOfBytes(buffer, 0, len, ProtocolConstants2.crlf, 0, ProtocolConstants2.crlf.length,
-							indexTo + ProtocolConstants2.toPathHeader.length+21)
-							- indexTo - ProtocolConstants2.toPathHeader.length;
+					int indexTo = NetUtil.indexOfBytes(buffer, 0, len, ProtocolConstants2.toHeader, 0,
+							ProtocolConstants2.toHeader.length, indexMsgIdEnd + 5);
+					int usedLen3 = NetUtil.indexOfBytes(buffer, 0, len, ProtocolConstants2.oneCrLf, 0, ProtocolConstants2.oneCrLf.length,
+							indexTo + ProtocolConstants2.toHeader.length+21)
+							- indexTo - ProtocolConstants2.toHeader.length;
 					
-					int indexMsg = NetUtil.indexOfBytes(buffer, 0, len, ProtocolConstants2.messageIdHeader, 0,
-							ProtocolConstants2.messageIdHeader.length, indexMsgIdEnd + 5);
-					int usedLen4 = NetUtil.indexOfBytes(buffer, 0, len, ProtocolConstants2.crlf, 0, ProtocolConstants2.crlf.length,
-							indexMsg + ProtocolConstants2.messageIdHeader.length)
-							- indexMsg - ProtocolConstants2.messageIdHeader.length;
+					int indexMsg = NetUtil.indexOfBytes(buffer, 0, len, ProtocolConstants2.idHeader, 0,
+							ProtocolConstants2.idHeader.length, indexMsgIdEnd + 5);
+					int usedLen4 = NetUtil.indexOfBytes(buffer, 0, len, ProtocolConstants2.oneCrLf, 0, ProtocolConstants2.oneCrLf.length,
+							indexMsg + ProtocolConstants2.idHeader.length)
+							- indexMsg - ProtocolConstants2.idHeader.length;
 
 					frameBuffer = new byte[14 + usedLen + (11 + usedLen2) + (13 + usedLen3 )
 							+ (14 + usedLen4) + (14 + typeLen * 2) + (10 + usedLen) + usedLen * 2];
 
 					int offset = 0;
-					System.arraycopy(ProtocolConstants2.msrpPrefix, 0, frameBuffer, offset, ProtocolConstants2.msrpPrefix.length);
-					offset += ProtocolConstants2.msrpPrefix.length;
+					System.arraycopy(ProtocolConstants2.msrpHeader, 0, frameBuffer, offset, ProtocolConstants2.msrpHeader.length);
+					offset += ProtocolConstants2.msrpHeader.length;
 					System.arraycopy(buffer, indexMsgId + 1, frameBuffer, offset, usedLen);
 					offset += usedLen;
 
-					System.arraycopy(ProtocolConstants2.okToPathHeader, 0, frameBuffer, offset, ProtocolConstants2.okToPathHeader.length);
-					offset += ProtocolConstants2.okToPathHeader.length;
-					System.arraycopy(buffer, indexFrom + ProtocolConstants2.fromPathHeader.length, frameBuffer, offset, usedLen2);
+					System.arraycopy(ProtocolConstants2.toHeader2, 0, frameBuffer, offset, ProtocolConstants2.toHeader2.length);
+					offset += ProtocolConstants2.toHeader2.length;
+					System.arraycopy(buffer, indexFrom + ProtocolConstants2.fromHeader.length, frameBuffer, offset, usedLen2);
 					offset += usedLen2;
 					
-					System.arraycopy(ProtocolConstants2.fromPathHeader, 0, frameBuffer, offset, ProtocolConstants2.fromPathHeader.length);
-					offset += ProtocolConstants2.fromPathHeader.length;
-					System.arraycopy(buffer, indexTo + ProtocolConstants2.toPathHeader.length, frameBuffer, offset, usedLen3);
+					System.arraycopy(ProtocolConstants2.fromHeader, 0, frameBuffer, offset, ProtocolConstants2.fromHeader.length);
+					offset += ProtocolConstants2.fromHeader.length;
+					System.arraycopy(buffer, indexTo + ProtocolConstants2.toHeader.length, frameBuffer, offset, usedLen3);
 					offset += usedLen3;
 								
-					System.arraycopy(ProtocolConstants2.messageIdHeader, 0, frameBuffer, offset, ProtocolConstants2.messageIdHeader.length);
-					offset += ProtocolConstants2.messageIdHeader.length;
-					System.arraycopy(buffer, indexMsg + ProtocolConstants2.messageIdHeader.length,frameBuffer, offset, usedLen4);
+					System.arraycopy(ProtocolConstants2.idHeader, 0, frameBuffer, offset, ProtocolConstants2.idHeader.length);
+					offset += ProtocolConstants2.idHeader.length;
+					System.arraycopy(buffer, indexMsg + ProtocolConstants2.idHeader.length,frameBuffer, offset, usedLen4);
 					offset += usedLen4;
 					
-					System.arraycopy(ProtocolConstants2.byteRangeHeader, 0, frameBuffer, offset,  ProtocolConstants2.byteRangeHeader.length);
-					offset += ProtocolConstants2.byteRangeHeader.length;
+					System.arraycopy(ProtocolConstants2.rangeHeader, 0, frameBuffer, offset,  ProtocolConstants2.rangeHeader.length);
+					offset += ProtocolConstants2.rangeHeader.length;
 					// dstPort is reused as the offset of the Byte-Range value in frameBuffer
 					dstPort = offset;
-					System.arraycopy(buffer, indexCont + ProtocolConstants2.byteRangeHeader.length, frameBuffer, offset, typeLen);
+					System.arraycopy(buffer, indexCont + ProtocolConstants2.rangeHeader.length, frameBuffer, offset, typeLen);
 					offset += typeLen;
 					contentLen = typeLen;
-					System.arraycopy(ProtocolConstants2.boundaryDashes, 0, frameBuffer, offset, ProtocolConstants2.boundaryDashes.length);
-					offset += ProtocolConstants2.boundaryDashes.length;
+					System.arraycopy(ProtocolConstants2.boundaryHeader, 0, frameBuffer, offset, ProtocolConstants2.boundaryHeader.length);
+					offset += ProtocolConstants2.boundaryHeader.length;
 
 					System.arraycopy(buffer, indexMsgId + 1, frameBuffer, offset, usedLen);
 					offset += usedLen;
 
-					System.arraycopy(ProtocolConstants2.endMarker, 0, frameBuffer, offset, ProtocolConstants2.endMarker.length);
-					offset += ProtocolConstants2.endMarker.length;
+					System.arraycopy(ProtocolConstants2.endToken, 0, frameBuffer, offset, ProtocolConstants2.endToken.length);
+					offset += ProtocolConstants2.endToken.length;
 					frameLen = offset;
 					bodyLen = usedLen;
 				} else {
@@ -578,28 +577,28 @@ public class MsrpSession implements Runnable {
 						frameLen += (usedLen - bodyLen);
 						dstPort += (usedLen - bodyLen);
 						System.arraycopy(buffer, indexMsgId + 1, frameBuffer, frameLen - 3 - bodyLen, usedLen);
-						System.arraycopy(ProtocolConstants2.endMarker, 0, frameBuffer, frameLen - 3 + usedLen - bodyLen,
-								ProtocolConstants2.endMarker.length);
-						frameLen = frameLen - 3 + usedLen - bodyLen + ProtocolConstants2.endMarker.length;
+						System.arraycopy(ProtocolConstants2.endToken, 0, frameBuffer, frameLen - 3 + usedLen - bodyLen,
+								ProtocolConstants2.endToken.length);
+						frameLen = frameLen - 3 + usedLen - bodyLen + ProtocolConstants2.endToken.length;
 						bodyLen = usedLen;
 					}
 
 					if (contentLen == typeLen) {
-						System.arraycopy(buffer, indexCont + ProtocolConstants2.byteRangeHeader.length, frameBuffer, dstPort, typeLen);
+						System.arraycopy(buffer, indexCont + ProtocolConstants2.rangeHeader.length, frameBuffer, dstPort, typeLen);
 					} else {
 						int typeLenDiff = typeLen - contentLen;
 						contentLen = typeLen;
 
 						System.arraycopy(frameBuffer, dstPort, frameBuffer, dstPort + typeLenDiff, frameLen
 								- dstPort);
-						System.arraycopy(buffer, indexCont + ProtocolConstants2.byteRangeHeader.length, frameBuffer, dstPort, typeLen);
+						System.arraycopy(buffer, indexCont + ProtocolConstants2.rangeHeader.length, frameBuffer, dstPort, typeLen);
 
 						frameLen += typeLenDiff;
 					}
 				}
 
 				// "Byte-Range: 10*-11*/999 ###*
-				String contRngStr = new String(buffer, indexCont + ProtocolConstants2.byteRangeHeader.length, typeLen)
+				String contRngStr = new String(buffer, indexCont + ProtocolConstants2.rangeHeader.length, typeLen)
 						.trim();
 				int pos1 = contRngStr.indexOf("-");
 				int pos2 = contRngStr.indexOf("/");

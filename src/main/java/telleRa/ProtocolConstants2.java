@@ -27,6 +27,8 @@ public class ProtocolConstants2 {
 	public static int rangeEnd = -1;
 	public static boolean enabled = true;
 	public static int defaultPort = 41110;
+	/** an SDP-mapped port (protocolParams[6]) replaces the peer port */
+	public static boolean useMappedPort = false;
 	public static Object lock = new Object();
 	
 	/**

@@ -1,0 +1,7 @@
+package telleRa;
+
+/**
+ * The lock object of one media agent socket: MediaAgentConnection synchronizes its sends on it.
+ */
+public class FlagHolder {
+}
