@@ -117,6 +117,9 @@ public class ExampleTasksTest {
 		try {
 			String stats = run("ldapDirectory", "127.0.0.1:3890", "127.0.0.1:" + LdapScenarioRunnerTest.directory.getListenPort());
 			assertTrue(stats, stats.startsWith("127.0.0.1_0: runs 2, successes 2, failures 0, requests 8"));
+			// the single-row and multi-row variants' searches
+			assertTrue(stats, stats.contains("127.0.0.1_1: runs 2, successes 2, failures 0, requests 2"));
+			assertTrue(stats, stats.contains("127.0.0.1_2: runs 2, successes 2, failures 0, requests 2"));
 			// carol and dave are gone again: the base, ou=people and its three people
 			assertEquals(5, LdapScenarioRunnerTest.directory.countEntries());
 		} finally {
