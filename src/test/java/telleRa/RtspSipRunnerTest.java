@@ -98,4 +98,28 @@ public class RtspSipRunnerTest {
 			assertEquals(1, records.get(1).status);
 		}
 	}
+
+	/** The templater marks every Authorization step for the qop=auth form (nc 00000001, cnonce). */
+	@Test
+	public void sipRegisterAnswersTheDigestChallenge() throws Exception {
+		List<String> requests = new Vector<String>();
+		String challenge = "SIP/2.0 401 Unauthorized\r\nCSeq: 1 REGISTER\r\n"
+				+ "WWW-Authenticate: Digest realm=\"telle\", nonce=\"n0nce\"\r\nContent-Length: 0\r\n\r\n";
+		try (ServerSocket server = server(requests, challenge, "SIP/2.0 200 OK\r\nCSeq: 2 REGISTER\r\n\r\n")) {
+			TestConfig cfg = RawScenarioRunnerTest.scenario(3, server.getLocalPort(),
+					request("REGISTER", "sip:127.0.0.1", "CSeq: 1 REGISTER\r\n"), response("REGISTER", "401", "realm", "nonce"),
+					request("REGISTER", "sip:127.0.0.1", "CSeq: 2 REGISTER\r\nAuthorization: Digest username=\"alice\", "
+							+ "realm=\"{realm}\", nonce=\"{nonce}\", uri=\"sip:127.0.0.1\", response=\"{response}\"\r\n"),
+					response("REGISTER", "200 OK"));
+			cfg.bufferOffset = 2048;
+			cfg.parameters = new ArrayList<String>(Arrays.asList("username=alice;password=secret;cnonce=c1"));
+			SipScenarioRunner runner = new SipScenarioRunner();
+			AbstractSocketSession session = new SharedSocketSession(0, 0, 0, false);
+			NetUtil.setScenarioVariables(session.headers, 0, 0, 0, cfg);
+			RawScenarioRunnerTest.run(runner, session, cfg);
+			String expected = MessageParser.md5Hex(MessageParser.md5Hex("alice:telle:secret") + ":n0nce:00000001:c1:auth:" + MessageParser.md5Hex("REGISTER:sip:127.0.0.1"));
+			assertTrue(requests.get(1), requests.get(1).contains("realm=\"telle\", nonce=\"n0nce\", uri=\"sip:127.0.0.1\", response=\"" + expected + "\""));
+			assertEquals(0, runner.state);
+		}
+	}
 }
