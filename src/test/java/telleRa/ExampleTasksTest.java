@@ -5,8 +5,10 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import java.io.BufferedReader;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.io.InputStreamReader;
 import java.net.DatagramPacket;
 import java.net.DatagramSocket;
 import java.net.ServerSocket;
@@ -51,6 +53,30 @@ public class ExampleTasksTest {
 		runner.prepare();
 		runner.run();
 		return new String(Files.readAllBytes(Paths.get("logs/" + copy + "/statistics.txt")), "UTF-8");
+	}
+
+	/** Both tasks against one stubs/SipRtspPeer.java, which tells RTSP from SIP by the request line. */
+	@Test
+	public void rtspPlayAndSipCall() throws Exception {
+		int port;
+		try (ServerSocket free = new ServerSocket(0)) {
+			port = free.getLocalPort();
+		}
+		Process peer = new ProcessBuilder("java", "stubs/SipRtspPeer.java", String.valueOf(port)).redirectErrorStream(true).start();
+		BufferedReader printed = new BufferedReader(new InputStreamReader(peer.getInputStream()));
+		try {
+			assertTrue(printed.readLine().startsWith("sip/rtsp peer on"));
+			String stats = run("rtspPlay", "8554", String.valueOf(port));
+			assertTrue(stats, stats.startsWith("127.0.0.1_0: runs 2, successes 2, failures 0, requests 10"));
+			tearDown();
+			stats = run("sipCall", "5070", String.valueOf(port));
+			assertTrue(stats, stats.startsWith("127.0.0.1_0: runs 2, successes 2, failures 0, requests 8"));
+			// each user's OPTIONS, DESCRIBE, SETUP, PLAY, TEARDOWN, REGISTER, INVITE, ACK, BYE
+			for (int i = 0; i < 18; i++)
+				assertTrue(printed.readLine().matches("[A-Z]+ (rtsp|sip):.*"));
+		} finally {
+			peer.destroy();
+		}
 	}
 
 	@Test
