@@ -131,48 +131,6 @@ public class HttpHandshakeTask extends ScenarioRunner {
         }
     }
 
-    /**
-     * Returns 1 for no response, 3 for failed verification or an engine receive, and 0 otherwise,
-     * including after an exception.
-     */
-    @Override
-    public int processStep(ScanSettings step, byte[] response, String responseText, boolean alreadyCounted) {
-        if (PetLogger.logger.isInfoEnabled()) {
-            PetLogger.logInfo(this.getLogTag(), "public void meth221()");
-        }
-
-        try {
-            if (response == null) {
-                return 1;
-            }
-
-            if (!alreadyCounted) {
-                PerfStats.incrementResponses();
-            }
-
-            if (step.styleRef != null && !this.verifyResponse(step, response, 0)) {
-                return 3;
-            }
-
-            if (step.tagList != null) {
-                this.logNotice();
-                if (this.scenario.useStringMode) {
-                    MessageParser.extractFields(this.variables, new String(response, this.scenario.encoding), step.tagList, this.connection, step, this);
-                } else {
-                    MessageParser.extractBinaryFields(this.variables, response, step.tagList, this.connection, step, this);
-                }
-            }
-
-            if (step.repeatFlag && step.loopFlag && this.receiveViaEngine(step, response) > 0) {
-                return 3;
-            }
-        } catch (Exception ex) {
-            PetLogger.logErrorWithException(this.getLogTag(), "public void meth222():" + ex.getMessage(), ex);
-        }
-
-        return 0;
-    }
-
     @Override
     public String getLogTag() {
         return "PET79";

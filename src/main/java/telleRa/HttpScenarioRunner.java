@@ -18,6 +18,7 @@ public class HttpScenarioRunner extends ScenarioRunner {
 
 	@Override
 	public void connect() {
+		// each request connects, in executeStep, to the target that its step names
 	}
 
 	@Override

@@ -2,7 +2,8 @@ package telleRa;
 
 /**
  * Replays a raw TCP scenario (protocol 98): connects to the scenario's host and port, sends each
- * request template with its variables filled in, checks each reply and extracts its values.
+ * request template with its variables filled in, and checks each reply and extracts its values
+ * as ScenarioRunner.processStep does.
  */
 public class TcpScenarioRunner extends ScenarioRunner {
     boolean connected = false;
@@ -45,35 +46,6 @@ public class TcpScenarioRunner extends ScenarioRunner {
      */
     byte[] fillRequest(ScanSettings step, byte[] payload) throws Exception {
         return NetUtil.substituteRequestBytes(this.variables, payload, step.lastIndexValue, null, this.scenario, (ChannelMessage)null, this.scenario.encoding, this.connection, null, step.firstIndex);
-    }
-
-    /**
-     * Returns 1 for no response, 3 for a failed check, and 0 otherwise.
-     */
-    @Override
-    public int processStep(ScanSettings step, byte[] response, String responseText, boolean alreadyCounted) {
-        if (response == null) {
-            return 1;
-        }
-        if (!alreadyCounted) {
-            PerfStats.incrementResponses();
-        }
-        if (step.styleRef != null && !this.verifyResponse(step, response, 0)) {
-            return 3;
-        }
-        try {
-            if (step.tagList != null) {
-                this.logNotice();
-                if (this.scenario.useStringMode) {
-                    MessageParser.extractFields(this.variables, new String(response, this.scenario.encoding), step.tagList, this.connection, step, this);
-                } else {
-                    MessageParser.extractBinaryFields(this.variables, response, step.tagList, this.connection, step, this);
-                }
-            }
-        } catch (Exception ex) {
-            PetLogger.logErrorWithException(this.getLogTag(), "processStep: " + ex.getMessage(), ex);
-        }
-        return 0;
     }
 
     @Override

@@ -28,12 +28,7 @@ public class SessionFramingTest {
 
 	@Before
 	public void setUp() throws Exception {
-		Config.pooledSlots = new AbstractSocketSession[1][1];
-		Config.cachedRunners = new AbstractSocketSession[1][1];
-		Config.cachedSenders = new AbstractSocketSession[1][1];
-		AppState.basePorts = new int[1];
-		AppState.connectRetries = 1;
-		AppState.portRetryThreshold = 1;
+		new RawScenarioRunnerTest().setUp();
 		scenario = new TestConfig();
 		scenario.bufferOffset = 2048;
 		server = new ServerSocket(0, 1, InetAddress.getByAddress(LOOPBACK));

@@ -11,8 +11,6 @@ import java.io.PrintStream;
 import java.net.DatagramSocket;
 import java.net.InetAddress;
 import java.net.ServerSocket;
-import java.nio.file.Files;
-import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -26,29 +24,12 @@ import org.junit.Test;
 public class TaskRunnerTest {
 
 	static final String EXAMPLE = "tasks/oneHttp_2016_05_18_10_38_42/";
-	static final String PROBE = "tasks/rtpProbe/";
-	static final String TASK = "exampleCopy";
+	/** copies a task with its port changed, runs it, and removes the copy and its logs */
+	ExampleTasksTest tasks = new ExampleTasksTest();
 
 	@After
 	public void tearDown() throws Exception {
-		// the run ends with the stop flag set
-		AppState.stopping = false;
-		for (String dir : new String[] { "tasks/" + TASK, "logs/" + TASK })
-			for (File f : new File(dir).listFiles())
-				f.delete();
-		new File("tasks/" + TASK).delete();
-		new File("logs/" + TASK).delete();
-	}
-
-	/** The example task with its port changed; the statistics that its run wrote. */
-	static String run(String example, String from, int port) throws Exception {
-		new File("tasks/" + TASK).mkdirs();
-		String task = new String(Files.readAllBytes(Paths.get(example + "task.json")), "UTF-8");
-		Files.write(Paths.get("tasks/" + TASK + "/task.json"), task.replace(from, String.valueOf(port)).getBytes("UTF-8"));
-		TaskRunner runner = new TaskRunner(TASK, false);
-		runner.prepare();
-		runner.run();
-		return new String(Files.readAllBytes(Paths.get("logs/" + TASK + "/statistics.txt")), "UTF-8");
+		tasks.tearDown();
 	}
 
 	@Test
@@ -64,7 +45,7 @@ public class TaskRunnerTest {
 		List<String> seen = new ArrayList<String>();
 		try {
 			assertTrue(printed.readLine().startsWith("example site on"));
-			stats = run(EXAMPLE, "8080", port);
+			stats = tasks.run("oneHttp_2016_05_18_10_38_42", "8080", String.valueOf(port));
 			// two users, two loops, four requests each
 			for (int i = 0; i < 16; i++)
 				seen.add(printed.readLine());
@@ -74,9 +55,9 @@ public class TaskRunnerTest {
 		// the login's cookie, and the token of the gzip-compressed session.json
 		assertEquals(4, seen.stream().filter(request -> request.matches("GET /items.html\\?token=t0k3n-42  Cookie: sid=s\\d")).count());
 		assertTrue(stats, stats.startsWith("localhost_0: runs 4, successes 4, failures 0, requests 16"));
-		assertTrue(new File("logs/" + TASK + "/" + TASK).length() > 0);
+		assertTrue(new File("logs/" + tasks.copy + "/" + tasks.copy).length() > 0);
 
-		stats = run(EXAMPLE, "8080", port);
+		stats = tasks.run("oneHttp_2016_05_18_10_38_42", "8080", String.valueOf(port));
 		assertTrue(stats, stats.startsWith("localhost_0: runs 4, successes 0, failures 4"));
 	}
 
@@ -88,7 +69,7 @@ public class TaskRunnerTest {
 		ByteArrayOutputStream printed = new ByteArrayOutputStream();
 		System.setOut(new PrintStream(printed, true));
 		try {
-			run(PROBE, "5004", port);
+			tasks.run("rtpProbe", "5004", String.valueOf(port));
 		} finally {
 			System.setOut(console);
 			receiver.close();
