@@ -4,18 +4,27 @@ import java.io.OutputStream;
 import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
+import java.nio.file.Files;
+import java.nio.file.Paths;
 
 /**
  * Stand-in SIP user agent server and RTSP server for the example tasks, over TCP on 127.0.0.1:
  * each request is answered 200 OK with its CSeq (SIP: its Via, From, Call-ID, and To with the
  * peer's tag; RTSP: Session 4711 from SETUP on, an SDP body for DESCRIBE); an ACK gets no answer.
  * A request line starting with "FAIL" is answered 486 (SIP). Each request line is printed.
- * Usage: java stubs/SipRtspPeer.java PORT
+ * With FILE, an INVITE whose SDP has an MSRP a=path is answered with an SDP of the peer's own
+ * path and a file-selector for FILE, and FILE goes in MSRP SEND chunks to the receiver that
+ * connects to that path (after the 200 OK to its empty SEND; each chunk waits for its 200 OK).
+ * Usage: java stubs/SipRtspPeer.java PORT [FILE]
  */
 public class SipRtspPeer {
 
+	static byte[] file;
+
 	public static void main(String[] args) throws Exception {
 		ServerSocket server = new ServerSocket(Integer.parseInt(args[0]), 50, InetAddress.getLoopbackAddress());
+		if (args.length > 1)
+			file = Files.readAllBytes(Paths.get(args[1]));
 		System.out.println("sip/rtsp peer on 127.0.0.1:" + args[0]);
 		while (true) {
 			Socket s = server.accept();
@@ -28,7 +37,7 @@ public class SipRtspPeer {
 			InputStream in = s.getInputStream();
 			OutputStream out = s.getOutputStream();
 			for (String head = readHead(in); head != null; head = readHead(in)) {
-				in.readNBytes(Integer.parseInt(header(head, "Content-Length", "0")));
+				String sdp = new String(in.readNBytes(Integer.parseInt(header(head, "Content-Length", "0"))));
 				String line = head.substring(0, head.indexOf("\r\n"));
 				System.out.println(line);
 				if (line.startsWith("ACK"))
@@ -47,6 +56,8 @@ public class SipRtspPeer {
 					reply.append("\r\nVia: ").append(header(head, "Via", "")).append("\r\nFrom: ").append(header(head, "From", ""))
 							.append("\r\nTo: ").append(to.contains("tag=") ? to : to + ";tag=peer1").append("\r\nCall-ID: ")
 							.append(header(head, "Call-ID", ""));
+					if (file != null && line.startsWith("INVITE") && sdp.contains("a=path:msrp://"))
+						body = msrpAnswer(header(head, "Call-ID", "call").split("@")[0] + ".msg");
 				}
 				reply.append("\r\nContent-Length: ").append(body.length()).append("\r\n\r\n").append(body);
 				out.write(reply.toString().getBytes());
@@ -54,6 +65,42 @@ public class SipRtspPeer {
 			}
 		} catch (Exception e) {
 		}
+	}
+
+	/** Listens for the call's MSRP receiver and sends it FILE as name; the SDP of that path. */
+	static String msrpAnswer(String name) throws Exception {
+		ServerSocket server = new ServerSocket(0, 1, InetAddress.getLoopbackAddress());
+		String path = "msrp://127.0.0.1:" + server.getLocalPort() + "/peer" + name + ";tcp";
+		new Thread(() -> {
+			try (server; Socket s = server.accept()) {
+				InputStream in = s.getInputStream();
+				OutputStream out = s.getOutputStream();
+				String send = readFrame(in), id = send.split(" ")[1], to = header(send, "From-Path", "");
+				out.write(("MSRP " + id + " 200 OK\r\nTo-Path: " + to + "\r\nFrom-Path: " + path + "\r\n-------" + id + "$\r\n").getBytes());
+				for (int start = 0, n = 1; start < file.length; start += 1000, n++) {
+					int end = Math.min(start + 1000, file.length);
+					String chunk = String.format("c%05d", n);
+					out.write(("MSRP " + chunk + " SEND\r\nTo-Path: " + to + "\r\nFrom-Path: " + path + "\r\nMessage-ID: m" + name + "\r\nByte-Range: "
+							+ (start + 1) + "-" + end + "/" + file.length + "\r\nContent-Type: text/plain\r\n\r\n").getBytes());
+					out.write(file, start, end - start);
+					out.write(("\r\n-------" + chunk + (end == file.length ? "$" : "+") + "\r\n").getBytes());
+					readFrame(in);
+				}
+				System.out.println("MSRP " + name + " sent " + file.length + " bytes");
+			} catch (Exception e) {
+			}
+		}).start();
+		return "v=0\r\no=- 1 1 IN IP4 127.0.0.1\r\ns=-\r\nc=IN IP4 127.0.0.1\r\nm=message " + server.getLocalPort() + " TCP/MSRP *\r\na=sendonly\r\na=path:"
+				+ path + "\r\na=file-selector:name:\"" + name + "\" type:text/plain size:" + file.length + "\r\n";
+	}
+
+	/** An MSRP frame, up to its end line. */
+	static String readFrame(InputStream in) throws Exception {
+		ByteArrayOutputStream frame = new ByteArrayOutputStream();
+		int b;
+		while (!frame.toString().endsWith("$\r\n") && (b = in.read()) >= 0)
+			frame.write(b);
+		return frame.toString();
 	}
 
 	/** The request's start line and headers, up to the blank line; null at the end. */

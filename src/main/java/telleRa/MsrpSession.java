@@ -422,11 +422,13 @@ public class MsrpSession implements Runnable {
 		try {
 			socket.setSoTimeout(1000); // wait 1 second.
 
-			int len = inputStream.read(buffer, pendingLen, buffer.length - pendingLen);
+			// a whole frame header already read with the last chunk goes first
+			int len = NetUtil.indexOfBytes(buffer, 0, pendingLen, ProtocolConstants2.twoCrLf, 0, ProtocolConstants2.twoCrLf.length, 100) >= 0 ? 0
+					: inputStream.read(buffer, pendingLen, buffer.length - pendingLen);
 
 			if (len == -1)
 				return true;
-			else if (len > 0) {
+			else if (len + pendingLen > 0) {
 
 				socket.setSoTimeout(0);
 
@@ -686,7 +688,7 @@ public class MsrpSession implements Runnable {
 						// mean the next frame data were received.
 						readMarker = false;
 						pendingLen = -markLeft;
-						System.arraycopy(buffer, indexHdr + 4 + dataReceived, buffer, 0, pendingLen);
+						System.arraycopy(buffer, indexHdr + 4 + dataReceived + usedLen + 12, buffer, 0, pendingLen);
 					}
 
 				}

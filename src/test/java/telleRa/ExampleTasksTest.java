@@ -62,7 +62,7 @@ public class ExampleTasksTest {
 		try (ServerSocket free = new ServerSocket(0)) {
 			port = free.getLocalPort();
 		}
-		Process peer = new ProcessBuilder("java", "stubs/SipRtspPeer.java", String.valueOf(port)).redirectErrorStream(true).start();
+		Process peer = new ProcessBuilder("java", "stubs/SipRtspPeer.java", String.valueOf(port), "README.md").redirectErrorStream(true).start();
 		BufferedReader printed = new BufferedReader(new InputStreamReader(peer.getInputStream()));
 		try {
 			assertTrue(printed.readLine().startsWith("sip/rtsp peer on"));
@@ -70,12 +70,18 @@ public class ExampleTasksTest {
 			assertTrue(stats, stats.startsWith("127.0.0.1_0: runs 2, successes 2, failures 0, requests 10"));
 			tearDown();
 			stats = run("sipCall", "5070", String.valueOf(port));
-			assertTrue(stats, stats.startsWith("127.0.0.1_0: runs 2, successes 2, failures 0, requests 8"));
-			// each user's OPTIONS, DESCRIBE, SETUP, PLAY, TEARDOWN, REGISTER, INVITE, ACK, BYE
-			for (int i = 0; i < 18; i++)
-				assertTrue(printed.readLine().matches("[A-Z]+ (rtsp|sip):.*"));
+			// the MSRP transfer of each call is a record of the INVITE's reply
+			assertTrue(stats, stats.startsWith("127.0.0.1_0: runs 2, successes 2, failures 0, requests 10"));
+			assertTrue(stats, stats.contains("invite reply: requests 2, successes 2"));
+			for (String call : new String[] { "logs/call0.msg", "logs/call1.msg" })
+				assertArrayEquals(Files.readAllBytes(Paths.get("README.md")), Files.readAllBytes(Paths.get(call)));
+			// each user's OPTIONS, DESCRIBE, SETUP, PLAY, TEARDOWN, REGISTER, INVITE, ACK, the file, BYE
+			for (int i = 0; i < 20; i++)
+				assertTrue(printed.readLine().matches("[A-Z]+ (rtsp|sip):.*|MSRP call[01].msg sent \\d+ bytes"));
 		} finally {
 			peer.destroy();
+			new File("logs/call0.msg").delete();
+			new File("logs/call1.msg").delete();
 		}
 	}
 

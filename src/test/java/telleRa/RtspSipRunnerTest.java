@@ -4,9 +4,12 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import java.io.BufferedReader;
+import java.io.File;
 import java.io.InputStreamReader;
 import java.net.ServerSocket;
 import java.net.Socket;
+import java.nio.file.Files;
+import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -120,6 +123,70 @@ public class RtspSipRunnerTest {
 			String expected = MessageParser.md5Hex(MessageParser.md5Hex("alice:telle:secret") + ":n0nce:00000001:c1:auth:" + MessageParser.md5Hex("REGISTER:sip:127.0.0.1"));
 			assertTrue(requests.get(1), requests.get(1).contains("realm=\"telle\", nonce=\"n0nce\", uri=\"sip:127.0.0.1\", response=\"" + expected + "\""));
 			assertEquals(0, runner.state);
+		}
+	}
+
+	/** An MSRP sender: reads the receiver's SEND, answers it and writes chunks in one write; keeps the 200 OKs. */
+	static ServerSocket msrpSender(List<String> acks, String peerPath, String... chunks) throws Exception {
+		ServerSocket server = new ServerSocket(0, 1, RawScenarioRunnerTest.LOOPBACK);
+		new Thread(() -> {
+			try (Socket s = server.accept()) {
+				String send = readFrame(s.getInputStream()), id = send.split(" ")[1], own = send.split("From-Path: ")[1].split("\r\n")[0];
+				StringBuilder out = new StringBuilder("MSRP " + id + " 200 OK\r\nTo-Path: " + own + "\r\nFrom-Path: " + peerPath + "\r\n-------" + id + "$\r\n");
+				for (String chunk : chunks)
+					out.append(chunk.replace("{own}", own));
+				s.getOutputStream().write(out.toString().getBytes());
+				for (String chunk : chunks)
+					acks.add(readFrame(s.getInputStream()));
+			} catch (Exception e) {
+			}
+		}).start();
+		return server;
+	}
+
+	static String readFrame(java.io.InputStream in) throws Exception {
+		StringBuilder frame = new StringBuilder();
+		int b;
+		while (!frame.toString().endsWith("$\r\n") && (b = in.read()) >= 0)
+			frame.append((char) b);
+		return frame.toString();
+	}
+
+	static String chunk(String id, String peerPath, String range, String data, char end) {
+		return "MSRP " + id + " SEND\r\nTo-Path: {own}\r\nFrom-Path: " + peerPath + "\r\nMessage-ID: m1\r\nByte-Range: " + range
+				+ "\r\nContent-Type: text/plain\r\n\r\n" + data + "\r\n-------" + id + end + "\r\n";
+	}
+
+	/**
+	 * The call's SDP starts the MSRP receiver: it sends its SEND, takes the answer and two
+	 * chunks that come in one read (the first without a total: the selector's size counts),
+	 * answers each and saves the file; a refused connect fails the transfer's record.
+	 */
+	@Test(timeout = 30000)
+	public void msrpReceiverTakesTheChunksOfTheCallsFile() throws Exception {
+		List<String> acks = new Vector<String>();
+		String peer = "msrp://127.0.0.1:%d/peerSession42;tcp";
+		new File("logs").mkdirs();
+		try (ServerSocket server = msrpSender(acks, peer, chunk("a1", peer, "1-7", "hello, ", '+'), chunk("a2", peer, "8-12/12", "world", '$'))) {
+			SipScenarioRunner runner = new SipScenarioRunner();
+			runner.connection = new SharedSocketSession(0, 0, 0, false);
+			runner.variables = runner.connection.headers;
+			runner.variables.put("saveMSRP", "1");
+			runner.records = new Vector<EncodedRecord>();
+			runner.lastSentBytes = "INVITE\r\n\r\nv=0\r\na=path:msrp://127.0.0.1:2855/ownSession7;tcp\r\n".getBytes();
+			String reply = "SIP/2.0 200 OK\r\n\r\nv=0\r\nm=message " + server.getLocalPort() + " TCP/MSRP *\r\na=path:" + String.format(peer, server.getLocalPort())
+					+ "\r\na=file-selector:name:\"msrpTest.txt\" type:text/plain size:12\r\n";
+			runner.startMsrp(new ScanSettings(), reply, new String(runner.lastSentBytes));
+			runner.awaitMsrp();
+			assertEquals("hello, world", new String(Files.readAllBytes(Paths.get("logs/msrpTest.txt"))));
+			assertEquals(0, runner.records.get(0).status);
+			assertTrue(acks.toString(), acks.get(0).startsWith("MSRP a1 200 OK") && acks.get(1).startsWith("MSRP a2 200 OK"));
+			server.close();
+			runner.startMsrp(new ScanSettings(), reply, new String(runner.lastSentBytes));
+			runner.awaitMsrp();
+			assertEquals(3, runner.records.get(1).status);
+		} finally {
+			new File("logs/msrpTest.txt").delete();
 		}
 	}
 }
