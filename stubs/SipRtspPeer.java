@@ -36,7 +36,7 @@ public class SipRtspPeer {
 		try (s) {
 			InputStream in = s.getInputStream();
 			OutputStream out = s.getOutputStream();
-			for (String head = readHead(in); head != null; head = readHead(in)) {
+			for (String head = readUntil(in, "\r\n\r\n"); head != null; head = readUntil(in, "\r\n\r\n")) {
 				String sdp = new String(in.readNBytes(Integer.parseInt(header(head, "Content-Length", "0"))));
 				String line = head.substring(0, head.indexOf("\r\n"));
 				System.out.println(line);
@@ -75,7 +75,7 @@ public class SipRtspPeer {
 			try (server; Socket s = server.accept()) {
 				InputStream in = s.getInputStream();
 				OutputStream out = s.getOutputStream();
-				String send = readFrame(in), id = send.split(" ")[1], to = header(send, "From-Path", "");
+				String send = readUntil(in, "$\r\n"), id = send.split(" ")[1], to = header(send, "From-Path", "");
 				out.write(("MSRP " + id + " 200 OK\r\nTo-Path: " + to + "\r\nFrom-Path: " + path + "\r\n-------" + id + "$\r\n").getBytes());
 				for (int start = 0, n = 1; start < file.length; start += 1000, n++) {
 					int end = Math.min(start + 1000, file.length);
@@ -84,7 +84,7 @@ public class SipRtspPeer {
 							+ (start + 1) + "-" + end + "/" + file.length + "\r\nContent-Type: text/plain\r\n\r\n").getBytes());
 					out.write(file, start, end - start);
 					out.write(("\r\n-------" + chunk + (end == file.length ? "$" : "+") + "\r\n").getBytes());
-					readFrame(in);
+					readUntil(in, "$\r\n");
 				}
 				System.out.println("MSRP " + name + " sent " + file.length + " bytes");
 			} catch (Exception e) {
@@ -94,21 +94,12 @@ public class SipRtspPeer {
 				+ path + "\r\na=file-selector:name:\"" + name + "\" type:text/plain size:" + file.length + "\r\n";
 	}
 
-	/** An MSRP frame, up to its end line. */
-	static String readFrame(InputStream in) throws Exception {
-		ByteArrayOutputStream frame = new ByteArrayOutputStream();
-		int b;
-		while (!frame.toString().endsWith("$\r\n") && (b = in.read()) >= 0)
-			frame.write(b);
-		return frame.toString();
-	}
-
-	/** The request's start line and headers, up to the blank line; null at the end. */
-	static String readHead(InputStream in) throws Exception {
+	/** What comes up to end (a request's head: "\r\n\r\n", an MSRP frame: "$\r\n"); null at the end. */
+	static String readUntil(InputStream in, String end) throws Exception {
 		ByteArrayOutputStream head = new ByteArrayOutputStream();
 		for (int b = in.read(); b >= 0; b = in.read()) {
 			head.write(b);
-			if (head.toString().endsWith("\r\n\r\n"))
+			if (head.toString().endsWith(end))
 				return head.toString();
 		}
 		return null;
