@@ -18,7 +18,12 @@ public class HttpScenarioRunner extends ScenarioRunner {
 
 	@Override
 	public void connect() {
-		// each request connects, in executeStep, to the target that its step names
+		// each request connects, in executeStep, to the target that its step names; a scenario's
+		// startTime limits the run's replies to that many bytes a second, as XmppChatHandler's
+		if (this.scenario.startTime > 0) {
+			this.connection.timings = new long[2];
+			this.connection.timings[1] = System.nanoTime();
+		}
 	}
 
 	@Override

@@ -1001,5 +1001,6 @@ public class PortConnection extends AbstractSocketSession {
 		this.lastState.elapsed = (int) (System.currentTimeMillis() - j);
 		this.lastState.message = str;
 		this.lastState.info = buildInfo(false);
+		PetLogger.report(this.lastState, getLogKey());
 	}
 }

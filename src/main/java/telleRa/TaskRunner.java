@@ -76,6 +76,8 @@ public class TaskRunner {
 				Settings.defaultPort = settings.optInt("dnsPort", 53);
 				Settings.enabled = true;
 			}
+			ConnectionRegistry.activeTargets = settings.has("host") ? new String[] { settings.getString("host") } : new String[0];
+			ConnectionRegistry.allowSplit = settings.optBoolean("allowSplit", false);
 
 			JSONArray list = task.getJSONArray("scenarios");
 			Config.scenarios = new TestConfig[list.size()];

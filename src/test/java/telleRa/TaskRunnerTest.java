@@ -78,4 +78,65 @@ public class TaskRunnerTest {
 		String report = printed.toString();
 		assertTrue(report, report.contains("127.0.0.1-" + port + " at 1s: packets 1") && report.contains("lost 1"));
 	}
+
+	/** stubs/ExampleSite.java serving the example task's site, up on the returned port */
+	static Process site(int[] port) throws Exception {
+		try (ServerSocket free = new ServerSocket(0)) {
+			port[0] = free.getLocalPort();
+		}
+		Process site = new ProcessBuilder("java", "stubs/ExampleSite.java", String.valueOf(port[0]), EXAMPLE + "site").start();
+		assertTrue(new BufferedReader(new InputStreamReader(site.getInputStream())).readLine().startsWith("example site on"));
+		return site;
+	}
+
+	@Test
+	public void aScenarioWithOffsetSplitsItsTwoOverlappingRequestGroupsAndRuns() throws Exception {
+		int[] port = new int[1];
+		Process site = site(port);
+		try {
+			// session.json in group 1 from 100 to 300 ms, while group 0 spans 200 to 400 ms
+			String stats = tasks.run("oneHttp_2016_05_18_10_38_42", "8080", String.valueOf(port[0]), "{\"users\"",
+					"{\"allowSplit\": true, \"users\"", "\"protocolType\": 1,", "\"protocolType\": 1, \"offset\": 1,",
+					"\"firstIndex\": 5,", "\"firstIndex\": 5, \"groupIndex\": 1, \"startTime\": 100,", "\"firstIndex\": 6,",
+					"\"firstIndex\": 6, \"startTime\": 300,", "\"firstIndex\": 8,", "\"firstIndex\": 8, \"startTime\": 200,",
+					"\"firstIndex\": 9,", "\"firstIndex\": 9, \"startTime\": 400,");
+			assertEquals(2, Config.scenarios[0].stepGroups.length);
+			assertTrue(stats, stats.startsWith("localhost_0: runs 4, successes 4, failures 0, requests 16"));
+		} finally {
+			site.destroy();
+		}
+	}
+
+	@Test
+	public void aRateLimitedHttpScenarioTakesTheTimeOfItsReplyBytes() throws Exception {
+		int[] port = new int[1];
+		Process site = site(port);
+		try {
+			// a run's four replies hold about 660 bytes
+			String stats = tasks.run("oneHttp_2016_05_18_10_38_42", "8080", String.valueOf(port[0]), "\"protocolType\": 1,",
+					"\"protocolType\": 1, \"startTime\": 1000,");
+			assertTrue(stats, stats.startsWith("localhost_0: runs 4, successes 4, failures 0, requests 16"));
+			assertTrue(stats, Integer.parseInt(stats.replaceFirst("(?s).*? min (\\d+) .*", "$1")) >= 600);
+		} finally {
+			site.destroy();
+		}
+	}
+
+	@Test
+	public void theFailureLogPrintsEachFailedConnect() throws Exception {
+		int port;
+		try (ServerSocket free = new ServerSocket(0)) {
+			port = free.getLocalPort();
+		}
+		PrintStream console = System.out;
+		ByteArrayOutputStream printed = new ByteArrayOutputStream();
+		System.setOut(new PrintStream(printed, true));
+		try {
+			tasks.run("oneHttp_2016_05_18_10_38_42", "8080", String.valueOf(port), "{\"users\"", "{\"failureLog\": true, \"users\"");
+		} finally {
+			System.setOut(console);
+		}
+		String report = printed.toString();
+		assertTrue(report, report.contains("connection failed, code 0") && report.contains("remote 127.0.0.1:" + port));
+	}
 }
