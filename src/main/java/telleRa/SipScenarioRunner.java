@@ -6,9 +6,9 @@ import java.nio.charset.StandardCharsets;
  * Replays a SIP scenario (protocol 3) as BasicScenarioRunner replays RTSP: MessageParser reads
  * the SIP header values (CSeq, Via, From, To, Call-ID, tags, Contact, Route, SDP, the challenge's
  * realm and nonce) of each reply into the variables that the later requests carry. A request
- * that the templater marked as carrying an Authorization header (boldFlag; reportFlag for the
- * qop=auth form) gets the digest of the user's "username" and "password" for the last challenge
- * as the variable "response". A reply whose SDP gives an MSRP path starts the call's MsrpSession,
+ * that the templater marked as carrying an Authorization header (boldFlag) gets the digest of the
+ * user's "username" and "password" for the last challenge as the variable "response", in the
+ * qop=auth form when that header carries a qop. A reply whose SDP gives an MSRP path starts the call's MsrpSession,
  * and the call's BYE waits for it.
  */
 public class SipScenarioRunner extends BasicScenarioRunner {
@@ -25,7 +25,8 @@ public class SipScenarioRunner extends BasicScenarioRunner {
 		String nonce = this.variables.get("nonce");
 		if (step.boldFlag && nonce != null) {
 			String realm = this.variables.get("realm"), user = this.variables.get("username"), password = this.variables.get("password");
-			this.variables.put("response", step.reportFlag
+			String auth = step.sourceName.substring(step.sourceName.indexOf("Authorization:")).split("\r\n")[0];
+			this.variables.put("response", auth.contains("qop=")
 					? MessageParser.computeDigestAuth(step.label, step.description, realm, nonce, password, user, "00000001", this.variables.get("cnonce"))
 					: MessageParser.computeDigest(step.label, step.description, realm, nonce, password, user));
 		}
