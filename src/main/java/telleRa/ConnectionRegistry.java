@@ -27,6 +27,11 @@ public class ConnectionRegistry {
     public static int port = 0;
 
     /**
+     * The run's link to the media agents (the task's mediaAgents setting), or null.
+     */
+    public static MediaAgentConnection agent = null;
+
+    /**
      * Strategy of the scenario run: StatsCounter by default, TimedStrategy (a StatsCounter) for
      * HTTP and browser scenarios with an end time.
      */

@@ -68,6 +68,7 @@ public abstract class ScenarioRunner {
 				switch (step.sizeCode) {
 				case 10:
 				case 99:
+				case 17:
 					closeEvent();
 					this.currentEvent = new EncodedRecord();
 					this.currentEvent.id = step.firstIndex;
@@ -76,7 +77,7 @@ public abstract class ScenarioRunner {
 						this.records.add(this.currentEvent);
 					int index = this.currentStep;
 					byte[] payload = this.scenario.payloadChunks == null ? null : this.scenario.payloadChunks[step.lastIndexValue];
-					if (executeStep(step, payload)) {
+					if (step.sizeCode == 17 ? sendMedia(step) : executeStep(step, payload)) {
 						if (this.currentEvent.endTime == 0)
 							this.currentEvent.endTime = System.nanoTime();
 						this.currentStep = nextStep(step, index);
@@ -328,6 +329,27 @@ public abstract class ScenarioRunner {
 	public int receiveViaEngine(ScanSettings step, byte[] response) {
 		byte[] more = this.connection.receiveBytes((int) (step.kind * 1000), this.currentEvent);
 		return more == null ? 1 : 0;
+	}
+
+	/**
+	 * A media step (sizeCode 17, timed as a request) sends its kind (lookupTable.offsetValue), the user's ids, the step's id and its
+	 * label, description and text with their variables filled in to the media agent, and waits
+	 * within the read timeout for the agent's answer under the user's id (rendezvousPending);
+	 * false when none came.
+	 */
+	public boolean sendMedia(ScanSettings step) {
+		if (ConnectionRegistry.agent == null)
+			return false;
+		int id = this.connection.retryCount;
+		this.rendezvousPending = false;
+		String[] text = { step.label, step.description, step.text };
+		for (int i = 0; i < text.length; i++)
+			text[i] = text[i] == null ? "" : NetUtil.replaceAllBraces(text[i], this.variables);
+		ConnectionRegistry.agent.sendRequest(step.lookupTable.offsetValue, id, this.connection.pathIndex, step.firstIndex, text[0], text[1], text[2], "", null, this);
+		for (long end = System.currentTimeMillis() + Timeouts.readTimeout; !this.rendezvousPending && !AppState.stopping && System.currentTimeMillis() < end;)
+			ConnectionRegistry.sleepFor(10);
+		ConnectionRegistry.connections.remove(id);
+		return this.rendezvousPending;
 	}
 
 	public void logNotice() {

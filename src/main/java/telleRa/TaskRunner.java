@@ -19,7 +19,8 @@ import net.sf.json.JSONObject;
  * run starts one RequestRunner per virtual user, stops them when their loops end or the task's
  * time is up, and hands the result log to RecordParser and RecordDecoder, whose statistics go to
  * the console and to logs/<name>/statistics.txt. A task with "probe" settings watches the streams
- * they name through CaptureThread2 and PacketProcessor while it runs.
+ * they name through CaptureThread2 and PacketProcessor while it runs, one with "mediaAgents"
+ * ("ip,id;ip,id" on "mediaPort") links its media steps to those agents (MediaAgentConnection).
  */
 public class TaskRunner {
 
@@ -181,6 +182,11 @@ public class TaskRunner {
 				processor.start();
 				capture.start();
 			}
+			if (settings.has("mediaAgents")) {
+				ConnectionRegistry.port = settings.optInt("mediaPort", ConnectionRegistry.port);
+				ConnectionRegistry.agent = new MediaAgentConnection(settings.getString("mediaAgents"));
+				ConnectionRegistry.agent.start();
+			}
 			for (int sa = 0; sa < users; sa++) {
 				if (pacing && sa > 0)
 					DelayPattern.applyDelay(new ReportWriter());
@@ -199,6 +205,10 @@ public class TaskRunner {
 			AppState.stopping = true;
 		}
 		AppState.stopping = true;
+		if (ConnectionRegistry.agent != null) {
+			ConnectionRegistry.agent.shutdown();
+			ConnectionRegistry.agent = null;
+		}
 		try {
 			if (capture != null) {
 				capture.join(5000);

@@ -8,10 +8,12 @@ import static org.junit.Assert.assertTrue;
 import java.io.BufferedReader;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.io.IOException;
 import java.io.InputStreamReader;
 import java.net.DatagramPacket;
 import java.net.DatagramSocket;
 import java.net.ServerSocket;
+import java.net.Socket;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
@@ -55,31 +57,96 @@ public class ExampleTasksTest {
 		return new String(Files.readAllBytes(Paths.get("logs/" + copy + "/statistics.txt")), "UTF-8");
 	}
 
-	/** Both tasks against one stubs/SipRtspPeer.java, which tells RTSP from SIP by the request line. */
-	@Test
-	public void rtspPlayAndSipCall() throws Exception {
-		int port;
+	static int freePort() throws Exception {
 		try (ServerSocket free = new ServerSocket(0)) {
-			port = free.getLocalPort();
+			return free.getLocalPort();
 		}
-		Process peer = new ProcessBuilder("java", "stubs/SipRtspPeer.java", String.valueOf(port), "README.md").redirectErrorStream(true).start();
-		BufferedReader printed = new BufferedReader(new InputStreamReader(peer.getInputStream()));
+	}
+
+	/** Starts a stand-in of stubs/ on port (and its file); its printed lines. */
+	static BufferedReader stub(List<Process> started, String stub, int port, String... file) throws Exception {
+		List<String> command = new Vector<String>(Arrays.asList("java", "stubs/" + stub, String.valueOf(port)));
+		command.addAll(Arrays.asList(file));
+		Process p = new ProcessBuilder(command).redirectErrorStream(true).start();
+		started.add(p);
+		BufferedReader printed = new BufferedReader(new InputStreamReader(p.getInputStream()));
+		assertTrue(printed.readLine().contains(" on 127.0.0.1:" + port));
+		return printed;
+	}
+
+	/**
+	 * rtspPlay against stubs/SipRtspPeer.java: each user's SETUP gets its own Session, which its
+	 * PLAY, TEARDOWN and media step carry; the media step counts by the answer of
+	 * stubs/MediaAgent.java, and fails when no agent answers.
+	 */
+	@Test
+	public void rtspPlay() throws Exception {
+		List<Process> started = new Vector<Process>();
 		try {
-			assertTrue(printed.readLine().startsWith("sip/rtsp peer on"));
-			String stats = run("rtspPlay", "8554", String.valueOf(port));
-			assertTrue(stats, stats.startsWith("127.0.0.1_0: runs 2, successes 2, failures 0, requests 10"));
+			int port = freePort(), agentPort = freePort();
+			BufferedReader peer = stub(started, "SipRtspPeer.java", port), agent = stub(started, "MediaAgent.java", agentPort);
+			String stats = run("rtspPlay", "8554", String.valueOf(port), "7010", String.valueOf(agentPort));
+			assertTrue(stats, stats.startsWith("127.0.0.1_0: runs 2, successes 2, failures 0, requests 12"));
+			assertTrue(stats, stats.contains("media: requests 2, successes 2, failures 0"));
+			List<String> sessions = new Vector<String>();
+			for (int i = 0; i < 10; i++) {
+				String line = peer.readLine();
+				if (line.startsWith("SETUP"))
+					sessions.add(line.split("Session: ")[1]);
+				else if (!line.startsWith("OPTIONS") && !line.startsWith("DESCRIBE"))
+					assertTrue(line + sessions, sessions.contains(line.split("Session: ")[1]));
+			}
+			assertEquals(2, sessions.stream().distinct().count());
+			for (int i = 0; i < 2; i++) {
+				String line = agent.readLine();
+				assertTrue(line, line.matches("media 8 user [01] path [01] step 11: play rtsp://127.0.0.1:\\d+/clip Session: \\d+"));
+				assertTrue(line, sessions.remove(line.split("Session: ")[1]));
+			}
 			tearDown();
-			stats = run("sipCall", "5070", String.valueOf(port));
-			// the MSRP transfer of each call is a record of the INVITE's reply
-			assertTrue(stats, stats.startsWith("127.0.0.1_0: runs 2, successes 2, failures 0, requests 10"));
-			assertTrue(stats, stats.contains("invite reply: requests 2, successes 2"));
-			for (String call : new String[] { "logs/call0.msg", "logs/call1.msg" })
-				assertArrayEquals(Files.readAllBytes(Paths.get("README.md")), Files.readAllBytes(Paths.get(call)));
-			// each user's OPTIONS, DESCRIBE, SETUP, PLAY, TEARDOWN, REGISTER, INVITE, ACK, the file, BYE
-			for (int i = 0; i < 20; i++)
-				assertTrue(printed.readLine().matches("[A-Z]+ (rtsp|sip):.*|MSRP call[01].msg sent \\d+ bytes"));
+			started.get(1).destroy();
+			started.get(1).waitFor();
+			stats = run("rtspPlay", "8554", String.valueOf(port), "7010", String.valueOf(agentPort), "\"readTimeout\": 5000", "\"readTimeout\": 500");
+			assertTrue(stats, stats.startsWith("127.0.0.1_0: runs 2, successes 0, failures 2"));
+			assertTrue(stats, stats.contains("media: requests 2, successes 0, failures 2"));
 		} finally {
-			peer.destroy();
+			started.forEach(Process::destroy);
+		}
+	}
+
+	/**
+	 * sipCall against sipp (Debian's sip-tester) with conf/sipp-uas.xml: each user answers the
+	 * challenge without qop from its parameters, which sipp checks, and the call takes README.md
+	 * from the MSRP peer of stubs/SipRtspPeer.java that sipp's SDP names.
+	 */
+	@Test
+	public void sipCall() throws Exception {
+		List<Process> started = new Vector<Process>();
+		File log = new File("target/sipp-sipCall.log");
+		log.delete();
+		try {
+			int port = freePort(), msrp = freePort();
+			BufferedReader peer = stub(started, "SipRtspPeer.java", msrp, "README.md");
+			started.add(new ProcessBuilder("sipp", "-sf", "conf/sipp-uas.xml", "-t", "t1", "-i", "127.0.0.1", "-p", String.valueOf(port), "-inf",
+					"conf/sipp-users.csv", "-infindex", "sipp-users.csv", "0", "-key", "msrp_port", String.valueOf(msrp), "-key", "msrp_size",
+					String.valueOf(new File("README.md").length()), "-trace_logs", "-log_file", log.getPath(), "-nostdin").redirectErrorStream(true)
+					.redirectOutput(ProcessBuilder.Redirect.DISCARD).start());
+			for (int i = 0; i < 100; i++)
+				try (Socket probe = new Socket("127.0.0.1", port)) {
+					break;
+				} catch (IOException e) {
+					Thread.sleep(100);
+				}
+			String stats = run("sipCall", "5070", String.valueOf(port));
+			assertTrue(stats, stats.startsWith("127.0.0.1_0: runs 2, successes 2, failures 0, requests 12"));
+			// the MSRP transfer of each call is a record of the INVITE's reply
+			assertTrue(stats, stats.contains("invite reply: requests 2, successes 2"));
+			assertEquals(Arrays.asList("user0 digest valid=true", "user1 digest valid=true"),
+					Files.readAllLines(log.toPath()).stream().sorted().collect(Collectors.toList()));
+			for (String call : new String[] { "call0", "call1" })
+				assertArrayEquals(Files.readAllBytes(Paths.get("README.md")), Files.readAllBytes(Paths.get("logs/" + call + ".msg")));
+			assertTrue(peer.readLine().matches("MSRP peercall[01] sent \\d+ bytes"));
+		} finally {
+			started.forEach(Process::destroy);
 			new File("logs/call0.msg").delete();
 			new File("logs/call1.msg").delete();
 		}

@@ -102,17 +102,21 @@ public class RtspSipRunnerTest {
 		}
 	}
 
-	/** The templater marks every Authorization step for the qop=auth form (nc 00000001, cnonce). */
+	/**
+	 * Each challenge's answer takes the digest form its Authorization header carries: without qop,
+	 * then with qop=auth (nc 00000001, the user's cnonce), both after other headers.
+	 */
 	@Test
 	public void sipRegisterAnswersTheDigestChallenge() throws Exception {
 		List<String> requests = new Vector<String>();
 		String challenge = "SIP/2.0 401 Unauthorized\r\nCSeq: 1 REGISTER\r\n"
 				+ "WWW-Authenticate: Digest realm=\"telle\", nonce=\"n0nce\"\r\nContent-Length: 0\r\n\r\n";
-		try (ServerSocket server = server(requests, challenge, "SIP/2.0 200 OK\r\nCSeq: 2 REGISTER\r\n\r\n")) {
+		String auth = "Authorization: Digest username=\"alice\", realm=\"{realm}\", nonce=\"{nonce}\", uri=\"sip:127.0.0.1\", response=\"{response}\"";
+		try (ServerSocket server = server(requests, challenge, challenge.replace("n0nce", "n1nce"), "SIP/2.0 200 OK\r\nCSeq: 3 REGISTER\r\n\r\n")) {
 			TestConfig cfg = RawScenarioRunnerTest.scenario(3, server.getLocalPort(),
 					request("REGISTER", "sip:127.0.0.1", "CSeq: 1 REGISTER\r\n"), response("REGISTER", "401", "realm", "nonce"),
-					request("REGISTER", "sip:127.0.0.1", "CSeq: 2 REGISTER\r\nAuthorization: Digest username=\"alice\", "
-							+ "realm=\"{realm}\", nonce=\"{nonce}\", uri=\"sip:127.0.0.1\", response=\"{response}\"\r\n"),
+					request("REGISTER", "sip:127.0.0.1", "CSeq: 2 REGISTER\r\n" + auth + "\r\n"), response("REGISTER", "401", "realm", "nonce"),
+					request("REGISTER", "sip:127.0.0.1", "CSeq: 3 REGISTER\r\n" + auth + ", qop=auth, nc=00000001, cnonce=\"{cnonce}\"\r\n"),
 					response("REGISTER", "200 OK"));
 			cfg.bufferOffset = 2048;
 			cfg.parameters = new ArrayList<String>(Arrays.asList("username=alice;password=secret;cnonce=c1"));
@@ -120,8 +124,9 @@ public class RtspSipRunnerTest {
 			AbstractSocketSession session = new SharedSocketSession(0, 0, 0, false);
 			NetUtil.setScenarioVariables(session.headers, 0, 0, 0, cfg);
 			RawScenarioRunnerTest.run(runner, session, cfg);
-			String expected = MessageParser.md5Hex(MessageParser.md5Hex("alice:telle:secret") + ":n0nce:00000001:c1:auth:" + MessageParser.md5Hex("REGISTER:sip:127.0.0.1"));
-			assertTrue(requests.get(1), requests.get(1).contains("realm=\"telle\", nonce=\"n0nce\", uri=\"sip:127.0.0.1\", response=\"" + expected + "\""));
+			String ha1 = MessageParser.md5Hex("alice:telle:secret"), ha2 = MessageParser.md5Hex("REGISTER:sip:127.0.0.1");
+			assertTrue(requests.get(1), requests.get(1).contains("nonce=\"n0nce\", uri=\"sip:127.0.0.1\", response=\"" + MessageParser.md5Hex(ha1 + ":n0nce:" + ha2) + "\"\n"));
+			assertTrue(requests.get(2), requests.get(2).contains("response=\"" + MessageParser.md5Hex(ha1 + ":n1nce:00000001:c1:auth:" + ha2) + "\", qop=auth"));
 			assertEquals(0, runner.state);
 		}
 	}
