@@ -2,10 +2,11 @@
 -- host "localhost" on 127.0.0.1:5222, in-band registration, vCard, MUC at conference.localhost,
 -- offline messages, a SOCKS5 proxy for files, no TLS. Start from the project folder:
 --   mkdir -p target/prosody && prosody --config conf/prosody.cfg.lua &
--- Data and log go to target/prosody.
+-- Data and log go to target/prosody; stubs/mod_mobile_room.lua stands in for the mobile server's rooms.
 
 run_as_root = true
 data_path = "target/prosody"
+plugin_paths = { "../../stubs" } -- from data_path, where prosody runs
 log = { info = "target/prosody/prosody.log" }
 
 interfaces = { "127.0.0.1" }
@@ -17,7 +18,7 @@ proxy65_interfaces = { "127.0.0.1" }
 
 modules_enabled = {
 	"disco"; "roster"; "saslauth"; "register"; "vcard_legacy"; "vcard4"; "pep"; "private";
-	"offline"; "ping"; "time"; "version"; "uptime";
+	"offline"; "ping"; "time"; "version"; "uptime"; "mobile_room";
 }
 modules_disabled = { "s2s"; "tls" }
 
@@ -37,6 +38,7 @@ Component "conference.localhost" "muc"
 	restrict_room_creation = false
 	muc_room_locking = false
 	muc_room_default_public = true
+	modules_enabled = { "mobile_room" }
 
 Component "proxy.localhost" "proxy65"
 	proxy65_address = "127.0.0.1"

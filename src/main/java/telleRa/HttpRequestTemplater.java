@@ -778,7 +778,8 @@ public class HttpRequestTemplater {
 			}
 
 			testConfig.labels[(int) TemplateCounter.requestCount - 1] = reqSinddle;
-			scanSettings.lastIndexValue = (int) TemplateCounter.requestCount - 1;
+			if (testConfig.protocolType != 101) // an XMPP step's lastIndexValue is its presence
+				scanSettings.lastIndexValue = (int) TemplateCounter.requestCount - 1;
 
 			if (testConfig.protocolType == 1 && scanSettings.title != null) {
 				linkDependencies(scanSettings);

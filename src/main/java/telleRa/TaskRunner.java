@@ -174,6 +174,7 @@ public class TaskRunner {
 		long startTime = System.currentTimeMillis();
 		long deadline = durationSeconds > 0 ? startTime + durationSeconds * 1000L : Long.MAX_VALUE;
 		Thread[] threads = new Thread[users];
+		RoomIdLog.loadRoomIds();
 		try {
 			if (capture != null) {
 				processor = new PacketProcessor(capture, capture);

@@ -1035,8 +1035,8 @@ public class XmppChatHandler extends ScenarioRunner {
         try {
             // A subscribed presence is sent before the roster entry is created in the given group.
             Presence res = new Presence(Presence.Type.subscribed);
-            res.setTo(username);
             String id = username + "@" + getConnection().getServiceName();
+            res.setTo(id);
             getConnection().sendPacket(res);
             getConnection().getRoster().createEntry(id, nickname, new String[]{ groupName });
             if (PetLogger.protocolVersion == 3) {
