@@ -6,9 +6,18 @@ import static org.junit.Assert.assertTrue;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.nio.file.Paths;
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.Vector;
 
+import net.sf.json.JSONArray;
+
+import org.jivesoftware.smack.ConnectionConfiguration;
+import org.jivesoftware.smack.XMPPConnection;
+import org.jivesoftware.smack.packet.Message;
+import org.jivesoftware.smack.packet.Presence;
+import org.jivesoftware.smackx.muc.MultiUserChat;
 import org.junit.Test;
 
 /**
@@ -150,5 +159,75 @@ public class XmppChatHandlerTest {
 		assertFalse(runner.finished);
 		assertEquals(1, records.size());
 		assertEquals(1, records.get(0).status);
+	}
+
+	/** Runs tasks/xmppRun, a scenario of these users' parameters and steps (each its fields, ' for "), through TaskRunner; its statistics. */
+	static String runTask(String[] users, String... steps) throws Exception {
+		StringBuilder task = new StringBuilder("{\"settings\": {\"users\": " + users.length + "}, \"scenarios\": [{\"protocolType\": 101, \"hostName\": \"127.0.0.1\", \"port\": 5222, "
+				+ "\"serviceName\": \"localhost\", \"saslEnabled\": true, \"chatEnabled\": true, \"parameters\": " + JSONArray.fromObject(users) + ", \"steps\": [");
+		for (int i = 0; i < steps.length; i++)
+			task.append(i == 0 ? "" : ", ").append("{\"firstIndex\": " + (i + 1) + ", \"lookupTable\": {\"ratioValue\": \"step" + (i + 1) + "\", \"stepSize\": " + (i + 1) + "}, ")
+					.append(steps[i].replace('\'', '"')).append("}");
+		new File("tasks/xmppRun").mkdirs();
+		Files.write(Paths.get("tasks/xmppRun/task.json"), task.append("]}]}").toString().getBytes("UTF-8"));
+		ExampleTasksTest example = new ExampleTasksTest();
+		example.copy = "xmppRun";
+		try {
+			TaskRunner runner = new TaskRunner("xmppRun", false);
+			runner.prepare();
+			runner.run();
+			return new String(Files.readAllBytes(Paths.get("logs/xmppRun/statistics.txt")), "UTF-8");
+		} finally {
+			example.tearDown();
+		}
+	}
+
+	/** A new account's connection, watching what the task's users do. */
+	static XMPPConnection observer(String username) throws Exception {
+		XMPPConnection observer = new XMPPConnection(new ConnectionConfiguration("127.0.0.1", 5222, "localhost"));
+		observer.connect();
+		observer.getAccountManager().createAccount(username, "pw");
+		observer.login(username, "pw", "observer");
+		return observer;
+	}
+
+	/** The presence is the step's lastIndexValue (1 busy, 0 online); action 15 subscribes the user's JID. */
+	@Test
+	public void presenceChosenByTheTaskReachesTheOtherUser() throws Exception {
+		String a = "p" + System.nanoTime(), b = "q" + a;
+		XMPPConnection observer = observer(b);
+		Vector<String> modes = new Vector<String>();
+		observer.addPacketListener(p -> modes.add(String.valueOf(((Presence) p).getMode())),
+				p -> p instanceof Presence && p.getFrom().startsWith(a + "@") && ((Presence) p).isAvailable());
+		String stats = runTask(new String[] { "username=" + a + ";password=pw;to=" + b, "username=" + b + ";password=pw;to=" + a },
+				"'sizeCode': 10, 'codeValue': 5", "'sizeCode': 10, 'codeValue': 0", "'sizeCode': 10, 'codeValue': 15, 'description': '{to}', 'ownerName': 'friends'",
+				"'sizeCode': 20, 'scaleX': 1", "'sizeCode': 10, 'codeValue': 3, 'lastIndexValue': 1",
+				"'sizeCode': 20, 'scaleX': 1", "'sizeCode': 10, 'codeValue': 3, 'lastIndexValue': 0", "'sizeCode': 10, 'codeValue': 9");
+		assertTrue(stats, stats.startsWith("127.0.0.1_0: runs 2, successes 2, failures 0"));
+		assertEquals(Arrays.asList("dnd", "null"), modes.subList(modes.size() - 2, modes.size()));
+		assertEquals(a + "@localhost", observer.getRoster().getEntries().iterator().next().getUser());
+		assertEquals(1, observer.getRoster().getEntryCount());
+		observer.disconnect();
+	}
+
+	/** mobileXMPP=room: the chat goes to the room id stored for the user in logs/xmppRoomID. */
+	@Test
+	public void aRoomModeUserSendsToItsStoredRoom() throws Exception {
+		String user = "m" + System.nanoTime(), room = "room" + user;
+		XMPPConnection observer = observer("o" + user);
+		MultiUserChat muc = new MultiUserChat(observer, room + "@conference.localhost");
+		muc.join("observer");
+		new File("logs").mkdirs();
+		Files.write(Paths.get("logs/xmppRoomID"), (user + "," + room + "\r\n").getBytes());
+		String stats = runTask(new String[] { "username=" + user + ";password=pw;mobileXMPP=room" },
+				"'sizeCode': 10, 'codeValue': 5", "'sizeCode': 10, 'codeValue': 0", "'sizeCode': 10, 'codeValue': 21, 'ownerName': '" + room + "'",
+				"'sizeCode': 10, 'codeValue': 22, 'ownerName': 'from {username}'", "'sizeCode': 10, 'codeValue': 9");
+		new File("logs/xmppRoomID").delete();
+		assertTrue(stats, stats.startsWith("127.0.0.1_0: runs 1, successes 1, failures 0"));
+		Message message = muc.nextMessage(5000);
+		while (message != null && message.getBody() == null)
+			message = muc.nextMessage(5000);
+		assertEquals("from " + user, message.getBody());
+		observer.disconnect();
 	}
 }
