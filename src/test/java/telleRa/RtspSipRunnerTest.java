@@ -185,6 +185,8 @@ public class RtspSipRunnerTest {
 			runner.awaitMsrp();
 			assertEquals("hello, world", new String(Files.readAllBytes(Paths.get("logs/msrpTest.txt"))));
 			assertEquals(0, runner.records.get(0).status);
+			for (int i = 0; i < 50 && acks.size() < 2; i++)
+				Thread.sleep(100); // the sender thread stores the last 200 OK after the runner has sent it
 			assertTrue(acks.toString(), acks.get(0).startsWith("MSRP a1 200 OK") && acks.get(1).startsWith("MSRP a2 200 OK"));
 			server.close();
 			runner.startMsrp(new ScanSettings(), reply, new String(runner.lastSentBytes));
