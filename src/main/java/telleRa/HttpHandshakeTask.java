@@ -38,7 +38,7 @@ public class HttpHandshakeTask extends ScenarioRunner {
             this.connection.write(addr, this.scenario.port);
         }
 
-        if (!this.connection.openRequest(false)) {
+        if (!this.connection.openRequest(this.scenario.steps[this.currentStep].expandedFlag)) {
             PetLogger.sendFrameSimple(0, this.getLogTagBytes(), DebugLog.messageBytes33);
         } else {
             addr = NetUtil.replaceAllBraces(this.scenario.loopFlag, this.variables).getBytes();

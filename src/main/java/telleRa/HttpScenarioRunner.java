@@ -32,7 +32,7 @@ public class HttpScenarioRunner extends ScenarioRunner {
 				this.connection.write(address, port);
 			else if (!this.connection.closed)
 				this.connection._afterRegister();
-			if (this.connection.closed && !this.connection.openRequest(false)) {
+			if (this.connection.closed && !this.connection.openRequest(step.expandedFlag)) {
 				PetLogger.sendFrameSimple(0, getLogTagBytes(), DebugLog.messageBytes33);
 				endLoop(step);
 				return false;

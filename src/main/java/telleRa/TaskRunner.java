@@ -71,6 +71,7 @@ public class TaskRunner {
 			AppState.portRetryThreshold = AppState.connectRetries;
 			Timeouts.readTimeout = settings.optInt("readTimeout", 10000);
 			Settings.connectTimeout = settings.optInt("connectTimeout", 5000);
+			ClientSslSettings.trust(settings.has("trustCert") ? settings.getString("trustCert") : null);
 			if (settings.has("dnsServer")) {
 				Settings.key = InetAddress.getByName(settings.getString("dnsServer")).getAddress();
 				Settings.defaultPort = settings.optInt("dnsPort", 53);

@@ -16,7 +16,7 @@ public class TcpScenarioRunner extends ScenarioRunner {
             return;
         }
         this.connection.write(addr, this.scenario.port);
-        this.connected = this.connection.openRequest(false);
+        this.connected = this.connection.openRequest(this.scenario.steps[this.currentStep].expandedFlag);
         if (!this.connected) {
             PetLogger.sendFrameSimple(0, this.getLogTagBytes(), DebugLog.messageBytes33);
         }
