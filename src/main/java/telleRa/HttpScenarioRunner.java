@@ -96,7 +96,7 @@ public class HttpScenarioRunner extends ScenarioRunner {
 				body.write(response, bodyStart, response.length - bodyStart);
 			String encoding = headers.get("content-encoding");
 			byte[] decoded = encoding == null ? null
-					: HttpMessageUtil.decompressBody(body, encoding.contains("gzip") ? 1 : encoding.contains("deflate") ? 2 : 0, true);
+					: HttpMessageUtil.decompressBody(body, encoding.contains("gzip") ? 1 : encoding.contains("deflate") ? 3 : 0, true);
 			String text = head + new String(decoded != null ? decoded : body.toByteArray(),
 					HttpMessageUtil.getCharsetFromMap(headers, this.scenario.encoding, null));
 

@@ -325,7 +325,8 @@ public class NetUtil {
 	 * ('{', '}') offset pairs that HttpRequestTemplater stored in scenario.weightGroups[index], or,
 	 * when it stored none, every innermost {name} of the template;
 	 * a pair whose '}' offset is not after its '{' (the Content-Length mark, the zero fill) is no
-	 * slot. A variable without a value keeps its {name}. Values are encoded in charset. The
+	 * slot. A variable without a value keeps its {name}, but {Content-Length} takes the length of
+	 * what follows the blank line once the variables are filled in. Values are encoded in charset. The
 	 * message, the session, the step id and the two arguments the caller gives as null are not read.
 	 */
 	public static byte[] substituteRequestBytes(HashMap<String, String> variables, byte[] template, int index,
@@ -349,19 +350,32 @@ public class NetUtil {
 			for (int i = 0; i < slots.length; i++)
 				slots[i] = found.get(i);
 		}
-		int copied = 0;
+		int copied = 0, mark = -1;
 		for (int i = 0; slots != null && i + 1 < slots.length; i += 2) {
 			int open = slots[i], close = slots[i + 1];
 			if (close <= open || open < copied || close >= template.length)
 				continue;
-			String value = variables.get(new String(template, open + 1, close - open - 1, "iso-8859-1"));
-			if (value == null)
+			String name = new String(template, open + 1, close - open - 1, "iso-8859-1");
+			String value = variables.get(name);
+			if (value == null && !name.equals("Content-Length"))
 				continue;
 			out.write(template, copied, open - copied);
-			out.write(charset == null ? value.getBytes() : value.getBytes(charset));
+			if (value == null)
+				mark = out.size();
+			else
+				out.write(charset == null ? value.getBytes() : value.getBytes(charset));
 			copied = close + 1;
 		}
 		out.write(template, copied, template.length - copied);
+		byte[] request = out.toByteArray();
+		if (mark < 0)
+			return request;
+		// the {Content-Length} mark takes the length of what follows the blank line
+		int body = indexOfBytes(request, 0, request.length, HttpPatterns.HEADER_END_BYTES, 0, HttpPatterns.HEADER_END_BYTES.length, mark);
+		out.reset();
+		out.write(request, 0, mark);
+		out.write(String.valueOf(request.length - body - HttpPatterns.HEADER_END_BYTES.length).getBytes());
+		out.write(request, mark, request.length - mark);
 		return out.toByteArray();
 	}
 }
