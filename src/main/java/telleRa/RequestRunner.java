@@ -424,7 +424,7 @@ public class RequestRunner implements Runnable {
     		  } 
     		  else 
 			  { 
-    			  if (scenario.protocolType == 1)
+    			  if (scenario.protocolType == 1 || scenario.protocolType == 10 || scenario.protocolType == 11)
         			  session = new SharedHttpSession(this.ra, this.ca, this.sa, scenario.verbose);
         		  else if (scenario.protocolType == 98)
         			  session = new SharedTcpSession(this.ra, this.ca, this.sa, scenario.verbose);

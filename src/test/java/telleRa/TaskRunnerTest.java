@@ -10,9 +10,14 @@ import java.io.InputStreamReader;
 import java.io.PrintStream;
 import java.net.DatagramSocket;
 import java.net.InetAddress;
+import java.net.InetSocketAddress;
 import java.net.ServerSocket;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.zip.DeflaterOutputStream;
+
+import com.sun.net.httpserver.HttpServer;
 
 import org.junit.After;
 import org.junit.Test;
@@ -77,5 +82,80 @@ public class TaskRunnerTest {
 		}
 		String report = printed.toString();
 		assertTrue(report, report.contains("127.0.0.1-" + port + " at 1s: packets 1") && report.contains("lost 1"));
+	}
+
+	/**
+	 * An HTTP server on 127.0.0.1 that writes each reply's head and body apart: a POST's body back
+	 * when it is "user=<name>&end=1" (else 400), /deflated zlib-deflated, any other path its name.
+	 */
+	static HttpServer splitServer() throws Exception {
+		HttpServer server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 10);
+		server.createContext("/", exchange -> {
+			byte[] body = exchange.getRequestBody().readAllBytes();
+			String path = exchange.getRequestURI().getPath();
+			int status = 200;
+			if (exchange.getRequestMethod().equals("POST"))
+				status = new String(body).matches("user=\\w+&end=1") ? 200 : 400;
+			else
+				body = ("page " + path).getBytes();
+			if (path.equals("/deflated")) {
+				ByteArrayOutputStream zlib = new ByteArrayOutputStream();
+				try (DeflaterOutputStream out = new DeflaterOutputStream(zlib)) {
+					out.write(body);
+				}
+				body = zlib.toByteArray();
+				exchange.getResponseHeaders().add("Content-Encoding", "deflate");
+			}
+			exchange.sendResponseHeaders(status, body.length);
+			try {
+				Thread.sleep(50);
+			} catch (InterruptedException e) {
+			}
+			exchange.getResponseBody().write(body);
+			exchange.close();
+		});
+		server.start();
+		return server;
+	}
+
+	@Test
+	public void postBodiesOfEachLengthADeflatedPageAndAWebAgentsRepliesInTwoReads() throws Exception {
+		HttpServer server = splitServer();
+		try {
+			String port = String.valueOf(server.getAddress().getPort());
+			// the users' names differ in length: the request's Content-Length is its body's
+			String stats = tasks.run("httpPostDeflate", "8082", port);
+			assertTrue(stats, stats.startsWith("127.0.0.1_0: runs 2, successes 2, failures 0, requests 4"));
+			tearDown();
+			stats = tasks.run("webAgentPages", "8082", port);
+			assertTrue(stats, stats.startsWith("127.0.0.1_0: runs 2, successes 2, failures 0, requests 4"));
+		} finally {
+			server.stop(0);
+		}
+	}
+
+	@Test
+	public void anHttpsStepGetsItsPageFromOpensslServer() throws Exception {
+		File dir = Files.createTempDirectory("https").toFile();
+		Process req = new ProcessBuilder("openssl", "req", "-x509", "-newkey", "rsa:2048", "-nodes", "-days", "1", "-subj", "/CN=localhost",
+				"-keyout", "key.pem", "-out", "cert.pem").directory(dir).redirectErrorStream(true).redirectOutput(new File(dir, "req.log")).start();
+		assertEquals(0, req.waitFor());
+		Files.write(new File(dir, "page.html").toPath(), "<html>secure page</html>".getBytes());
+		int port;
+		try (ServerSocket free = new ServerSocket(0)) {
+			port = free.getLocalPort();
+		}
+		Process server = new ProcessBuilder("openssl", "s_server", "-WWW", "-accept", "127.0.0.1:" + port, "-cert", "cert.pem", "-key", "key.pem")
+				.directory(dir).redirectErrorStream(true).start();
+		BufferedReader printed = new BufferedReader(new InputStreamReader(server.getInputStream()));
+		try {
+			for (String line = printed.readLine(); !"ACCEPT".equals(line); line = printed.readLine())
+				assertTrue(line != null);
+			String stats = tasks.run("httpsPage", "8443", String.valueOf(port), "cert.pem", dir + "/cert.pem");
+			assertTrue(stats, stats.startsWith("127.0.0.1_0: runs 2, successes 2, failures 0, requests 2"));
+		} finally {
+			server.destroy();
+			ClientSslSettings.trust(null);
+		}
 	}
 }
