@@ -4,7 +4,7 @@ import java.io.ByteArrayOutputStream;
 import java.util.Arrays;
 
 /**
- * The session of an HTTP scenario (protocol 1) in shared mode, kept in
+ * The session of an HTTP, web agent or browser scenario (protocols 1, 10, 11) in shared mode, kept in
  * Config.cachedRunners[ra][ca] until the user's run ends. It connects (over SSL through JSSE,
  * ClientSslSettings, as PortConnection does) and sends as SocketTransport does. A reply is read
  * up to its end: the headers, then Content-Length body bytes, or a chunked body up to its last

@@ -1,7 +1,7 @@
 package telleRa;
 
 /**
- * The stream session of the protocols other than HTTP and raw TCP in shared mode: a
+ * The stream session of the protocols other than HTTP (web agent, browser) and raw TCP in shared mode: a
  * ConnectionReader that the user's scenarios share, kept in Config.cachedRunners[ra][ca] until
  * the user's run ends. Its read buffer takes the scenario's bufferOffset on the first receive.
  */

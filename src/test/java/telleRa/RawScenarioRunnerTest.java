@@ -19,6 +19,8 @@ import java.util.Vector;
 import org.junit.Before;
 import org.junit.Test;
 
+import com.sun.net.httpserver.HttpServer;
+
 /**
  * Raw TCP (98), web agent (10, shared mode) and UDP (202) scenarios, templated by
  * HttpRequestTemplater as a task's are, replayed through ScenarioRunner.run with the sessions
@@ -146,14 +148,15 @@ public class RawScenarioRunnerTest {
 
 	@Test
 	public void webAgentScenarioFailsAtAReplyWithoutItsCheck() throws Exception {
-		List<String> lines = new Vector<String>();
-		try (ServerSocket server = lineServer(lines)) {
-			TestConfig cfg = scenario(10, server.getLocalPort(), request("PING\n"), response("OK PONG", null));
+		HttpServer server = TaskRunnerTest.splitServer();
+		try {
+			TestConfig cfg = scenario(10, server.getAddress().getPort(), request("GET /one HTTP/1.1\r\n\r\n"), response("page /two", null));
 			WebAgentScenarioRunner runner = new WebAgentScenarioRunner();
-			Vector<EncodedRecord> records = run(runner, new SharedSocketSession(0, 0, 0, false), cfg);
-			assertEquals(Arrays.asList("PING"), lines);
+			Vector<EncodedRecord> records = run(runner, new SharedHttpSession(0, 0, 0, false), cfg);
 			assertEquals(2, runner.state);
 			assertEquals(1, records.get(0).status);
+		} finally {
+			server.stop(0);
 		}
 	}
 
