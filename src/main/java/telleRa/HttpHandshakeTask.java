@@ -41,6 +41,8 @@ public class HttpHandshakeTask extends ScenarioRunner {
         if (!this.connection.openRequest(false)) {
             PetLogger.sendFrameSimple(0, this.getLogTagBytes(), DebugLog.messageBytes33);
         } else {
+            // the request names the address that this connect reached
+            NetUtil.setAddressVariables(this.variables, this.connection.localAddress, this.connection.localPort, this.connection.remoteAddress, this.connection.remotePort);
             addr = NetUtil.replaceAllBraces(this.scenario.loopFlag, this.variables).getBytes();
             if (PetLogger.protocolVersion == 3) {
                 PetLogger.sendFrameSimple(3, this.getLogTagBytes(), addr);

@@ -53,7 +53,7 @@ public class HttpHandshakeTaskTest {
 		scenario.protocolType = 99;
 		scenario.hostName = "127.0.0.1";
 		scenario.port = port;
-		scenario.loopFlag = "GET /chat HTTP/1.1\r\nHost: {remoteIp}\r\nUpgrade: websocket\r\nConnection: Upgrade\r\n\r\n";
+		scenario.loopFlag = "GET /chat HTTP/1.1\r\nHost: {remoteIp}:{remotePort}\r\nUpgrade: websocket\r\nConnection: Upgrade\r\n\r\n";
 		scenario.payloadChunks = new byte[][] { "hello {user}".getBytes() };
 		scenario.weightGroups = new int[][] { { 6, 11 } };
 		ScanSettings request = new ScanSettings();
@@ -73,7 +73,6 @@ public class HttpHandshakeTaskTest {
 		runner.connection = new ConnectionReader(0, 0, 0, scenario.bufferOffset);
 		runner.connection.packetInfo = scenario;
 		runner.variables = new HashMap<String, String>();
-		runner.variables.put("remoteIp", "127.0.0.1");
 		runner.variables.put("user", "u7");
 		return runner;
 	}
@@ -93,7 +92,7 @@ public class HttpHandshakeTaskTest {
 			synchronized (received) {
 				text = received.toString();
 			}
-			assertTrue(text, text.startsWith("GET /chat HTTP/1.1\r\nHost: 127.0.0.1\r\n") && text.endsWith("\r\n\r\nhello u7"));
+			assertTrue(text, text.startsWith("GET /chat HTTP/1.1\r\nHost: 127.0.0.1:" + server.getLocalPort() + "\r\n") && text.endsWith("\r\n\r\nhello u7"));
 		}
 	}
 
