@@ -2,9 +2,11 @@ package telleRa;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.lang.reflect.Field;
 import java.lang.reflect.Modifier;
 import java.net.InetAddress;
+import java.net.ServerSocket;
 import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.concurrent.CyclicBarrier;
@@ -67,6 +69,8 @@ public class TaskRunner {
 			Config.pooledSlots = new AbstractSocketSession[1][users];
 			AppState.stopping = false;
 			AppState.basePorts = new int[users];
+			for (int i = 0; i < users && settings.has("localPort"); i++)
+				AppState.basePorts[i] = settings.getInt("localPort") + i;
 			AppState.connectRetries = settings.optInt("connectRetries", 1);
 			AppState.portRetryThreshold = AppState.connectRetries;
 			Timeouts.readTimeout = settings.optInt("readTimeout", 10000);
@@ -193,6 +197,13 @@ public class TaskRunner {
 					thread.join(500);
 					if (System.currentTimeMillis() >= deadline)
 						AppState.stopping = true;
+					// a user listening for its peer waits in accept until the stop closes its socket
+					if (AppState.stopping)
+						for (ServerSocket server : AppState.serverSockets.keySet())
+							try {
+								server.close();
+							} catch (IOException e) {
+							}
 				}
 			}
 		} catch (InterruptedException e) {

@@ -11,8 +11,11 @@ import java.io.PrintStream;
 import java.net.DatagramSocket;
 import java.net.InetAddress;
 import java.net.ServerSocket;
+import java.net.Socket;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
+import java.util.Vector;
 
 import org.junit.After;
 import org.junit.Test;
@@ -77,5 +80,34 @@ public class TaskRunnerTest {
 		}
 		String report = printed.toString();
 		assertTrue(report, report.contains("127.0.0.1-" + port + " at 1s: packets 1") && report.contains("lost 1"));
+	}
+
+	@Test(timeout = 20000)
+	public void aListeningTaskTakesItsPeerOnItsPortAndEndsAtItsDurationWithoutOne() throws Exception {
+		int port;
+		try (ServerSocket free = new ServerSocket(0)) {
+			port = free.getLocalPort();
+		}
+		List<String> lines = new Vector<String>();
+		new Thread(() -> {
+			// user 0 listens on the task's port; a connect before it listens is refused
+			for (int i = 0; i < 100 && lines.isEmpty(); i++) {
+				try (Socket s = new Socket(InetAddress.getLoopbackAddress(), port)) {
+					lines.add(new BufferedReader(new InputStreamReader(s.getInputStream())).readLine());
+					s.getOutputStream().write("OK\n".getBytes());
+				} catch (Exception e) {
+					try {
+						Thread.sleep(50);
+					} catch (InterruptedException e2) {
+					}
+				}
+			}
+		}).start();
+		long start = System.currentTimeMillis();
+		// user 1 waits on the next port for a peer that never comes
+		String stats = tasks.run("tcpListen", "7010", String.valueOf(port), "\"durationSeconds\": 30", "\"durationSeconds\": 2");
+		assertTrue(System.currentTimeMillis() - start < 6000);
+		assertEquals(Arrays.asList("HELLO 0"), lines);
+		assertTrue(stats, stats.startsWith("127.0.0.1_0: runs 1, successes 1, failures 0"));
 	}
 }
