@@ -182,7 +182,7 @@ public class DnsTransport {
         if (PetLogger.logger.isInfoEnabled()) {
             PetLogger.logDebug(getName(), response);
         }
-        record.parseResponse(response, 0);
+        record.parseResponse(response, Settings.enabled ? 0 : 2);
         return true;
     }
 
@@ -396,6 +396,8 @@ public class DnsTransport {
             PetLogger.logInfo(getName(), "public boolean meth280()");
         }
         try {
+            // over TCP a message goes after its two-byte length
+            outputStream.write(new byte[] { (byte) (data.length >> 8), (byte) data.length });
             outputStream.write(data);
             outputStream.flush();
             return true;

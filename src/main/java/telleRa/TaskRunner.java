@@ -78,7 +78,7 @@ public class TaskRunner {
 			if (settings.has("dnsServer")) {
 				Settings.key = InetAddress.getByName(settings.getString("dnsServer")).getAddress();
 				Settings.defaultPort = settings.optInt("dnsPort", 53);
-				Settings.enabled = true;
+				Settings.enabled = !settings.optBoolean("dnsTcp", false);
 			}
 
 			JSONArray list = task.getJSONArray("scenarios");

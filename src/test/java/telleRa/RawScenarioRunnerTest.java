@@ -114,29 +114,34 @@ public class RawScenarioRunnerTest {
 	}
 
 	@Test
-	public void aScenarioHostResolvesThroughTheDnsServer() throws Exception {
+	public void aScenarioHostResolvesThroughTheDnsServerOverUdpAndTcp() throws Exception {
 		int dnsPort;
 		try (DatagramSocket free = new DatagramSocket(0, LOOPBACK)) {
 			dnsPort = free.getLocalPort();
 		}
+		// as root, dnsmasq would read its hosts file as user nobody
 		Process dnsmasq = new ProcessBuilder("dnsmasq", "-k", "--port=" + dnsPort, "--listen-address=127.0.0.1", "--bind-interfaces",
 				"--no-resolv", "--no-hosts", "--addn-hosts=" + new File("conf/dns-hosts").getAbsolutePath(), "--conf-file=/dev/null",
-				"--pid-file=", "--log-facility=-").redirectErrorStream(true).start();
-		List<String> lines = new Vector<String>();
-		try (ServerSocket server = lineServer(lines)) {
+				"--pid-file=", "--log-facility=-", "--user=root").redirectErrorStream(true).start();
+		try {
 			BufferedReader log = new BufferedReader(new InputStreamReader(dnsmasq.getInputStream()));
 			for (String line = log.readLine(); line != null && line.indexOf("dns-hosts") < 0; line = log.readLine())
 				;
 			Settings.key = LOOPBACK.getAddress();
 			Settings.defaultPort = dnsPort;
-			Settings.enabled = true;
 			Settings.connectTimeout = 1000;
-			TestConfig cfg = scenario(98, server.getLocalPort(), request("HELLO\n"), response("ID 42", null));
-			cfg.hostName = "tcp.telle.test";
-			TcpScenarioRunner runner = new TcpScenarioRunner();
-			run(runner, new SocketTransport(0, 0, 0, cfg.bufferOffset), cfg);
-			assertEquals(Arrays.asList("HELLO"), lines);
-			assertEquals(0, runner.state);
+			for (boolean udp : new boolean[] { true, false }) {
+				Settings.enabled = udp;
+				List<String> lines = new Vector<String>();
+				try (ServerSocket server = lineServer(lines)) {
+					TestConfig cfg = scenario(98, server.getLocalPort(), request("HELLO\n"), response("ID 42", null));
+					cfg.hostName = "tcp.telle.test";
+					TcpScenarioRunner runner = new TcpScenarioRunner();
+					run(runner, new SocketTransport(0, 0, 0, cfg.bufferOffset), cfg);
+					assertEquals(Arrays.asList("HELLO"), lines);
+					assertEquals(0, runner.state);
+				}
+			}
 		} finally {
 			Settings.key = null;
 			Settings.enabled = false;
