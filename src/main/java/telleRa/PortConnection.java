@@ -53,13 +53,12 @@ public class PortConnection extends AbstractSocketSession {
 	public int receiveOverTimeAt = -1;
 	public int receiveTimeAt = -1;
 
-	public void loadConfig() {
+	public static synchronized void loadConfig() {
 		try {
 			File file = new File("conf/test.ini");
 			if (file.lastModified() == configModified) {
 				return;
 			}
-			configModified = file.lastModified();
 			String content = new String(NetUtil.getDataFromFile("conf/test.ini", 0));
 			StringTokenizer tokenizer = new StringTokenizer(content, "\r\n");
 			while (tokenizer.hasMoreElements()) {
@@ -107,6 +106,8 @@ public class PortConnection extends AbstractSocketSession {
 					}
 				}
 			}
+			// marked read once its keys are set: a session built meanwhile waits for them
+			configModified = file.lastModified();
 		} catch (Exception e) {
 		}
 	}
