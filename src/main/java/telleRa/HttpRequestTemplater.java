@@ -223,7 +223,7 @@ public class HttpRequestTemplater {
 				for (int i = 0; i < str.length; i++)
 					LogWriter.fields.put(str[i].toLowerCase(), String.valueOf(i + 1));
 
-			} else if (testConfig.protocolType == 11) {
+			} else if (testConfig.protocolType == 11 || testConfig.protocolType == 101) {
 
 				LogWriter.fields = new HashMap<String, String>();
 				String str[] = { "Login", "Download", "Not_URL", "Action", };

@@ -171,7 +171,7 @@ public class LogWriter {
                 String nodeName;
                 if ((nodes[i].sizeCode == 10) || (nodes[i].sizeCode == 99)) {
                     // A null name becomes the 1-based index, e.g. "3" for the node at index 2.
-                    nodeName = reportMode == 1 ? nodes[i].description : nodes[i].lookupTable.ratioValue;
+                    nodeName = reportMode == 1 ? nodes[i].description : nodes[i].lookupTable == null ? null : nodes[i].lookupTable.ratioValue;
                     if (nodeName == null) {
                         nodeName = String.valueOf(i + 1);
                     }
@@ -191,7 +191,7 @@ public class LogWriter {
                     }
                     writeEntry(buffer, nodeName, nodes[i].firstIndex, nodes[i].text, nodes[i].code, shortBuf);
                 } else if (((nodes[i].sizeCode == 11) || (nodes[i].sizeCode == 100)) && (reportMode != 1)) {
-                    nodeName = nodes[i].lookupTable.ratioValue;
+                    nodeName = nodes[i].lookupTable == null ? null : nodes[i].lookupTable.ratioValue;
                     if (nodeName == null) {
                         nodeName = String.valueOf(i + 1);
                     }

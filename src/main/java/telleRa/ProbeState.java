@@ -15,7 +15,10 @@ public class ProbeState {
      */
     public long lastTime;
 
-    public boolean active;
+    /**
+     * A started timer runs until clearActive; a stop that finds it not running counts it as unfinished.
+     */
+    public boolean active = true;
 
     public int lastSlot = -1;
 

@@ -391,7 +391,8 @@ public class RecordParser implements Runnable {
 		for (int i = 0; i < len; i++) {
 			RequestStats item = list.get(i);
 			if (isChild) {
-				if (item.type > 1) {
+				// like the root, a transaction ignores fail types below 1 (a run that was stopped)
+				if (item.type > 1 && failIndex > 0) {
 					if (childIndex == -1) {
 						// failed[] is indexed from fail type 1 at slot 0.
 						item.failed[failIndex - 1] += 1;

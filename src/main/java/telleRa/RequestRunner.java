@@ -18,6 +18,8 @@ public class RequestRunner implements Runnable {
 	public int					ca	= 0;
 	public int					sa	= 0;
 	public long                 startTime = 0;
+	/** the number of this user's start, read when the run starts it */
+	int cycle = Config.cycleIndex;
 	/**
 	 * This sets the priority of the thread that constructs the object, not of a thread that later
 	 * calls run().
@@ -90,7 +92,7 @@ public class RequestRunner implements Runnable {
                 Vector<EncodedRecord> stepTimings = null;
                 FileOutputStream logStream = null;
 
-                int newCycle = Config.cycleIndex;
+                int newCycle = this.cycle;
                 if (LogWriter.enabled == true)
                 {
                     // Only every level-th sequence number gets step timings. For example, level 10
@@ -208,11 +210,9 @@ public class RequestRunner implements Runnable {
                     }
                     else
                     {
-                        if (isFirst && scenarioIndex > 0)
-                        {
-                            result = 2;
-                            runner.state = 2;
-                        }
+                        // the run stopped in the middle of its steps did not end: a failure
+                        result = 2;
+                        runner.state = 2;
                         done = handleResults(stepTimings, scenarioIndex, newCycle, TimeA, scenarioIndex == Config.scenarios.length - 1);
                         if (runner.state <= 0)
                             continue;

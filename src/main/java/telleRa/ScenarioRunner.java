@@ -98,13 +98,19 @@ public abstract class ScenarioRunner {
 					this.currentStep = nextStep(step, this.currentStep);
 					break;
 				case 14:
-					if (this.stackList != null)
-						ProgressTracker.startTimer(this.stackList, step.iconName, this.connection.localPort, this.connection.pathIndex, this.connection.retryCount);
-					this.currentStep = nextStep(step, this.currentStep);
-					break;
 				case 15:
-					if (this.stackList != null)
-						ProgressTracker.stopTimer(this.stackList, step.iconName, this.currentEvent);
+					if (this.stackList != null) {
+						// the transaction's start (kind 2) and end (kind 3, its times from the timer) records
+						EncodedRecord mark = new EncodedRecord();
+						mark.id = step.firstIndex;
+						mark.kind = step.sizeCode == 14 ? 2 : 3;
+						if (step.sizeCode == 14)
+							ProgressTracker.startTimer(this.stackList, step.iconName, this.connection.localPort, this.connection.pathIndex, this.connection.retryCount);
+						else
+							ProgressTracker.stopTimer(this.stackList, step.iconName, mark);
+						if (this.records != null)
+							this.records.add(mark);
+					}
 					this.currentStep = nextStep(step, this.currentStep);
 					break;
 				default:
@@ -204,6 +210,8 @@ public abstract class ScenarioRunner {
 	 */
 	public void handleSendStep(ScanSettings step) {
 		byte[] response = readResponse(step, step.kind);
+		if (response != null && this.currentEvent != null && this.currentEvent.deadline == 0)
+			this.currentEvent.deadline = System.nanoTime();
 		int flag = processStep(step, response, null, false);
 		if (flag > 0)
 			scheduleNext(step, flag, response);
@@ -300,8 +308,12 @@ public abstract class ScenarioRunner {
 				return true;
 		} catch (Exception e) {
 		}
-		if (this.currentEvent != null && this.currentEvent.status == 0)
+		if (this.currentEvent != null && this.currentEvent.status == 0) {
 			this.currentEvent.status = 1;
+			// the url index names code 2000 "Error" in every protocol but HTTP (LogWriter.buildReport)
+			if (this.currentEvent.code == 0 && this.scenario.protocolType > 1)
+				this.currentEvent.code = 2000;
+		}
 		return false;
 	}
 

@@ -1,12 +1,16 @@
 package telleRa;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.lang.reflect.Field;
 import java.lang.reflect.Modifier;
 import java.net.InetAddress;
 import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.HashMap;
 import java.util.Iterator;
+import java.util.Map;
 import java.util.concurrent.CyclicBarrier;
 
 import net.sf.json.JSONArray;
@@ -80,6 +84,7 @@ public class TaskRunner {
 			JSONArray list = task.getJSONArray("scenarios");
 			Config.scenarios = new TestConfig[list.size()];
 			Config.requests.clear();
+			ConnectionRegistry.indexByName.clear();
 			for (int i = 0; i < list.size(); i++) {
 				JSONObject json = list.getJSONObject(i);
 				TestConfig cfg = new TestConfig();
@@ -94,6 +99,11 @@ public class TaskRunner {
 						requests++;
 						Config.requests.add(cfg.steps[j].description);
 					}
+					// a transaction's start: the scenario keeps transaction timers, each name its slot
+					if (cfg.steps[j].sizeCode == 14) {
+						cfg.debug = true;
+						ConnectionRegistry.indexByName.putIfAbsent(cfg.steps[j].iconName, ConnectionRegistry.indexByName.size());
+					}
 				}
 				cfg.labels = new String[requests];
 				if (settings.has("host")) {
@@ -104,6 +114,10 @@ public class TaskRunner {
 				TemplateCounter.requestCount = 0;
 				new HttpRequestTemplater().buildTemplate(cfg, i);
 			}
+			PerfStats.channels = new StatsCounter[ConnectionRegistry.indexByName.size()];
+			PerfStats.runTimes = new SegmentStats();
+			PerfStats.connectTimes.clear();
+			Arrays.setAll(PerfStats.channels, slot -> new StatsCounter());
 
 			TickThread tick = new TickThread();
 			tick.setDaemon(true);
@@ -239,18 +253,32 @@ public class TaskRunner {
 					continue;
 				}
 				appendStats(sb, key, stats);
-				if (context.roomResources.get(key) != null) {
-					for (ResourceInfo info : context.roomResources.get(key).values()) {
-						RequestStats t = info.contentType == 120 ? context.cachedRetryData.get(key + "-" + info.url) : null;
-						if (t != null)
-							appendStats(sb, "  transaction " + info.url, t);
-					}
+				HashMap<Integer, ResourceInfo> index = context.roomResources.get(key) == null ? new HashMap<Integer, ResourceInfo>() : context.roomResources.get(key);
+				for (ResourceInfo info : index.values()) {
+					RequestStats t = info.contentType == 120 ? context.cachedRetryData.get(key + "-" + info.url) : null;
+					if (t != null)
+						appendStats(sb, "  transaction " + info.url, t);
 				}
+				// the runs that took user_print's time and more, of the scenario and of its transactions
+				if (context.cachedMediaInfos.get(key) != null)
+					for (Map.Entry<String, SimpleTaskStatistics> slow : context.cachedMediaInfos.get(key).entrySet())
+						sb.append("  slow runs ").append(slow.getKey()).append(": ").append(slow.getValue().totalNumber).append("\r\n");
+				// the failures by category, and by the step they happened at
+				if (context.cachedMediaTasks.get(key) != null)
+					for (Map.Entry<String, TaskStatistics> failed : context.cachedMediaTasks.get(key).entrySet()) {
+						sb.append("  failed ").append(category(index, failed.getKey())).append(": ").append(failed.getValue().totalNumber);
+						for (Map.Entry<Integer, Integer> at : failed.getValue().urlNumber.entrySet())
+							sb.append(", ").append(index.get(at.getKey()) == null ? String.valueOf(at.getKey()) : index.get(at.getKey()).url).append(" ").append(at.getValue());
+						sb.append("\r\n");
+					}
 				if (context.cachedSendList.get(key) != null) {
 					for (TaskStatistics2 step : context.cachedSendList.get(key)) {
 						sb.append("  ").append(step.url).append(": requests ").append(step.totalNumber)
 								.append(", successes ").append(step.successNumber).append(", failures ")
-								.append(step.totalNumber - step.successNumber).append(", response time avg ")
+								.append(step.totalNumber - step.successNumber);
+						for (Map.Entry<String, Integer> failed : step.failedNumber.entrySet())
+							sb.append(", ").append(category(index, failed.getKey())).append(" ").append(failed.getValue());
+						sb.append(", response time avg ")
 								.append(step.totalNumber == 0 ? 0 : step.totalTime / step.totalNumber).append(" max ")
 								.append(step.maxTime).append(" ms\r\n");
 					}
@@ -264,6 +292,9 @@ public class TaskRunner {
 					out.close();
 				}
 			}
+			appendSegment(sb, "user run time", PerfStats.runTimes);
+			for (Map.Entry<Integer, SegmentStats> connect : PerfStats.connectTimes.entrySet())
+				appendSegment(sb, "connect time " + connect.getKey(), connect.getValue());
 			System.out.print(sb);
 			FileOutputStream out = new FileOutputStream("logs/" + taskName + "/statistics.txt");
 			out.write(sb.toString().getBytes("UTF-8"));
@@ -277,7 +308,42 @@ public class TaskRunner {
 		sb.append(name).append(": runs ").append(stats.total).append(", successes ").append(stats.success)
 				.append(", failures ").append(stats.total - stats.success).append(", requests ").append(stats.totalRequests)
 				.append(", response time avg ").append(stats.total == 0 ? 0 : stats.totalTime / stats.total)
-				.append(" min ").append(stats.total == 0 ? 0 : stats.minTime).append(" max ").append(stats.maxTime).append(" ms\r\n");
+				.append(" min ").append(stats.minTime == Integer.MAX_VALUE ? 0 : stats.minTime).append(" max ").append(stats.maxTime).append(" ms\r\n");
+	}
+
+	/**
+	 * A failure category: a code that the url index names (Error, Overtime, Timeout) by its name.
+	 */
+	static String category(HashMap<Integer, ResourceInfo> index, String code) {
+		ResourceInfo info = code.matches("\\d+") ? index.get(Integer.valueOf(code)) : null;
+		if (info != null && info.contentType == 100)
+			return info.url;
+		// a code of the protocol's events (LogWriter.fields, e.g. XMPP's login)
+		if (LogWriter.fields != null)
+			for (Map.Entry<String, String> event : LogWriter.fields.entrySet())
+				if (event.getValue().equals(code))
+					return event.getKey();
+		return code;
+	}
+
+	/**
+	 * The summary that SegmentStats.writeSummary writes: samples, times, failures, and the mean of
+	 * the fastest and of the slowest 90%, 80% ... 50% of the samples.
+	 */
+	static void appendSegment(StringBuilder sb, String name, SegmentStats stats) throws Exception {
+		if (stats.sampleCount == 0 && stats.errorCount == 0)
+			return;
+		ByteArrayOutputStream out = new ByteArrayOutputStream();
+		stats.writeSummary(out, new byte[4]);
+		byte[] b = out.toByteArray();
+		long samples = NetUtil.readBigEndianInt(b, 36, 8);
+		sb.append(name).append(": samples ").append(samples).append(", failures ").append(NetUtil.readBigEndianInt(b, 60, 4))
+				.append(", avg ").append(samples == 0 ? 0 : NetUtil.readBigEndianInt(b, 44, 8) / samples).append(" min ")
+				.append(NetUtil.readBigEndianInt(b, 56, 4)).append(" max ").append(NetUtil.readBigEndianInt(b, 52, 4)).append(" ms");
+		for (int i = 0; i < 5; i++)
+			sb.append(", ").append(90 - 10 * i).append("% ").append(NetUtil.readBigEndianInt(b, 66 + 8 * i, 4)).append("/")
+					.append(NetUtil.readBigEndianInt(b, 70 + 8 * i, 4));
+		sb.append(" ms\r\n");
 	}
 
 	public String getLogTag() {
