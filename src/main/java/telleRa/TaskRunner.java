@@ -305,9 +305,11 @@ public class TaskRunner {
 	}
 
 	static void appendStats(StringBuilder sb, String name, RequestStats stats) {
+		// a transaction's time is that of its successful runs
+		int timed = stats.type > 1 ? stats.success : stats.total;
 		sb.append(name).append(": runs ").append(stats.total).append(", successes ").append(stats.success)
 				.append(", failures ").append(stats.total - stats.success).append(", requests ").append(stats.totalRequests)
-				.append(", response time avg ").append(stats.total == 0 ? 0 : stats.totalTime / stats.total)
+				.append(", response time avg ").append(timed == 0 ? 0 : stats.totalTime / timed)
 				.append(" min ").append(stats.minTime == Integer.MAX_VALUE ? 0 : stats.minTime).append(" max ").append(stats.maxTime).append(" ms\r\n");
 	}
 

@@ -93,6 +93,13 @@ public class ExampleTasksTest {
 			assertTrue(stats, stats.startsWith("127.0.0.1_0: runs 1, successes 1, failures 0, requests 2"));
 			assertEquals(Arrays.asList("PING 42", "GET 42"), lines);
 		}
+		tearDown();
+		// a reply without its check, at a request step that has no lookupTable (named by its place)
+		try (ServerSocket server = RawScenarioRunnerTest.lineServer(lines)) {
+			String stats = run("tcpLine", "\"port\": 7007", "\"port\": " + server.getLocalPort(), "\"styleRef\": \"GET 42\"", "\"styleRef\": \"GET 43\"",
+					"\"lookupTable\": {\"ratioValue\": \"get\"}, ", "");
+			assertTrue(stats, stats.contains("failed Error: 1, 3 1\r\n") && stats.contains("  3: requests 1, successes 0, failures 1, Error 1,"));
+		}
 	}
 
 	@Test
@@ -175,5 +182,8 @@ public class ExampleTasksTest {
 	public void xmppChat() throws Exception {
 		String stats = run("xmppChat");
 		assertTrue(stats, stats.startsWith("127.0.0.1_0: runs 2, successes 2, failures 0, requests 8"));
+		tearDown();
+		stats = run("xmppChat", "password=secret", "password=wrong");
+		assertTrue(stats, stats.contains("  login: requests 2, successes 0, failures 2, login 2,"));
 	}
 }
