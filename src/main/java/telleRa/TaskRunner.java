@@ -253,12 +253,14 @@ public class TaskRunner {
 					continue;
 				}
 				appendStats(sb, key, stats);
-				HashMap<Integer, ResourceInfo> index = context.roomResources.get(key) == null ? new HashMap<Integer, ResourceInfo>() : context.roomResources.get(key);
-				for (ResourceInfo info : index.values()) {
-					RequestStats t = info.contentType == 120 ? context.cachedRetryData.get(key + "-" + info.url) : null;
-					if (t != null)
-						appendStats(sb, "  transaction " + info.url, t);
+				if (context.roomResources.get(key) != null) {
+					for (ResourceInfo info : context.roomResources.get(key).values()) {
+						RequestStats t = info.contentType == 120 ? context.cachedRetryData.get(key + "-" + info.url) : null;
+						if (t != null)
+							appendStats(sb, "  transaction " + info.url, t);
+					}
 				}
+				HashMap<Integer, ResourceInfo> index = context.roomResources.getOrDefault(key, new HashMap<Integer, ResourceInfo>());
 				// the runs that took user_print's time and more, of the scenario and of its transactions
 				if (context.cachedMediaInfos.get(key) != null)
 					for (Map.Entry<String, SimpleTaskStatistics> slow : context.cachedMediaInfos.get(key).entrySet())
