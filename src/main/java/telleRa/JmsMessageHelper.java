@@ -34,14 +34,17 @@ public class JmsMessageHelper {
     }
 
     /**
-     * The message of a request step: its template (scenario.labels with {variables}, or the
-     * bytes of scenario.payloadChunks) as a BytesMessage when the step is binary (displayFlag),
-     * else as a TextMessage; null when the step has no template.
+     * The message of a request step: its template (scenario.labels or the bytes of
+     * scenario.payloadChunks, with {variables}) as a BytesMessage when the step is binary
+     * (displayFlag), else as a TextMessage; null when the step has no template.
      */
     public static Message buildMessage(ScenarioRunner runner, ScanSettings step, QueueSession session, AbstractSocketSession connection) throws Exception {
         TestConfig scenario = runner.scenario;
         String text = scenario.labels == null ? null : NetUtil.replaceAllBraces(scenario.labels[step.lastIndexValue], runner.variables);
         byte[] data = scenario.payloadChunks == null ? null : scenario.payloadChunks[step.lastIndexValue];
+        if (text == null && data != null) {
+            data = NetUtil.replaceAllBraces(new String(data, "ISO-8859-1"), runner.variables).getBytes("ISO-8859-1");
+        }
         if (text == null && data == null) {
             return null;
         }
@@ -106,10 +109,10 @@ public class JmsMessageHelper {
 
     /**
      * A received message as the reply of a response step: counts it (unless already counted) and
-     * its bytes into the step's record, checks it (step.styleRef), takes the step's variables
-     * from it (step.tagList) and writes it to the per-step log.
+     * its bytes into the step's record, checks it (step.styleRef; false when the check text is
+     * absent), takes the step's variables from it (step.tagList) and writes it to the per-step log.
      */
-    public static void receiveMessage(ScenarioRunner runner, ScanSettings step, Message msg, boolean alreadyCounted, AbstractSocketSession connection) throws Exception {
+    public static boolean receiveMessage(ScenarioRunner runner, ScanSettings step, Message msg, boolean alreadyCounted, AbstractSocketSession connection) throws Exception {
         TestConfig scenario = runner.scenario;
         byte[] data;
         if (msg instanceof TextMessage) {
@@ -135,13 +138,12 @@ public class JmsMessageHelper {
         if (PetLogger.protocolVersion == 3) {
             PetLogger.sendFrameSimple(3, connection == null ? null : connection.getLogKey(), data);
         }
-        if (step.styleRef != null) {
-            runner.verifyResponse(step, data, 0);
-        }
+        boolean passed = step.styleRef == null || runner.verifyResponse(step, data, 0);
         if (step.tagList != null) {
             runner.logNotice();
             MessageParser.extractFields(runner.variables, new String(data, scenario.encoding), step.tagList, connection, step, runner);
         }
         runner.writeRecord(data, true, scenario.encoding, step);
+        return passed;
     }
 }

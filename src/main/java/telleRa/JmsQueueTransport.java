@@ -122,7 +122,8 @@ public class JmsQueueTransport extends ScenarioRunner {
     }
 
     /**
-     * Returns 0 when a message was handled, 1 when nothing was received and 2 on error.
+     * Returns 0 when a message was handled, 1 when nothing was received, 2 on error and 3 when
+     * its check failed.
      */
     @Override
     public int processStep(ScanSettings dnsrecord, byte[] buffer, String rand, boolean intval2) {
@@ -176,8 +177,7 @@ public class JmsQueueTransport extends ScenarioRunner {
                 msg = this.pendingMessage;
                 this.pendingMessage = null;
             }
-            JmsMessageHelper.receiveMessage(this, dnsrecord, msg, intval2, this.connection);
-            return 0;
+            return JmsMessageHelper.receiveMessage(this, dnsrecord, msg, intval2, this.connection) ? 0 : 3;
         } catch (JMSException e) {
             // A JMSException whose message ends with "InterruptedException" returns 2 without a
             // report.

@@ -162,9 +162,17 @@ public class ExampleTasksTest {
 	@Test
 	public void jmsQueue() throws Exception {
 		JmsQueueTransportTest.startBroker();
-		try {
+		try (javax.jms.Connection c = new org.apache.activemq.ActiveMQConnectionFactory(JmsQueueTransportTest.url).createConnection()) {
+			// a copy of each message the users send, from the broker's mirror of their queues
+			javax.jms.Session session = c.createSession(false, javax.jms.Session.AUTO_ACKNOWLEDGE);
+			javax.jms.MessageConsumer copies = session.createConsumer(session.createTopic("VirtualTopic.Mirror.telleRa.>"));
+			c.start();
 			String stats = run("jmsQueue", "tcp://127.0.0.1:61616", JmsQueueTransportTest.url);
-			assertTrue(stats, stats.startsWith("{broker}_0: runs 1, successes 1, failures 0"));
+			assertTrue(stats, stats.startsWith("{broker}_0: runs 2, successes 2, failures 0"));
+			List<String> bodies = new Vector<String>();
+			for (javax.jms.Message m; (m = copies.receive(2000)) != null;)
+				bodies.add(m instanceof javax.jms.TextMessage ? ((javax.jms.TextMessage) m).getText() : new String(((org.apache.activemq.command.ActiveMQBytesMessage) m).getContent().getData(), "UTF-8"));
+			assertEquals(Arrays.asList("bytes for ann", "bytes for bob", "order for ann", "order for bob"), bodies.stream().sorted().collect(Collectors.toList()));
 		} finally {
 			JmsQueueTransportTest.stopBroker();
 		}

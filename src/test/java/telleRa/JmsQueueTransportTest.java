@@ -29,6 +29,7 @@ public class JmsQueueTransportTest {
 		broker = new BrokerService();
 		broker.setPersistent(false);
 		broker.setUseJmx(false);
+		broker.setUseMirroredQueues(true);
 		broker.addConnector("tcp://127.0.0.1:0");
 		broker.start();
 		url = broker.getTransportConnectors().get(0).getPublishableConnectString();
@@ -93,6 +94,17 @@ public class JmsQueueTransportTest {
 		assertEquals("order twoorder u7".length(), records.get(1).byteCount);
 		String text = new String(Files.readAllBytes(log.toPath()));
 		assertTrue(text, text.indexOf("order two") >= 0 && text.indexOf("order two") < text.indexOf("order u7"));
+	}
+
+	@Test
+	public void aMessageWithoutItsCheckTextEndsThePass() throws Exception {
+		JmsQueueTransport runner = runner(url, step(99, "telleRa.checks", null, 1), step(100, "telleRa.checks", null, 0), step(99, "telleRa.checks", null, 0));
+		runner.scenario.steps[1].styleRef = "order u7";
+		Vector<EncodedRecord> records = new Vector<EncodedRecord>();
+		runner.run(true, null, null, null, null, null, 0, records, null);
+		assertEquals(2, runner.state);
+		assertEquals(1, records.size());
+		assertEquals(1, records.get(0).status);
 	}
 
 	@Test
