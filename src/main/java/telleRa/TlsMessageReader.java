@@ -262,7 +262,7 @@ public class TlsMessageReader
                     if (state.blockSize > 0)
                     {
                         int padLen = payload[len - 1] & 0xFF;
-                        appDataLen = len - state.macLength - padLen - 1;
+                        appDataLen = len - firstindex - state.macLength - padLen - 1;
                     }
                     else
                     {

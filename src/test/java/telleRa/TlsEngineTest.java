@@ -1,5 +1,6 @@
 package telleRa;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
@@ -7,6 +8,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import java.io.BufferedReader;
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.InputStream;
 import java.io.InputStreamReader;
@@ -21,7 +23,7 @@ import org.junit.After;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
-/** The own TLS client (CipherContext) against openssl s_server on 127.0.0.1, TLS 1.0. */
+/** The own TLS client (CipherContext) against openssl s_server on 127.0.0.1, TLS 1.0 and 1.2. */
 public class TlsEngineTest {
 
     static File dir;
@@ -37,14 +39,14 @@ public class TlsEngineTest {
         assertEquals(0, p.waitFor());
     }
 
-    /** Starts an echo server (it sends each line back reversed) and returns its port. */
-    int startServer(String cipher) throws Exception {
+    /** Starts the server (-rev: it sends each line back reversed; -WWW: it serves files) and returns its port. */
+    int startServer(String cipher, String version, String mode) throws Exception {
         int port;
         try (ServerSocket s = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
             port = s.getLocalPort();
         }
         server = new ProcessBuilder("openssl", "s_server", "-accept", "127.0.0.1:" + port, "-cert", "cert.pem",
-                "-key", "key.pem", "-cipher", cipher, "-tls1", "-rev", "-naccept", "1")
+                "-key", "key.pem", "-cipher", cipher, version, mode, "-naccept", "1")
                 .directory(dir).redirectErrorStream(true).start();
         serverOutput = new BufferedReader(new InputStreamReader(server.getInputStream()));
         for (String line = ""; !line.equals("ACCEPT"); line = serverOutput.readLine()) {
@@ -74,7 +76,7 @@ public class TlsEngineTest {
 
     @Test
     public void fullHandshakeThenDataBothWays() throws Exception {
-        int port = startServer("ALL:@SECLEVEL=0");
+        int port = startServer("ALL:@SECLEVEL=0", "-tls1", "-rev");
         CipherContext ctx = new CipherContext("127.0.0.1", String.valueOf(port), 3, 1);
         try (Socket socket = new Socket("127.0.0.1", port)) {
             socket.setSoTimeout(10000);
@@ -99,8 +101,37 @@ public class TlsEngineTest {
     }
 
     @Test
+    public void pageOverTls12() throws Exception {
+        byte[] page = ("<html><body>" + "a page over TLS 1.2, ".repeat(40) + "</body></html>\n").getBytes();
+        Files.write(new File(dir, "page.html").toPath(), page);
+        int port = startServer("AES128-SHA:@SECLEVEL=0", "-tls1_2", "-WWW");
+        CipherContext ctx = new CipherContext("127.0.0.1", String.valueOf(port), 3, 3);
+        ByteArrayOutputStream got = new ByteArrayOutputStream();
+        try (Socket socket = new Socket("127.0.0.1", port)) {
+            socket.setSoTimeout(10000);
+            InputStream in = socket.getInputStream();
+            socket.getOutputStream().write(ctx.handshakeSender.sendClientHello(3, new byte[] {0x00, 0x2F}));
+            assertEquals(-1, receive(in, ctx));
+            socket.getOutputStream().write(ctx.handshakeSender.sendFinished());
+            assertEquals(-1, receive(in, ctx));
+            byte[] get = "GET /page.html HTTP/1.0\r\n\r\n".getBytes();
+            ctx.handshakeSender.writeApplicationData(get, 0, get.length);
+            socket.getOutputStream().write(ctx.handshakeSender.drainBuffer());
+            // each read's whole records, up to the server's close_notify alert: after data (-5) or alone (type 21)
+            byte[] buf = new byte[16384];
+            for (int n, r = 0; r != -5 && buf[0] != 21 && (n = in.read(buf)) > 0;) {
+                if ((r = ctx.messageReader.readServerHandshakes(Arrays.copyOf(buf, n), 0)) != 0)
+                    got.write(ctx.messageReader.recordBuffer);
+            }
+        }
+        String text = got.toString("ISO-8859-1");
+        assertTrue(text, text.startsWith("HTTP/1.0 200 ok\r\n"));
+        assertArrayEquals(page, Arrays.copyOfRange(got.toByteArray(), text.indexOf("\r\n\r\n") + 4, got.size()));
+    }
+
+    @Test
     public void handshakeFailureAlertEndsTheHandshake() throws Exception {
-        int port = startServer("AES256-SHA:@SECLEVEL=0");
+        int port = startServer("AES256-SHA:@SECLEVEL=0", "-tls1", "-rev");
         CipherContext ctx = new CipherContext("127.0.0.1", String.valueOf(port), 3, 1);
         try (Socket socket = new Socket("127.0.0.1", port)) {
             socket.setSoTimeout(10000);
