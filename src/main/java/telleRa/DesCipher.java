@@ -55,7 +55,8 @@ public class DesCipher {
 		KeyGenerator keygen = null;
 		SecureRandom secureRandom = null;
 		if (seed != null) {
-			secureRandom = new SecureRandom(seed.getBytes("iso-8859-1"));
+			secureRandom = SecureRandom.getInstance("SHA1PRNG");
+			secureRandom.setSeed(seed.getBytes("iso-8859-1"));
 		} else {
 			secureRandom = new SecureRandom();
 		}
