@@ -11,7 +11,6 @@ import java.io.PrintStream;
 import java.net.DatagramSocket;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
-import java.net.ServerSocket;
 import java.net.Socket;
 import java.nio.file.Files;
 import java.nio.file.Paths;
@@ -46,10 +45,7 @@ public class TaskRunnerTest {
 
 	@Test
 	public void theExampleTaskReplaysWithTheExtractedValueThenCountsFailuresWhenTheServerIsDown() throws Exception {
-		int port;
-		try (ServerSocket free = new ServerSocket(0)) {
-			port = free.getLocalPort();
-		}
+		int port = ExampleTasksTest.freePort();
 		Process site = new ProcessBuilder("java", "stubs/ExampleSite.java", String.valueOf(port), EXAMPLE + "site")
 				.redirectErrorStream(true).start();
 		BufferedReader printed = new BufferedReader(new InputStreamReader(site.getInputStream()));
@@ -151,9 +147,7 @@ public class TaskRunnerTest {
 
 	/** stubs/ExampleSite.java serving the example task's site, up on the returned port */
 	static Process site(int[] port) throws Exception {
-		try (ServerSocket free = new ServerSocket(0)) {
-			port[0] = free.getLocalPort();
-		}
+		port[0] = ExampleTasksTest.freePort();
 		Process site = new ProcessBuilder("java", "stubs/ExampleSite.java", String.valueOf(port[0]), EXAMPLE + "site").start();
 		assertTrue(new BufferedReader(new InputStreamReader(site.getInputStream())).readLine().startsWith("example site on"));
 		return site;
@@ -194,10 +188,7 @@ public class TaskRunnerTest {
 
 	@Test
 	public void theFailureLogPrintsEachFailedConnect() throws Exception {
-		int port;
-		try (ServerSocket free = new ServerSocket(0)) {
-			port = free.getLocalPort();
-		}
+		int port = ExampleTasksTest.freePort();
 		PrintStream console = System.out;
 		ByteArrayOutputStream printed = new ByteArrayOutputStream();
 		System.setOut(new PrintStream(printed, true));
@@ -267,10 +258,7 @@ public class TaskRunnerTest {
 				"-keyout", "key.pem", "-out", "cert.pem").directory(dir).redirectErrorStream(true).redirectOutput(new File(dir, "req.log")).start();
 		assertEquals(0, req.waitFor());
 		Files.write(new File(dir, "page.html").toPath(), "<html>secure page</html>".getBytes());
-		int port;
-		try (ServerSocket free = new ServerSocket(0)) {
-			port = free.getLocalPort();
-		}
+		int port = ExampleTasksTest.freePort();
 		Process server = new ProcessBuilder("openssl", "s_server", "-WWW", "-accept", "127.0.0.1:" + port, "-cert", "cert.pem", "-key", "key.pem")
 				.directory(dir).redirectErrorStream(true).start();
 		BufferedReader printed = new BufferedReader(new InputStreamReader(server.getInputStream()));
@@ -287,10 +275,7 @@ public class TaskRunnerTest {
 
 	@Test(timeout = 20000)
 	public void aListeningTaskTakesItsPeerOnItsPortAndEndsAtItsDurationWithoutOne() throws Exception {
-		int port;
-		try (ServerSocket free = new ServerSocket(0)) {
-			port = free.getLocalPort();
-		}
+		int port = ExampleTasksTest.freePort();
 		List<String> lines = new Vector<String>();
 		new Thread(() -> {
 			// user 0 listens on the task's port; a connect before it listens is refused
