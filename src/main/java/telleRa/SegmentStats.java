@@ -122,7 +122,7 @@ public class SegmentStats {
             for (int step = 0; step < 10; step += 2) {
                 // Floored share of samples for this fraction. For example, 10 samples at 90% gives
                 // 9 fast samples and 1 slow.
-                long lowCount = (long)(this.sampleCount * (0.9F - 0.1F * (step / 2)));
+                long lowCount = this.sampleCount * (9 - step / 2) / 10;
                 long lowSeen = 0L;
                 long lowSum = 0L;
 
