@@ -81,7 +81,7 @@ public abstract class ScenarioRunner {
 						if (this.currentEvent.endTime == 0)
 							this.currentEvent.endTime = System.nanoTime();
 						this.currentStep = nextStep(step, index);
-					} else if (this.currentStep == index) {
+					} else if (this.currentStep == index || this.currentStep == -2) {
 						endLoop(step);
 					}
 					break;

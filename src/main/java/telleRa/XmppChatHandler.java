@@ -494,11 +494,11 @@ public class XmppChatHandler extends ScenarioRunner {
         Chat chat = chats.get(user);
         String domain = "";
         // Chats are created once per user part and cached. A room target gets the "conference."
-        // subdomain only when its chat is first created here.
+        // subdomain on every message.
+        if (mobileXmpp && variables.get("mobileXMPP").equalsIgnoreCase("room")) {
+            domain += "conference.";
+        } // end of if ()
         if (chat == null) {
-            if (mobileXmpp && variables.get("mobileXMPP").equalsIgnoreCase("room")) {
-                domain += "conference.";
-            } // end of if ()
             chat = getConnection().getChatManager().createChat(user + "@" + domain + connection2.getServiceName(), messageListener);
             chats.put(user, chat);
         }
@@ -1696,6 +1696,15 @@ public class XmppChatHandler extends ScenarioRunner {
     public void handleSendStep(ScanSettings ref) {
         if (PetLogger.protocolVersion == 3) {
             PetLogger.sendFrame(3, connection.getLogKey(), new byte[]{100, 111, 32, 114, 101, 99, 101, 105, 118, 101}, (ref.lookupTable == null || ref.lookupTable.ratioValue == null) ? null : (" " + ref.lookupTable.ratioValue).getBytes(), null);
+        }
+
+        // The reply step has its own entry: a received message's times are its record's.
+        closeEvent();
+        currentEvent = new EncodedRecord();
+        currentEvent.id = ref.firstIndex;
+        currentEvent.startNanos = System.nanoTime();
+        if (records != null) {
+            records.add(currentEvent);
         }
 
         int receiveFlag = 0;

@@ -256,7 +256,10 @@ public class ExampleTasksTest {
 	@Test
 	public void xmppChat() throws Exception {
 		String stats = run("xmppChat");
-		assertTrue(stats, stats.startsWith("127.0.0.1_0: runs 2, successes 2, failures 0, requests 8"));
+		assertTrue(stats, stats.startsWith("127.0.0.1_0: runs 2, successes 2, failures 0, requests 10"));
+		// the reply step is an entry of its own, timed from the message's arrival; the chat's time is its send
+		assertTrue(stats, stats.contains("  chat reply: requests 2, successes 2, failures 0, response time avg 0 "));
+		assertFalse(stats, stats.contains(" -"));
 		tearDown();
 		stats = run("xmppChat", "password=secret", "password=wrong");
 		assertTrue(stats, stats.contains("  login: requests 2, successes 0, failures 2, login 2,"));

@@ -87,7 +87,7 @@ public class XmppChatHandlerTest {
 				request(9, null, null));
 		assertEquals(0, runner.state);
 		assertTrue(runner.finished);
-		assertEquals(6, records.size());
+		assertEquals(8, records.size());
 		for (EncodedRecord record : records)
 			assertEquals(0, record.status);
 		assertEquals(null, runner.connection2);
@@ -210,7 +210,7 @@ public class XmppChatHandlerTest {
 		observer.disconnect();
 	}
 
-	/** mobileXMPP=room: the chat goes to the room id stored for the user in logs/xmppRoomID. */
+	/** mobileXMPP=room: the chats go to the room id stored for the user in logs/xmppRoomID; a user without one fails at its first. */
 	@Test
 	public void aRoomModeUserSendsToItsStoredRoom() throws Exception {
 		String user = "m" + System.nanoTime(), room = "room" + user;
@@ -219,15 +219,19 @@ public class XmppChatHandlerTest {
 		muc.join("observer");
 		new File("logs").mkdirs();
 		Files.write(Paths.get("logs/xmppRoomID"), (user + "," + room + "\r\n").getBytes());
-		String stats = runTask(new String[] { "username=" + user + ";password=pw;mobileXMPP=room" },
+		String stats = runTask(new String[] { "username=" + user + ";password=pw;mobileXMPP=room", "username=n" + user + ";password=pw;mobileXMPP=room" },
 				"'sizeCode': 10, 'codeValue': 5", "'sizeCode': 10, 'codeValue': 0", "'sizeCode': 10, 'codeValue': 21, 'ownerName': '" + room + "'",
-				"'sizeCode': 10, 'codeValue': 22, 'ownerName': 'from {username}'", "'sizeCode': 10, 'codeValue': 9");
+				"'sizeCode': 10, 'codeValue': 22, 'ownerName': 'from {username}'", "'sizeCode': 10, 'codeValue': 22, 'ownerName': 'again from {username}'",
+				"'sizeCode': 10, 'codeValue': 9");
 		new File("logs/xmppRoomID").delete();
-		assertTrue(stats, stats.startsWith("127.0.0.1_0: runs 1, successes 1, failures 0"));
-		Message message = muc.nextMessage(5000);
-		while (message != null && message.getBody() == null)
-			message = muc.nextMessage(5000);
-		assertEquals("from " + user, message.getBody());
+		assertTrue(stats, stats.startsWith("127.0.0.1_0: runs 2, successes 1, failures 1"));
+		assertTrue(stats, stats.contains("step4: requests 2, successes 1, failures 1"));
+		for (String body : new String[] { "from " + user, "again from " + user }) {
+			Message message = muc.nextMessage(5000);
+			while (message != null && message.getBody() == null)
+				message = muc.nextMessage(5000);
+			assertEquals(body, message.getBody());
+		}
 		observer.disconnect();
 	}
 }
