@@ -69,12 +69,7 @@ public abstract class ScenarioRunner {
 				case 10:
 				case 99:
 				case 17:
-					closeEvent();
-					this.currentEvent = new EncodedRecord();
-					this.currentEvent.id = step.firstIndex;
-					this.currentEvent.startNanos = System.nanoTime();
-					if (this.records != null)
-						this.records.add(this.currentEvent);
+					openEvent(step);
 					int index = this.currentStep;
 					byte[] payload = this.scenario.payloadChunks == null ? null : this.scenario.payloadChunks[step.lastIndexValue];
 					if (step.sizeCode == 17 ? sendMedia(step) : executeStep(step, payload)) {
@@ -127,6 +122,18 @@ public abstract class ScenarioRunner {
 		}
 		finishScenario();
 		reset();
+	}
+
+	/**
+	 * The step's own record, started now; the record before it is closed.
+	 */
+	void openEvent(ScanSettings step) {
+		closeEvent();
+		this.currentEvent = new EncodedRecord();
+		this.currentEvent.id = step.firstIndex;
+		this.currentEvent.startNanos = System.nanoTime();
+		if (this.records != null)
+			this.records.add(this.currentEvent);
 	}
 
 	/**

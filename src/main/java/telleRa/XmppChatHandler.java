@@ -1699,13 +1699,7 @@ public class XmppChatHandler extends ScenarioRunner {
         }
 
         // The reply step has its own entry: a received message's times are its record's.
-        closeEvent();
-        currentEvent = new EncodedRecord();
-        currentEvent.id = ref.firstIndex;
-        currentEvent.startNanos = System.nanoTime();
-        if (records != null) {
-            records.add(currentEvent);
-        }
+        openEvent(ref);
 
         int receiveFlag = 0;
         // depthLimit 2 is the file-receive step. Other values wait for a chat or room message.
