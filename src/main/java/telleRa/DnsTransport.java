@@ -92,7 +92,7 @@ public class DnsTransport {
                 return;
         } else {
             openTcpSocket();
-            if (tcpSocket == null)
+            if (outputStream == null)
                 return;
         }
         receiveLoop(queryType);
@@ -115,10 +115,11 @@ public class DnsTransport {
                 if (receiveMessage(message)) {
                     // no answer but a referral to another server: switch to it and resend the query
                     if (queryType == message.recordType && message.answerData == null && message.address != null) {
-                        // The referral address replaces serverAddress, so later sends from this
-                        // instance go there. UDP keeps its socket; over TCP ensureConnected
-                        // reconnects.
+                        // The referral address replaces serverAddress and ends the choice from
+                        // serverAddresses, so later sends from this instance go there. UDP keeps
+                        // its socket; over TCP ensureConnected reconnects.
                         serverAddress = message.address;
+                        serverAddresses = null;
                         if (ensureConnected() == false)
                             message.answerData = null;
                         // Both fields are cleared so the next parsed response is judged on its
@@ -195,7 +196,7 @@ public class DnsTransport {
         if (Settings.enabled == false) {
             closeSockets();
             openTcpSocket();
-            if (tcpSocket == null)
+            if (outputStream == null)
                 return false;
         }
         return true;
@@ -319,6 +320,10 @@ public class DnsTransport {
                 outputStream = tcpSocket.getOutputStream();
                 return;
             } catch (BindException e) {
+                try {
+                    tcpSocket.close();
+                } catch (Exception e2) {
+                }
                 if (connTries > AppState.portRetryThreshold) {
                     port = port - AppState.basePorts.length;
                     if (port < 0)

@@ -86,6 +86,10 @@ public class FtpTransferTask extends ScenarioRunner {
             // host:port.
             PetLogger.sendFrameSimple(0, getLogTagBytes(), ("create connection[" + (addr == null?Integer.valueOf(this.connection.localPort):addr.getHostName() + ":" + this.connection.localPort) + "] failed.Exception: " + ex.getLocalizedMessage()).getBytes());
             PetLogger.markSeen(ex.getLocalizedMessage());
+            try {
+                this.ftpClient.disconnect();
+            } catch (Exception e) {
+            }
             this.cleanup();
         }
 
@@ -165,7 +169,13 @@ public class FtpTransferTask extends ScenarioRunner {
                         is = new FileInputStream(file);
                     }
 
-                    if (this.uploadStream(remotePath, is, step.doneFlag, step.pausedFlag)) {
+                    boolean stored;
+                    try {
+                        stored = this.uploadStream(remotePath, is, step.doneFlag, step.pausedFlag);
+                    } finally {
+                        is.close();
+                    }
+                    if (stored) {
                         PerfStats.incrementResponses();
                         return true;
                     } else {
@@ -321,7 +331,7 @@ public class FtpTransferTask extends ScenarioRunner {
                 if (this.scenario.italicFlag) {
                     // The user's addressSeed and pathIndex keep concurrent connections from sharing a
                     // temp file. The file is renamed to its final name only when retrieval succeeded,
-                    // and the rename result is not checked.
+                    // and a failed rename fails the download; the temp file does not stay.
                     f = new File(fileName + "_tmp_" + this.connection.addressSeed + "_" + this.connection.pathIndex);
                     f2 = new File(fileName);
                     os = new FileOutputStream(f);
@@ -334,7 +344,7 @@ public class FtpTransferTask extends ScenarioRunner {
                     if (this.scenario.italicFlag) {
                         os.close();
                         if (retrieved) {
-                            f.renameTo(f2);
+                            retrieved = f.renameTo(f2);
                         }
                     }
 
@@ -346,6 +356,7 @@ public class FtpTransferTask extends ScenarioRunner {
                 } finally {
                     if (this.scenario.italicFlag) {
                         os.close();
+                        f.delete();
                     }
                 }
                 return result;

@@ -22,7 +22,7 @@ public class MediaAgentConnection extends Thread {
   FlagHolder[] socketLocks=null;
   Socket[] sockets=null;
   public int mode=0;
-  public boolean running=true;
+  public volatile boolean running=true;
 
   /**
    * ipList holds "ip,id" entries separated by ';'. For "a,1;a,2;b,3" there are two sockets (a and
@@ -118,7 +118,7 @@ public class MediaAgentConnection extends Thread {
       // is not split.
       if (receivedDataCount<6) {
           // continue read
-          in.read(data,receivedDataCount,6-receivedDataCount);
+          in.readNBytes(data,receivedDataCount,6-receivedDataCount);
       }
       // The first 4 bytes are the big-endian id that sendRequest registered.
       int coID=NetUtil.readBigEndianInt(data,0,4);
@@ -129,6 +129,8 @@ public class MediaAgentConnection extends Thread {
       // no msg to read
       return;
     } catch (Exception e) {
+      // a link that fails (reset or closed) ends the run loop
+      running=false;
       return;
     }
   }
@@ -268,7 +270,7 @@ public class MediaAgentConnection extends Thread {
       byte[] respBuf=respCode.getBytes("utf-8");
       // 13 covers the operation byte plus three 4-byte ints, and 4 covers the backquote
       // separators. For "ab", "10", "", "00" with no uData the length is 23 and the array is 25.
-      int lengthWithoutSize = 13+messagePart.length()+amount.length()+track2.length()+
+      int lengthWithoutSize = 13+messagePart.getBytes().length+amount.getBytes().length+track2.getBytes().length+
         respBuf.length+4+(udBuf==null?0:udBuf.length);
       byte[] data=new byte[lengthWithoutSize+2];
       // The 2-byte length prefix does not count itself.
@@ -281,14 +283,14 @@ public class MediaAgentConnection extends Thread {
       index+=4;
       NetUtil.writeLongBigEndian(messageID,4,data,index);
       index+=4;
-      System.arraycopy(messagePart.getBytes(),0,data,index,messagePart.length());
-      index+=messagePart.length();
+      System.arraycopy(messagePart.getBytes(),0,data,index,messagePart.getBytes().length);
+      index+=messagePart.getBytes().length;
       data[index++]='`';
-      System.arraycopy(amount.getBytes(),0,data,index,amount.length());
-      index+=amount.length();
+      System.arraycopy(amount.getBytes(),0,data,index,amount.getBytes().length);
+      index+=amount.getBytes().length;
       data[index++]='`';
-      System.arraycopy(track2.getBytes(),0,data,index,track2.length());
-      index+=track2.length();
+      System.arraycopy(track2.getBytes(),0,data,index,track2.getBytes().length);
+      index+=track2.getBytes().length;
       data[index++]='`';
       System.arraycopy(respBuf,0,data,index,respBuf.length);
       index+=respBuf.length;
@@ -392,6 +394,11 @@ public class MediaAgentConnection extends Thread {
       } finally {
         for (int i=0;i<count;i++) {
           socketLocks[i]=null;
+          // a socket that the loop above did not reach is closed here
+          try {
+            sockets[i].close();
+          } catch (Exception ex) {
+          }
           sockets[i]=null;
         }
       }

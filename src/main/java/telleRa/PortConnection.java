@@ -381,6 +381,8 @@ public class PortConnection extends AbstractSocketSession {
 								break reading;
 							}
 							try {
+								// a timeout below counts no bytes
+								read = 0;
 								read = this.inputStream.read(bArr2);
 								PerfStats.addTotalBytes(read);
 								if (encodedRecord != null) {
@@ -979,8 +981,8 @@ public class PortConnection extends AbstractSocketSession {
 			if (globalPort == 4444 || globalPort == AgentServer.port) {
 				globalPort++;
 			}
+			this.localPort = globalPort;
 		}
-		this.localPort = globalPort;
 	}
 
 	public void normalizePort() {

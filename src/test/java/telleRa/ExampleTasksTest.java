@@ -113,6 +113,21 @@ public class ExampleTasksTest {
 		}
 	}
 
+	/** A media agent link that its agent resets ends its reader. */
+	@Test
+	public void aResetMediaAgentLinkEndsItsReader() throws Exception {
+		try (ServerSocket agent = new ServerSocket(0, 1, RawScenarioRunnerTest.LOOPBACK)) {
+			ConnectionRegistry.port = agent.getLocalPort();
+			MediaAgentConnection link = new MediaAgentConnection("127.0.0.1,1");
+			link.start();
+			Socket peer = agent.accept();
+			peer.setSoLinger(true, 0);
+			peer.close();
+			link.join(2000);
+			assertFalse(link.isAlive());
+		}
+	}
+
 	/**
 	 * sipCall against sipp (Debian's sip-tester) with conf/sipp-uas.xml: each user answers the
 	 * challenge without qop from its parameters, which sipp checks, and the call takes README.md

@@ -117,6 +117,9 @@ public class FtpTransferTaskTest {
 			assertEquals(0, record.status);
 		assertArrayEquals(data, Files.readAllBytes(copy.toPath()));
 		assertFalse(new File(home, "up").exists());
+		// the upload closed the local file it read
+		for (File fd : new File("/proc/self/fd").listFiles())
+			assertFalse(fd.getCanonicalPath().equals(source.getCanonicalPath()));
 	}
 
 	@Test
