@@ -67,12 +67,10 @@ public class HttpMessageUtil {
         }
         try {
             fileData = new String(NetUtil.getDataFromFile(f.getAbsolutePath(), 0));
-            // A leading '#' line is dropped only up to the first CR LF.
+            // A leading '#' line is dropped up to its line end, the whole text when it has none.
             if (fileData.trim().startsWith("#")) {
-                i = fileData.indexOf("\r\n");
-                if (i > 0) {
-                    fileData = fileData.substring(i + 2);
-                }
+                i = fileData.indexOf("\n", fileData.indexOf("#"));
+                fileData = i < 0 ? "" : fileData.substring(i + 1);
             }
             stz = new StringTokenizer(fileData, ",;\r\n ");
             while (stz.hasMoreTokens()) {
@@ -215,22 +213,28 @@ public class HttpMessageUtil {
                 bufLen = 0;
                 // inflate returns 0 once it is finished or needs more input, so a truncated body
                 // yields what was inflated so far.
-                while ((bufLen = df.inflate(buf)) > 0) {
-                    baos.write(buf, 0, bufLen);
+                try {
+                    while ((bufLen = df.inflate(buf)) > 0) {
+                        baos.write(buf, 0, bufLen);
+                    }
+                } finally {
+                    df.end();
                 }
                 outbuf = baos.toByteArray();
                 baos.close();
-                df.end();
                 return outbuf;
             } else if (iContentEncoding == 3) {
                 bais = new ByteArrayInputStream(databaos.toByteArray());
                 baos = new ByteArrayOutputStream();
                 cii = new CustomInflaterInputStream(bais);
                 buf = new byte[2048];
-                while ((bufLen = cii.read(buf, 0, buf.length)) != -1) {
-                    baos.write(buf, 0, bufLen);
+                try {
+                    while ((bufLen = cii.read(buf, 0, buf.length)) != -1) {
+                        baos.write(buf, 0, bufLen);
+                    }
+                } finally {
+                    cii.close();
                 }
-                cii.close();
                 outbuf = baos.toByteArray();
                 baos.flush();
                 baos.close();
@@ -502,7 +506,7 @@ public class HttpMessageUtil {
             }
             i++;
         }
-        if (valueAsList && xmldataSize > 1) {
+        if (valueAsList && xmldataSize > 1 && tokenLeftIndex >= 0) {
             k = docData.indexOf(">", tokenLeftIndex);
             if (k > 0 && toks[xmldataSize - 1] > k) {
                 ret = docData.substring(k + 1, toks[xmldataSize - 1]);
@@ -886,11 +890,11 @@ public class HttpMessageUtil {
                         // domain stays domainName when the attribute is absent.
                         i = cook.indexOf("omain", lastToken);
                         if (i > 0) {
-                            lastToken = cook.indexOf(";", i);
-                            if (lastToken < 0) {
+                            j = cook.indexOf(";", i);
+                            if (j < 0) {
                                 domain = cook.substring(i + 6).trim();
                             } else {
-                                domain = cook.substring(i + 6, lastToken).trim();
+                                domain = cook.substring(i + 6, j).trim();
                             }
                         }
                         // "ath" likewise matches "path" and "Path", and +4 skips "ath=".
@@ -1219,7 +1223,7 @@ public class HttpMessageUtil {
             if (baseUrl != null && !locationUrl.startsWith("http")) {
                 if (locationUrl.startsWith("/")) {
                     j = baseUrl.indexOf("/", 8);
-                    locationUrl = baseUrl.substring(0, j) + locationUrl;
+                    locationUrl = (j > 0 ? baseUrl.substring(0, j) : baseUrl) + locationUrl;
                 } else {
                     j = baseUrl.indexOf("?");
                     if (j > 0) {
@@ -1254,7 +1258,7 @@ public class HttpMessageUtil {
             if (!locationUrl.startsWith("http")) {
                 if (locationUrl.startsWith("/")) {
                     j = baseUrl.indexOf("/", 8);
-                    locationUrl = baseUrl.substring(0, j) + locationUrl;
+                    locationUrl = (j > 0 ? baseUrl.substring(0, j) : baseUrl) + locationUrl;
                 } else {
                     if (baseUrl != null) {
                         if (!baseUrl.endsWith("/")) {
@@ -1298,7 +1302,7 @@ public class HttpMessageUtil {
                         if (!locationUrl.startsWith("http")) {
                             if (locationUrl.startsWith("/")) {
                                 j = baseUrl.indexOf("/", 8);
-                                locationUrl = baseUrl.substring(0, j) + locationUrl;
+                                locationUrl = (j > 0 ? baseUrl.substring(0, j) : baseUrl) + locationUrl;
                             } else {
                                 j = baseUrl.indexOf("?");
                                 if (j > 0) {

@@ -250,13 +250,11 @@ public class HttpPatterns {
 				try {
 					byte[] myData = NetUtil.getDataFromFile(resourcesFile.getAbsolutePath(), 0);
 					String myResources = new String(myData);
-					// Only the first line is dropped, and only when it ends in CRLF. After a bare
-					// LF the comment's words become extensions.
+					// A leading comment line is dropped up to its line end, the whole text when it
+					// has none.
 					if(myResources.trim().startsWith("#")) {
-						int myEol = myResources.indexOf("\r\n");
-						if(myEol > 0) {
-							myResources = myResources.substring(myEol + 2);
-						}
+						int myEol = myResources.indexOf("\n", myResources.indexOf("#"));
+						myResources = myEol < 0 ? "" : myResources.substring(myEol + 1);
 					}
 					// Tokens are split on commas, semicolons, CR, LF and spaces, so a line such as
 					// "mkv, webm;ogg" gives three extensions.

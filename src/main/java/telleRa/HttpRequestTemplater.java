@@ -356,7 +356,7 @@ public class HttpRequestTemplater {
 					case 3:
 						if (ConnectionRegistry.roundToEven && !ConnectionRegistry.strictMode
 								&& testConfig.steps[i].lastIndex > 0
-								&& PortFilterHolder.portFilter.indexOf(String.valueOf(testConfig.steps[i].lastIndex)) < 0)
+								&& ("," + PortFilterHolder.portFilter).indexOf("," + testConfig.steps[i].lastIndex + ",") < 0)
 							PortFilterHolder.portFilter += testConfig.steps[i].lastIndex + ",";
 						break;
 					default:
@@ -1174,9 +1174,8 @@ public class HttpRequestTemplater {
 	public TimeGroup findGroup(int groupIndex) {
 
 		TimeGroup timeGroup = null;
-		if (groupIndex == 0) {
-			if (groups.size() > 0)
-				timeGroup = groups.get(0);
+		if (groupIndex == 0 && groups.size() > 0 && groups.get(0).key.equals("0")) {
+			timeGroup = groups.get(0);
 		} else {
 
 			int size = groups.size();

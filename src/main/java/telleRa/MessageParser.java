@@ -159,7 +159,7 @@ public class MessageParser {
 						secondnodeId += offsetPosition; 
 					} else if(category == 3){
 						secondnodeId += offsetPosition; 
-						if(offsetPosition < 0 || offsetPosition > nodeId1)
+						if(offsetPosition < 0 || secondnodeId > nodeId1)
 							return null;
 					} 
 				} catch (Exception e){
@@ -507,7 +507,7 @@ public class MessageParser {
 				if(value == null) {
 					if(globalCall.logSink != null)
 						writeLine("can't get "+ fieldName.substring(0, pos), globalCall, info);
-					PetLogger.sendFrameSimple(0,msg == null? null:msg.getLogKey(), ("can't get "+ fieldName.substring(0, pos)+ "\r\n" + data).getBytes());
+					PetLogger.sendFrame(0,msg == null? null:msg.getLogKey(), ("can't get "+ fieldName.substring(0, pos)+ "\r\n").getBytes(), data, null);
 					PetLogger.markSeen("can't get ");
 				} else {
 					// The value decodes one character per byte, so its length equals the byte
@@ -831,7 +831,7 @@ public class MessageParser {
 					// after it stay in the value.
 					routeindex = s.indexOf("tag=",nodeId+2);
 					int secondnodeId = s.indexOf("\r\n",nodeId+2);
-					if(routeindex<secondnodeId && secondnodeId > routeindex+4)
+					if(routeindex > 0 && routeindex<secondnodeId && secondnodeId > routeindex+4)
 						value = s.substring(routeindex+4, secondnodeId);
 				}
 		} catch(Exception e){

@@ -48,6 +48,9 @@ public class MessageParserExtractionTest {
         assertEquals("sid=42", variables.get("cookie"));
         assertEquals("bob", variables.get("name"));
         assertEquals("Paris", variables.get("city"));
+        // a list rule whose child lies outside its parent finds nothing
+        MessageParser.extractFields(variables, "HTTP/1.1 200 OK\r\n\r\n<a>x</a><b>out</b>", rules("xml@v:a/b`0"), null, step, runner);
+        assertEquals(null, variables.get("v_1"));
 
         MessageParser.extractFields(variables, "HTTP/1.1 200 OK\r\n\r\n{\"user\":{\"id\":\"7\",\"tags\":[\"a\",\"b\"]}}",
                 rules("json@id:/user/id`1", "json@tag:/user/tags[1]`1"), null, step, runner);

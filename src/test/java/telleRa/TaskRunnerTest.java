@@ -158,13 +158,17 @@ public class TaskRunnerTest {
 		int[] port = new int[1];
 		Process site = site(port);
 		try {
-			// session.json in group 1 from 100 to 300 ms, while group 0 spans 200 to 400 ms
+			// session.json in group 1 from 100 to 300 ms, while group 0 spans 200 to 400 ms; the login before
+			// them is in group 2, which ends before group 0 starts
 			String stats = tasks.run("oneHttp_2016_05_18_10_38_42", "8080", String.valueOf(port[0]), "{\"users\"",
 					"{\"allowSplit\": true, \"users\"", "\"protocolType\": 1,", "\"protocolType\": 1, \"offset\": 1,",
+					"\"firstIndex\": 1,", "\"firstIndex\": 1, \"groupIndex\": 2,",
 					"\"firstIndex\": 5,", "\"firstIndex\": 5, \"groupIndex\": 1, \"startTime\": 100,", "\"firstIndex\": 6,",
 					"\"firstIndex\": 6, \"startTime\": 300,", "\"firstIndex\": 8,", "\"firstIndex\": 8, \"startTime\": 200,",
 					"\"firstIndex\": 9,", "\"firstIndex\": 9, \"startTime\": 400,");
 			assertEquals(2, Config.scenarios[0].stepGroups.length);
+			// each of the four requests is in one of the two lists
+			assertEquals(4, Arrays.stream(Config.scenarios[0].stepGroups).flatMap(Arrays::stream).filter(s -> s.sizeCode == 10).count());
 			assertTrue(stats, stats.startsWith("localhost_0: runs 4, successes 4, failures 0, requests 16"));
 		} finally {
 			site.destroy();
