@@ -622,7 +622,7 @@ public class PacketProcessor extends Thread {
 			// Past the 4-byte TS header, so 184 bytes remain to the next packet.
 			index_packet = index_packet + 4; 
 
-			if (data[index_packet] <= 0 || // Skip packets without a PCR
+			if ((data[index_packet] & 0xff) == 0 || // Skip packets without a PCR
 					(data[index_packet + 1] & 0x10) != 16) { 
 				index_packet = index_packet + 184;
 				continue;
@@ -641,8 +641,8 @@ public class PacketProcessor extends Thread {
 			// The 33-bit PCR base is 32 bits at +2..+5 doubled plus the top bit of +6. The 9-bit
 			// extension is the low bit of +6 (kept by the mask above) plus byte +7, and PCR_time =
 			// base * 300 + extension in 27 MHz ticks.
-			PCR = NetUtil.readBigEndianInt(data, index_packet + 2, 4);
-			PCR = (int) (PCR * 2 + PCR_flag);
+			PCR = NetUtil.readBigEndianInt(data, index_packet + 2, 4) & 0xFFFFFFFFL;
+			PCR = PCR * 2 + PCR_flag;
 
 			PCR_time = PCR * 300;
 
@@ -657,7 +657,7 @@ public class PacketProcessor extends Thread {
 					packet_delta = proc.sampleCount - proc.windowIndex;
 
 					// 188-byte packets * 8 bits * 27 MHz PCR clock / 1000
-					if (TaskSettings.mode == 0 && proc.flag == false) { 
+					if (TaskSettings.mode == 0 && proc.flag == false && PCR_time > proc.lastTime) { 
 						// 4.0608E07 is 188 * 8 * 27,000,000 / 1000, so the result is kbit/s. For
 						// example, 7 packets over a PCR delta of 27000 ticks (1 ms) gives 7 *
 						// 40608000 / 27000 = 10528.

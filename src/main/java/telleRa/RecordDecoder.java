@@ -59,7 +59,7 @@ public class RecordDecoder extends BaseWorker{
 
 		readRecords();
 
-		// Release the buffer when reading was stopped.
+		// Release the buffer when reading was stopped or failed.
 		if (this.finished) {
 			try {
 				if(buffer != null){
@@ -102,7 +102,7 @@ public class RecordDecoder extends BaseWorker{
 	    ByteArrayOutputStream baos = new ByteArrayOutputStream();
 	    GZIPOutputStream gos = new GZIPOutputStream(baos); 
 	    gos.write(uncompressed); 
-	    gos.finish();
+	    gos.close();
 	    byte[] compressed = baos.toByteArray();
 	    baos.close();
 	    return compressed;
@@ -122,14 +122,16 @@ public class RecordDecoder extends BaseWorker{
             	
             	int msgLen = NetUtil.readBigEndianInt(header, 0, 4); 
             	byte[] data = new byte[msgLen];
-            	this.input.read(data);
+            	if (this.input.readNBytes(data, 0, msgLen) < msgLen) {
+            		break;
+            	}
 
+            	position += 4 + msgLen;
             	int requestMessageType = data[1] & 0xFF;
             	if(requestMessageType != messageType){
             		continue;
             	}
 
-            	position += 4 + msgLen;
             	int requestId = NetUtil.readBigEndianInt(data, 2,  4);
 
                 int pos = 27;
@@ -233,6 +235,7 @@ public class RecordDecoder extends BaseWorker{
 		}
 		catch(Exception e){
 			PetLogger.logErrorWithException(getLogTag(), "", e);
+			this.finished = true;
 		}
  	}
 

@@ -132,7 +132,9 @@ public class RecordParser implements Runnable {
 				// With header[0] zeroed this is a 24-bit length, at most 16,777,215 bytes.
 				int len = NetUtil.readBigEndianInt(header, 0, 4);
 				c = new byte[len];
-				fis.read(c);
+				if (fis.readNBytes(c, 0, len) < len) {
+					break;
+				}
 				offset += 4 + len;
 				if ((c[1] & 0xff) != inOrder) {
 					continue;
@@ -796,18 +798,18 @@ public class RecordParser implements Runnable {
 	}
 	
 	/**
-	 * Only values 1-14, 21-29 and 41-44 have names; 20 comes back as its digits.
+	 * Only values 1-14, 21-29 and 41-44 have names; other values come back as their digits.
 	 */
 	public static String sipMethodName(int value) {
-		if (value > 40) {
+		if (value > 40 && value < 45) {
 			String[] methods = { "Login", "Download", "Not_URL", "Action" };
 			value -= 41;
 			return methods[value];
-		} else if (value > 20) {
+		} else if (value > 20 && value < 30) {
 			String[] methods = { "OPTIONS", "DESCRIBE", "SETUP", "PLAY", "PAUSE", "TEARDOWN", "GET_PARAMETER", "SET_PARAMETER", "RECORD" };
 			value -= 21;
 			return methods[value];
-		} else if (value < 20) {
+		} else if (value < 15) {
 			String[] methods = { "INVITE", "ACK", "BYE", "CANCEL", "REGISTER", "PRACK", "UPDATE", "OPTIONS", "INFO", "MESSAGE", "SUBSCRIBE", "NOTIFY", "PUBLISH", "REFER" };
 			value -= 1;
 			return methods[value];

@@ -65,6 +65,12 @@ public class RequestRunner implements Runnable {
                 // The runner is rebuilt for every scenario. sessionData carries over between
                 // scenarios in a pass and is trimmed only by resetTimings.
                 prepareTask(Config.scenarios[scenarioIndex], scenarioIndex);
+                // a runner that could not be created fails this pass
+                if (runner == null)
+                {
+                    result = 2;
+                    break;
+                }
                 CookieJar cookies = null;
                 ConcurrentHashMap mediaParams = null;
                 ConcurrentHashMap imsData = null;
@@ -168,7 +174,7 @@ public class RequestRunner implements Runnable {
                 {
                     if (runner.successCount == 0 && runner.state == 0 && scenarioIndex == 0)
                     {
-                        ThreadPoolStats.skippedCount++;
+                        synchronized (ThreadPoolStats.class) { ThreadPoolStats.skippedCount++; }
                         result = 3;
                         break;
                     } else {
@@ -230,7 +236,7 @@ public class RequestRunner implements Runnable {
                 break;
             }
             // After the last counted pass, resetTimings is skipped and the loop condition exits.
-            if (Config.loopCount != -1 && remainingLoops <= 0)
+            if (Config.loopCount >= 0 && remainingLoops <= 0)
                 continue;
 
             resetTimings();
@@ -302,6 +308,8 @@ public class RequestRunner implements Runnable {
   
   public void prepareTask(TestConfig scenario, int index) {
         createRunner(scenario);
+        if (runner == null)
+            return;
         
         session.headers = this.sessionData;	
         session.sequenceNumber = startTime;
@@ -401,7 +409,7 @@ public class RequestRunner implements Runnable {
                      runner = new JmsQueueTransport();
                 selectHandler(scenario, scenario.sentCount);
 		    }
-		    catch (Exception er) {
+		    catch (Exception | LinkageError er) {
 		        // The JMS runner needs the jars in ext/jms. On failure a message is sent and
 		        // runner is left null.
 		        PetLogger.sendFrameSimple(0, null, ("create JMS failed. make sure '*.jar' in 'ext/jms' directory.").getBytes());

@@ -7,7 +7,7 @@ package telleRa;
  */
 public class TickThread extends Thread {
 
-  public static long lastTickNanos;
+  public static volatile long lastTickNanos;
   public static int intervalMillis = 50; // 50ms for each tick
 
   @Override

@@ -162,6 +162,16 @@ public class RecordParserTest {
     }
 
     @Test
+    public void statusWithoutMethodNameKeepsParsing() throws Exception {
+        Vector<EncodedRecord> steps = new Vector<EncodedRecord>();
+        steps.add(step(2, 0, 0, 50, 5, 15, 20, 40));
+        LogWriter.flushRecords(0, steps, T, 0, 1, T);
+        writeRun(2, false);
+        parse();
+        assertEquals(2, settings.cachedRetryData.get("home_0").totalRequests);
+    }
+
+    @Test
     public void emptyLogGivesNoRuns() throws Exception {
         new File("logs/" + task + "/" + task).createNewFile();
         parse();

@@ -11,6 +11,7 @@ import java.net.DatagramSocket;
 import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
+import java.util.Arrays;
 
 import org.junit.After;
 import org.junit.Before;
@@ -49,6 +50,7 @@ public class StreamProbeTest {
         TaskSettings.sendWindow = false;
         TaskSettings.sendSeqNo = false;
         TaskSettings.mode = 0;
+        TaskSettings.deflateMode = false;
         PetLogger.sender = null;
         receiver.close();
     }
@@ -123,6 +125,28 @@ public class StreamProbeTest {
         sendUdp(rtp(120), port);
         awaitReport("127.0.0.1-" + port, "at 1s: packets 19, lost 1");
         assertEquals(20, Config.packetCount);
+    }
+
+    /** one TS packet whose adaptation field carries a PCR of this 33-bit base */
+    static byte[] ts(long base) {
+        byte[] p = { 0x47, 1, 0, 0x20, (byte) 183, 0x10, 0, 0, 0, 0, (byte) (base << 7), 0 };
+        for (int i = 0; i < 4; i++)
+            p[6 + i] = (byte) (base >> (25 - 8 * i));
+        return Arrays.copyOf(p, 188);
+    }
+
+    @Test
+    public void pcrRateAcrossBase2To31() throws Exception {
+        int port = receiver.getLocalPort();
+        TaskSettings.mode = 1;
+        TaskSettings.deflateMode = true;
+        startProbe("udp and dst port " + port, "127.0.0.1-" + port);
+        // 5400 base ticks (60 ms) apart: one packet in 60 ms is 25 kbit/s
+        sendUdp(ts((1L << 31) - 2700), port);
+        sendUdp(ts((1L << 31) + 2700), port);
+        Thread.sleep(1200);
+        sendUdp(new byte[188], port);
+        awaitReport("127.0.0.1-" + port, ", PCR rate 25kbit/s");
     }
 
     @Test
