@@ -218,6 +218,12 @@ public class MsrpSession implements Runnable {
 				if (listener != null)
 					listener.status = 3;
 				PerfStats.recordError(0);
+				try {
+					socket.close();
+					if (logStream != null)
+						logStream.close();
+				} catch (Exception e) {
+				}
 				return;
 			}
 
@@ -280,6 +286,10 @@ public class MsrpSession implements Runnable {
 				while (count >= 0 && AppState.stopping == false) {
 
 					running = true;
+					// each message gives its own total; none started within wt ends the wait
+					bytesLeft = 1;
+					totalBytes = 0;
+					long waitEnd = System.currentTimeMillis() + wt;
 
 					while (running && AppState.stopping == false) {
 
@@ -288,7 +298,7 @@ public class MsrpSession implements Runnable {
 							break;
 						}
 
-						if (bytesLeft <= 0)
+						if (bytesLeft <= 0 || (totalBytes == 0 && System.currentTimeMillis() > waitEnd))
 							break;
 					}
 
@@ -591,8 +601,8 @@ public class MsrpSession implements Runnable {
 						int typeLenDiff = typeLen - contentLen;
 						contentLen = typeLen;
 
-						System.arraycopy(frameBuffer, dstPort, frameBuffer, dstPort + typeLenDiff, frameLen
-								- dstPort);
+						System.arraycopy(frameBuffer, dstPort + typeLen - typeLenDiff, frameBuffer, dstPort + typeLen, frameLen
+								- dstPort - typeLen + typeLenDiff);
 						System.arraycopy(buffer, indexCont + ProtocolConstants2.rangeHeader.length, frameBuffer, dstPort, typeLen);
 
 						frameLen += typeLenDiff;

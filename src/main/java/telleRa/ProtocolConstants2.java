@@ -41,11 +41,9 @@ public class ProtocolConstants2 {
 			if (path != null) {
 				File f = new File(path);
 				if (f.exists()) {
-					// Only the modification time is compared, not the path. A different file with
-					// the same timestamp keeps the old cached data.
-					if (f.lastModified() == lastModified) return;//不需要重新加载
-					lastModified = f.lastModified();
+					if (path.equals(lastFilePath) && f.lastModified() == lastModified) return;//不需要重新加载
 					cachedData = NetUtil.getDataFromFile(path, 0);
+					lastModified = f.lastModified();
 					lastFilePath = path;
 					return;
 				}

@@ -23,9 +23,8 @@ public class RoomIdLog {
 		{
 			// reset mapping
 			roomIdMap.clear();
-			try
+			try (BufferedReader buf = new BufferedReader(new FileReader(file)))
 			{
-				BufferedReader buf = new BufferedReader(new FileReader(file));
 				for (String sz; (sz = buf.readLine()) != null;)
 				{
 					StringTokenizer st = new StringTokenizer(sz, ",");
@@ -36,7 +35,6 @@ public class RoomIdLog {
 						roomIdMap.put(id, roomId);
 					}
 				}
-				buf.close();
 			}
 			catch (Exception e)
 			{
@@ -51,10 +49,9 @@ public class RoomIdLog {
 		{
 			try
 			{
-				// The file is opened without append mode, so the first write after loadRoomIds or
-				// closeRoomLog starts the file over.
+				// The file is opened in append mode, so the ids that loadRoomIds read stay in it.
 				if (roomLogCSV == null)
-					roomLogCSV = new FileOutputStream("logs/xmppRoomID");
+					roomLogCSV = new FileOutputStream("logs/xmppRoomID", true);
 				roomLogCSV.write(',' == ',' ? id.getBytes() : id.getBytes());
 				roomLogCSV.write(',');
 				roomLogCSV.write(roomId.getBytes());

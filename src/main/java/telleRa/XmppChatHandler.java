@@ -13,6 +13,7 @@ import java.util.HashMap;
 import java.util.Iterator;
 import java.util.List;
 import java.util.StringTokenizer;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 
@@ -70,7 +71,7 @@ public class XmppChatHandler extends ScenarioRunner {
     /**
      * Keyed by the remote user part without domain.
      */
-    public HashMap<String, Chat> chats = new HashMap<String, Chat>();
+    public ConcurrentHashMap<String, Chat> chats = new ConcurrentHashMap<String, Chat>();
     public HashMap<String, MultiUserChat> rooms = new HashMap<String, MultiUserChat>();
     LinkedBlockingQueue<Message> messageQueue = null;
     /**
@@ -881,6 +882,7 @@ public class XmppChatHandler extends ScenarioRunner {
                 connection2.removePacketListener(packetListener);
             } catch (Exception e) {
             }
+            packetListener = null;
         } // end of if ()
 
         try {
@@ -889,6 +891,9 @@ public class XmppChatHandler extends ScenarioRunner {
         }
 
         connection2 = null;
+        // chats and rooms belong to the closed connection
+        chats.clear();
+        rooms.clear();
     }
 
     public List<RosterGroup> listGroups() {
@@ -1784,7 +1789,7 @@ public class XmppChatHandler extends ScenarioRunner {
                     // roomUser lists members separated by "," or ";". Each member is written as
                     // name@service/resource, where the resource drops a leading "+". For example,
                     // "+100" becomes "+100@service/100".
-                    StringTokenizer st = new StringTokenizer(users, ",;");
+                    StringTokenizer st = new StringTokenizer(users == null ? "" : users, ",;");
                     StringBuilder queryBuilder = new StringBuilder(320 + st.countTokens() * 60);
                     queryBuilder.append("<query xmlns=\"createroom\">");
                     queryBuilder.append("<x xmlns='jabber:x:data' type='submit'>")
@@ -1818,13 +1823,15 @@ public class XmppChatHandler extends ScenarioRunner {
         iq.setTo("conference." + getConnection().getServiceName());
         iq.setType(IQ.Type.SET);
         String packetId = iq.getPacketID();
-        // One packet listener serves all create-room requests. Reusing it only retargets idFilter
-        // to the id of this IQ.
+        // One packet listener serves all create-room requests of a connection. Reusing it retargets
+        // idFilter to the id of this IQ and forgets the last room id.
         if (packetListener == null) {
             packetListener = new XmppPacketListener(this, getConnection(), packetId, connection.getLogKey());
             getConnection().addPacketListener(packetListener, new PacketTypeFilter(Packet.class));
         } else {
             packetListener.idFilter = packetId;
+            packetListener.done = false;
+            packetListener.receivedValue = null;
         }
         getConnection().sendPacket(iq);
         // Waits up to 60 seconds, checking every 50 ms, for the listener to report a reply.

@@ -62,8 +62,8 @@ public class XmppPacketListener implements PacketListener {
                 PetLogger.sendFrameSimple(3, this.logKey, "do receive IQ:".getBytes());
                 PetLogger.sendFrameSimple(3, this.logKey, xml.getBytes());
             }
-            // An empty idFilter gives indexOf 0 here, so it never matches an IQ.
-            if (xml.indexOf(this.idFilter) > 0) {
+            // An empty idFilter gives indexOf 0 here, so it never matches an IQ; an error reply gives no value.
+            if (xml.indexOf(this.idFilter) > 0 && ((IQ) p).getType() != IQ.Type.ERROR) {
                 int k = xml.indexOf(">");
                 if (k > 0) {
                     // Takes the text after the first two tags: "<iq id='x'><v>42</v></iq>" gives
@@ -92,9 +92,8 @@ public class XmppPacketListener implements PacketListener {
             if (this.pendingPackets.size() > 0) {
                 packet = this.pendingPackets.poll();
             } else {
-                // The blocking poll truncates the timeout to whole seconds, so 0.5 returns null at
-                // once on an empty queue.
-                packet = this.pendingPackets.poll((long) timeoutSeconds, TimeUnit.SECONDS);
+                // The blocking poll waits only for what is left of the timeout.
+                packet = this.pendingPackets.poll(deadline - System.currentTimeMillis(), TimeUnit.MILLISECONDS);
             }
             if (packet == null)
                 return null;

@@ -131,18 +131,29 @@ public class RtspSipRunnerTest {
 		}
 	}
 
-	/** An MSRP sender: reads the receiver's SEND, answers it and writes chunks in one write; keeps the 200 OKs. */
+	/**
+	 * An MSRP sender: reads the receiver's SEND, answers it and writes chunks in one write, an
+	 * empty chunk a pause of 2.5 s between two writes; keeps the 200 OKs until the receiver closes.
+	 */
 	static ServerSocket msrpSender(List<String> acks, String peerPath, String... chunks) throws Exception {
 		ServerSocket server = new ServerSocket(0, 1, RawScenarioRunnerTest.LOOPBACK);
 		new Thread(() -> {
 			try (Socket s = server.accept()) {
 				String send = readFrame(s.getInputStream()), id = send.split(" ")[1], own = send.split("From-Path: ")[1].split("\r\n")[0];
 				StringBuilder out = new StringBuilder("MSRP " + id + " 200 OK\r\nTo-Path: " + own + "\r\nFrom-Path: " + peerPath + "\r\n-------" + id + "$\r\n");
-				for (String chunk : chunks)
+				for (String chunk : chunks) {
+					if (chunk.isEmpty()) {
+						s.getOutputStream().write(out.toString().getBytes());
+						out.setLength(0);
+						Thread.sleep(2500);
+					}
 					out.append(chunk.replace("{own}", own));
+				}
 				s.getOutputStream().write(out.toString().getBytes());
 				for (String chunk : chunks)
-					acks.add(readFrame(s.getInputStream()));
+					if (!chunk.isEmpty())
+						acks.add(readFrame(s.getInputStream()));
+				s.getInputStream().read();
 			} catch (Exception e) {
 			}
 		}).start();
@@ -194,6 +205,28 @@ public class RtspSipRunnerTest {
 			assertEquals(3, runner.records.get(1).status);
 		} finally {
 			new File("logs/msrpTest.txt").delete();
+		}
+	}
+
+	/**
+	 * messageRule 2,4: the receiver waits 4 s for each of two more messages; the first comes
+	 * after 2.5 s, its 200 OK with its own Byte-Range, and the missing second ends the session.
+	 */
+	@Test(timeout = 30000)
+	public void msrpReceiverWaitsForTheMessagesOfItsRule() throws Exception {
+		List<String> acks = new Vector<String>();
+		String peer = "msrp://127.0.0.1:%d/peerSession42;tcp";
+		try (ServerSocket server = msrpSender(acks, peer, chunk("a1", peer, "1-12/12", "hello, world", '$'), "", chunk("b2", peer, "1-2/2", "ok", '$'))) {
+			SipScenarioRunner runner = new SipScenarioRunner();
+			runner.connection = new SharedSocketSession(0, 0, 0, false);
+			runner.variables = runner.connection.headers;
+			runner.variables.put("messageRule", "2,4");
+			runner.lastSentBytes = "INVITE\r\n\r\nv=0\r\na=path:msrp://127.0.0.1:2855/ownSession7;tcp\r\n".getBytes();
+			runner.startMsrp(new ScanSettings(), "SIP/2.0 200 OK\r\n\r\nv=0\r\na=path:" + String.format(peer, server.getLocalPort()) + "\r\n",
+					new String(runner.lastSentBytes));
+			runner.awaitMsrp();
+			assertEquals(acks.toString(), 2, acks.size());
+			assertTrue(acks.get(1), acks.get(1).startsWith("MSRP b2 200 OK") && acks.get(1).contains("\r\nByte-Range: 1-2/2\r\n"));
 		}
 	}
 }

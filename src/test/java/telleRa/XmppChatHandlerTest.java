@@ -72,6 +72,7 @@ public class XmppChatHandlerTest {
 		return runner;
 	}
 
+	/** After a logout and a new login the room is entered again and the room and chat go over the new connection. */
 	@Test
 	public void registersLogsInChatsEntersARoomAndLogsOut() {
 		String user = "u" + System.nanoTime();
@@ -84,13 +85,33 @@ public class XmppChatHandlerTest {
 				request(21, "r{username}", null),
 				request(22, "to the room", "r{username}"),
 				receive(1, "to the room"),
+				request(9, null, null),
+				request(0, null, null),
+				request(21, "r{username}", null),
+				request(22, "back in the room", "r{username}"),
+				receive(1, "back in the room"),
+				request(1, "hello again", null),
+				receive(0, "hello again"),
 				request(9, null, null));
 		assertEquals(0, runner.state);
 		assertTrue(runner.finished);
-		assertEquals(8, records.size());
+		assertEquals(15, records.size());
 		for (EncodedRecord record : records)
 			assertEquals(0, record.status);
 		assertEquals(null, runner.connection2);
+	}
+
+	/** A room id stored during a run goes after those that the run loaded from logs/xmppRoomID. */
+	@Test
+	public void aStoredRoomIdKeepsTheLoadedOnes() throws Exception {
+		new File("logs").mkdirs();
+		Files.write(Paths.get("logs/xmppRoomID"), "a,r1\r\n".getBytes());
+		RoomIdLog.loadRoomIds();
+		RoomIdLog.appendRoomId("b", "r2");
+		RoomIdLog.loadRoomIds();
+		new File("logs/xmppRoomID").delete();
+		assertEquals("r1", RoomIdLog.roomIdMap.get("a"));
+		assertEquals("r2", RoomIdLog.roomIdMap.get("b"));
 	}
 
 	@Test
