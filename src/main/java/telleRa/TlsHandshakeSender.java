@@ -184,7 +184,7 @@ public class TlsHandshakeSender {
                 int extra = 0;
                 if( state.version >= 2 && state.algorithm.indexOf( "CBC" ) >= 0 ) {
                     extra = 16;
-                    if (state.algorithm.indexOf( "DESede" ) >=0)
+                    if (state.algorithm.indexOf( "DES" ) >=0)
                     	extra = 8;
                 }
                 //now encrypt the fragment
@@ -368,6 +368,7 @@ public class TlsHandshakeSender {
            if( state.certificateRequested && state.certRequest != null ){
  	    		if (TlsUtil.x509KeyManager==null){
  	    			  PetLogger.sendFrameSimple(0,state.getKeyTag(), "can't get client Certificate,make sure add Certificate!".getBytes());
+ 	    			  this.writeHandshake( 11, new CertificateChainEncoder( null ).encode() );
  	    		}else{
  	    	    	X509Certificate[] certs = null;
 	    		 	String alias = TlsUtil.x509KeyManager.chooseClientAlias(state.certRequest.getKeyTypes(), state.certRequest.issuers, null);
@@ -490,7 +491,7 @@ public class TlsHandshakeSender {
             } 
 
             // send CertificateVerify when a client certificate was sent
-            if( state.clientCertChain != null ){
+            if( state.clientCertChain != null && state.clientCertChain.certs != null ){
             	    CertificateVerifyBuilder verifyBuilder = new CertificateVerifyBuilder(state.keyExchange);
    	                verifyBuilder.setPrivateKey( clientKey);
  	                if (state.keyExchange.startsWith( "RSA" ) || state.keyExchange.startsWith( "DHE_RSA" )) {

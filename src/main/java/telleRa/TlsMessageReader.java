@@ -2,7 +2,9 @@ package telleRa;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
+import java.security.MessageDigest;
 import java.security.cert.X509Certificate;
+import java.util.Arrays;
 
 import javax.crypto.Cipher;
 
@@ -229,6 +231,7 @@ public class TlsMessageReader
                 catch (Exception e)
                 {
                     PetLogger.logErrorWithException(getLogTag(), "sendClientHandshakes():3:" + e.getMessage(), e);
+                    return null;
                 }
                 // reset the read sequence number
                 sequenceNumber = 0;
@@ -242,12 +245,13 @@ public class TlsMessageReader
                 decryptedPayload = payload;
             else
             {
-                decrypt2(payload, 0, len, payload);
+                if (decrypt2(payload, 0, len, payload) <= 0)
+                    return null;
                 int firstindex = 0;
                 if (state.version >= 2 && state.algorithm.indexOf("CBC") >= 0)
                 {
                     firstindex = 16;
-                    if (state.algorithm.indexOf("DESede") >= 0)
+                    if (state.algorithm.indexOf("DES") >= 0)
                         firstindex = 8;
                 }
                 int appDataLen = 40;
@@ -271,6 +275,17 @@ public class TlsMessageReader
                 }
                 decryptedPayload = new byte[appDataLen];
                 System.arraycopy(payload, firstindex, decryptedPayload, 0, decryptedPayload.length);
+                // the MAC that follows the data must be the server's for this record
+                byte[] mac = state.version == 0
+                        ? TlsUtil.computeRecordMac(state.useMd5, state.md5Digest, state.sha1Digest, type, payload, firstindex, appDataLen, state.serverMac, sequenceNumber)
+                        : TlsUtil.computeTlsMac(state.version, state.useMd5, state.md5Digest, (state.version == 3 && state.keyBitLength != 128) ? MessageDigest.getInstance("SHA-256") : state.sha1Digest,
+                                                type, payload, firstindex, appDataLen, state.serverMac, sequenceNumber, state.keyBitLength);
+                sequenceNumber++;
+                if (!MessageDigest.isEqual(mac, Arrays.copyOfRange(payload, firstindex + appDataLen, firstindex + appDataLen + state.macLength)))
+                {
+                    PetLogger.sendFrameSimple(1, state.getKeyTag(), "bad_record_mac".getBytes());
+                    return null;
+                }
             }
             if (type == 21)
             {
@@ -487,6 +502,7 @@ public class TlsMessageReader
             int currentState = 0;
             while (true)
             {
+                int recordStart = readPos;
                 if (currentState == 0)
                 {
                     recordEndPosition = 5;
@@ -505,10 +521,7 @@ public class TlsMessageReader
                 // incomplete record: keep the unread bytes for the next call
                 if (recordBytes == null)
                 {
-                    if (readPos >= 5)
-                    {
-                        readPos = readPos - 5;
-                    }
+                    readPos = recordStart;
                     // 没读到数据
                     if(readPos == 0)
                     {
@@ -1048,14 +1061,15 @@ public class TlsMessageReader
                     {
                         if (readPos >= bbActive.length)
                         {
+                            resetPending();
                             return 0;
                         }
                         tableStartPosition = readPos;
                     }
-                    else if (readPos > recordEndPosition)
+                    else if (readPos > recordEndPosition + tableStartPosition)
                     {
                         currentState = 1;
-                        readPos = recordEndPosition;
+                        readPos = recordEndPosition + tableStartPosition;
                     }
                 }
             }

@@ -16,8 +16,14 @@ import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.nio.file.Files;
+import java.security.KeyStore;
+import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.List;
 import java.util.stream.Collectors;
+
+import javax.net.ssl.KeyManagerFactory;
+import javax.net.ssl.X509KeyManager;
 
 import org.junit.After;
 import org.junit.BeforeClass;
@@ -40,13 +46,15 @@ public class TlsEngineTest {
     }
 
     /** Starts the server (-rev: it sends each line back reversed; -WWW: it serves files) and returns its port. */
-    int startServer(String cipher, String version, String mode) throws Exception {
+    int startServer(String cipher, String version, String... mode) throws Exception {
         int port;
         try (ServerSocket s = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
             port = s.getLocalPort();
         }
-        server = new ProcessBuilder("openssl", "s_server", "-accept", "127.0.0.1:" + port, "-cert", "cert.pem",
-                "-key", "key.pem", "-cipher", cipher, version, mode, "-naccept", "1")
+        List<String> command = new ArrayList<>(List.of("openssl", "s_server", "-accept", "127.0.0.1:" + port, "-cert", "cert.pem",
+                "-key", "key.pem", "-cipher", cipher, version, "-naccept", "1"));
+        command.addAll(List.of(mode));
+        server = new ProcessBuilder(command)
                 .directory(dir).redirectErrorStream(true).start();
         serverOutput = new BufferedReader(new InputStreamReader(server.getInputStream()));
         for (String line = ""; !line.equals("ACCEPT"); line = serverOutput.readLine()) {
@@ -58,6 +66,7 @@ public class TlsEngineTest {
     @After
     public void stopServer() {
         server.destroy();
+        TlsUtil.x509KeyManager = null;
     }
 
     /** Feeds what the server sends to the reader until it reports a complete step (-1) or the server closes. */
@@ -127,6 +136,63 @@ public class TlsEngineTest {
         String text = got.toString("ISO-8859-1");
         assertTrue(text, text.startsWith("HTTP/1.0 200 ok\r\n"));
         assertArrayEquals(page, Arrays.copyOfRange(got.toByteArray(), text.indexOf("\r\n\r\n") + 4, got.size()));
+    }
+
+    /** The server asks for a client certificate (-verify 1) and the key manager has none: an empty chain, no CertificateVerify. */
+    @Test
+    public void certificateRequestWithoutClientCertificate() throws Exception {
+        int port = startServer("AES128-SHA:@SECLEVEL=0", "-tls1", "-rev", "-verify", "1");
+        KeyStore none = KeyStore.getInstance("PKCS12");
+        none.load(null, null);
+        KeyManagerFactory factory = KeyManagerFactory.getInstance("SunX509");
+        factory.init(none, new char[0]);
+        TlsUtil.x509KeyManager = (X509KeyManager) factory.getKeyManagers()[0];
+        CipherContext ctx = new CipherContext("127.0.0.1", String.valueOf(port), 3, 1);
+        try (Socket socket = new Socket("127.0.0.1", port)) {
+            socket.setSoTimeout(10000);
+            socket.getOutputStream().write(ctx.handshakeSender.sendClientHello(1, new byte[] {0x00, 0x2F}));
+            assertEquals(-1, receive(socket.getInputStream(), ctx));
+            socket.getOutputStream().write(ctx.handshakeSender.sendFinished());
+            assertEquals(-1, receive(socket.getInputStream(), ctx));
+            assertFalse(ctx.handshaking);
+        }
+    }
+
+    /**
+     * The server's first flight (ServerHello, Certificate, CertificateRequest, ServerHelloDone) with the last two
+     * messages in one record, read in three pieces: 2 bytes, the rest of the ServerHello, the rest. No key manager:
+     * the client answers the request with an empty chain.
+     */
+    @Test
+    public void serverFlightInOtherRecordsAndPieces() throws Exception {
+        int port = startServer("AES128-SHA:@SECLEVEL=0", "-tls1", "-rev", "-verify", "1");
+        CipherContext ctx = new CipherContext("127.0.0.1", String.valueOf(port), 3, 1);
+        try (Socket socket = new Socket("127.0.0.1", port)) {
+            socket.setSoTimeout(10000);
+            InputStream in = socket.getInputStream();
+            socket.getOutputStream().write(ctx.handshakeSender.sendClientHello(1, new byte[] {0x00, 0x2F}));
+            ByteArrayOutputStream flight = new ByteArrayOutputStream();
+            byte[] buf = new byte[16384];
+            while (flight.size() < 9 || flight.toByteArray()[flight.size() - 4] != 14) {
+                flight.write(buf, 0, in.read(buf));
+            }
+            byte[] f = flight.toByteArray();
+            int hello = 5 + ((f[3] & 0xff) << 8 | f[4] & 0xff);
+            int cert = hello + 5 + ((f[hello + 3] & 0xff) << 8 | f[hello + 4] & 0xff);
+            int request = f.length - cert - 5 - 9;
+            ByteArrayOutputStream b = new ByteArrayOutputStream();
+            b.write(f, 0, cert);
+            b.write(new byte[] {22, 3, 1, (byte) ((request + 4) >> 8), (byte) (request + 4)});
+            b.write(f, cert + 5, request);
+            b.write(f, f.length - 4, 4);
+            byte[] p = b.toByteArray();
+            ctx.messageReader.readServerHandshakes(Arrays.copyOfRange(p, 0, 2), 0);
+            ctx.messageReader.readServerHandshakes(Arrays.copyOfRange(p, 2, hello), 0);
+            assertEquals(-1, ctx.messageReader.readServerHandshakes(Arrays.copyOfRange(p, hello, p.length), 0));
+            socket.getOutputStream().write(ctx.handshakeSender.sendFinished());
+            assertEquals(-1, receive(in, ctx));
+            assertFalse(ctx.handshaking);
+        }
     }
 
     @Test
